@@ -1633,7 +1633,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
         String location = TLocations.getID((String) getstaff_location.getSelectionModel().getSelectedItem().toString());
         ObservableList<TEntry> entries = null;
-        ObservableList<TUser> usersInLocation;
+        ObservableList<TEntry> usersInLocation;
         if(getstaff_department.getSelectionModel().getSelectedIndex()==-1 || getstaff_department.getSelectionModel().getSelectedIndex()==0)
             usersInLocation = DBUtils.getUsersInLocation(location).filtered(p-> !p.getUser_name().equals("? изтрит"));
         else{

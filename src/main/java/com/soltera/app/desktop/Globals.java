@@ -72,7 +72,7 @@ public class Globals {
         public static final int MINIMUM_HOURS = 4;
         
         //e-mail send to admin about all activity in the program        
-        static String MAIL = "notify@company.example";
+        static String MAIL = "notify@corp.test";
         
         //AUTOSAP
         public static final String MARKER = "<<";

@@ -31,7 +31,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
             fingerprintSensorSerialPort.writeBytes(command, command.length);
             byte [] response = new byte [REGULAR_PACKET_LENGTH];
 
-            int numRead = fingerprintSensorSerialPort.readBytes(response, (long) REGULAR_PACKET_LENGTH);        
+            int numRead = fingerprintSensorSerialPort.readBytes(response, REGULAR_PACKET_LENGTH);        
             
             if(numRead <  REGULAR_PACKET_LENGTH)
             {
@@ -293,7 +293,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 port.writeBytes(command, command.length);
                 byte [] response = new byte [REGULAR_PACKET_LENGTH];
 
-                int numRead = port.readBytes(response, (long) REGULAR_PACKET_LENGTH);
+                int numRead = port.readBytes(response, REGULAR_PACKET_LENGTH);
 
                 // The probe port is always closed before its reply is checked, so ports that do
                 // not answer are left closed.

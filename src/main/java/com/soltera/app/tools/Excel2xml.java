@@ -17,6 +17,9 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
+import com.soltera.app.desktop.CellStyles;
+import com.soltera.app.desktop.ExcelUtils;
+
 /**
  * Reads the first sheet of ./translations.xls. Row 0 holds language names and row 1 short names,
  * from column 1. From row 2, column 0 holds the key and each language column holds its

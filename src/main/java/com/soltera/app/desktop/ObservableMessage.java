@@ -1,0 +1,8 @@
+package com.soltera.app.desktop;
+
+/**
+ * A message that listeners can watch.
+ */
+public class ObservableMessage {
+
+}

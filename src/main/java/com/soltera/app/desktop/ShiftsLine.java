@@ -1,0 +1,8 @@
+package com.soltera.app.desktop;
+
+/**
+ * One user's line of shifts for the shifts export.
+ */
+public class ShiftsLine {
+
+}

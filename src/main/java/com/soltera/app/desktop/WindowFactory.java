@@ -1,0 +1,42 @@
+package com.soltera.app.desktop;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+/**
+ * Opens an FXML view of this package in a new window of the given title and size. Each call opens
+ * another window.
+ */
+public class WindowFactory {
+    private static WindowFactory wf = null;
+
+    private WindowFactory() {}
+
+    public static WindowFactory getInstance() {
+        if (wf == null) {
+            wf = new WindowFactory();
+        }
+        return wf;
+    }
+
+    public void createWindow(String fxml, String title, int width, int height) {
+        try {
+            FXMLLoader fxmlLoader = new FXMLLoader();
+            fxmlLoader.setLocation(getClass().getResource(fxml));
+            Scene scene = new Scene((Parent) fxmlLoader.load(), width, height);
+            Stage stage = new Stage();
+            stage.setTitle(title);
+            stage.setScene(scene);
+            stage.show();
+        } catch (IOException e) {
+            Logger logger = Logger.getLogger(getClass().getName());
+            logger.log(Level.SEVERE, "Failed to create new Window.", e);
+        }
+    }
+}
