@@ -2995,6 +2995,12 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
                         }
                         if (tries > 0){
                             fpSerialControlAFM31.enrollInBuffer();
+                            if(fpSerialControlAFM31.getTemplate().length()>900){
+                                Platform.runLater(() -> {
+                                    control.closeWindow();
+                                    enableAssignTemplate(fpSerialControlAFM31.getTemplate());
+                                });
+                            }
                             control.setText(LangTranslator.translate("Template_saved"));
                             System.out.println("Generated template " + fpSerialControlAFM31.getTemplate());
                         }else{
@@ -3008,12 +3014,6 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
                          control.setText("Sensor port closed!");
                     }
                     enroll_btn_local.disableProperty().set(false);
-                    if(fpSerialControlAFM31.getTemplate().length()>900){
-                        Platform.runLater(() -> {
-                            control.closeWindow();
-                            enableAssignTemplate(fpSerialControlAFM31.getTemplate());
-                        });
-                    }          
                     
                     return null;
                 }

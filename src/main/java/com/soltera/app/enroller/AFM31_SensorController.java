@@ -242,8 +242,8 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     private final HashMap <Integer,String> errorCodeMessages = new HashMap<>();
     
     /**
-     * "x" means no template has been read yet. enrollInBuffer overwrites it with the hex template,
-     * or with "x" again if the download fails.
+     * "x" means no template has been read. enrollInBuffer resets it to "x" and then sets the hex
+     * template, or "x" again if the download fails.
      */
     private String template = "x";
     
@@ -274,6 +274,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
       * there. Returns false if no port answers.
       */
      public boolean discoverFingerprintSensor(){
+        if (fingerprintSensorSerialPort != null) fingerprintSensorSerialPort.closePort();
          
         SerialPort[] ports = SerialPort.getCommPorts();
         
@@ -741,10 +742,11 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     /**
      * Performs the same three-capture loop as enrollAndStore but never touches flash slots. After
      * the merge it downloads buffer 0 into template. If the 10 rounds run out first, template is
-     * left unchanged.
+     * "x".
      */
     public int enrollInBuffer()
     {
+        template = "x";
         int status = SUCCESS;
         int fingerEnrollCount = 3;
 

@@ -129,6 +129,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
     }
 
     public boolean discoverFingerprintSensor() {
+        if (fingerprintSensorSerialPort != null) fingerprintSensorSerialPort.closePort();
         boolean isSensorPortOpened = false;
         SerialPort comPorts[] = SerialPort.getCommPorts();
 
@@ -174,7 +175,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                          UART_GENERIC_WRITE_TIMEOUT);
                         fingerprintSensorSerialPort.openPort();
                         // The first matching port wins. With no ports or no match the method
-                        // returns false and the port field is left as it was.
+                        // returns false and the port field keeps its old port, now closed.
                         break;
 
                     }

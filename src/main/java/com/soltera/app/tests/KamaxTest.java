@@ -22,7 +22,7 @@ public class KamaxTest {
         Globals.init();
         String year = "2021";
         int mnt = 2;
-        String imputFile = "C:\\Users\\user\\Desktop\\Client_Смени.xls";
+        String imputFile = args.length > 0 ? args[0] : "C:\\Users\\user\\Desktop\\Client_Смени.xls";
         List<UserWorkPlan> importedList = ImportShifts.readdata(imputFile);
 
         // Stores the imported plans for month 2 of 2021. The month is passed as an int and the

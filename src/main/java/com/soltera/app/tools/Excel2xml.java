@@ -110,7 +110,7 @@ public class Excel2xml {
 			f.createNewFile();
 			// false overwrites any earlier output.
 			DataOutputStream outstream = new DataOutputStream(new FileOutputStream(f, false));
-			byte[] body = xmlString.getBytes();
+			byte[] body = xmlString.getBytes("UTF-8");
 			outstream.write(body);
 			outstream.close();
 		} catch (IOException ex) {
