@@ -1,0 +1,112 @@
+package com.soltera.app.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Start: login window, main window with the broker lamp, and the settings editor. */
+class StartTest extends UiTest {
+
+    static final Path SETTINGS = Path.of("encfg.ini");
+
+    @BeforeAll
+    static void data() throws Exception {
+        resetDatabase();
+    }
+
+    @Test
+    void seededAdministratorOpensMainWindowConnected() throws Exception {
+        assertNotNull(login("admin", "admin"));
+        TabPane tabs = find("#tab_pane");
+        MenuBar menus = find("#upMenu");
+        assertEquals(List.of("event_tab", "online_tab", "export_tab", "enroll_tab", "devices_tab", "asign_tab",
+                "indevices_tab", "admins_tab", "groups_tab", "tab_chanes"),
+                fx(() -> tabs.getTabs().stream().map(t -> t.getId()).collect(Collectors.toList())));
+        assertEquals(List.of("h_guests", "m_employees", "m_locations", "m_exports", "m_setings", "m_connection",
+                "m_help"), fx(() -> menus.getMenus().stream().filter(m -> m.isVisible()).map(m -> m.getId())
+                        .collect(Collectors.toList())));
+        assertEquals(Color.GREEN, ((Circle) find("#circle")).getFill());
+        assertTrue(FXMLTehnopolisController.getMqtt().isConnected());
+    }
+
+    @Test
+    void wrongPasswordWarnsAndEmptiesBothFields() throws Exception {
+        assertNull(login("admin", "wrong"));
+        assertEquals(LangTranslator.translate("Wrong_username_password"), dialog());
+        assertEquals("", ((TextField) find("#email_tf")).getText());
+        assertEquals("", ((TextField) find("#password_tf")).getText());
+    }
+
+    @Test
+    void editorReadsAndSavesTheSettingsForTheNextStart() throws Exception {
+        byte[] original = Files.readAllBytes(SETTINGS);
+        String company = "Acme " + System.nanoTime();
+        try {
+            Parent editor = openEditor(Globals.MAIL);
+            TextArea text = find(editor, "#txt_field");
+            run(() -> button(editor, "Read").fire());
+            assertTrue(text.getText().contains("\nDB_LOCATION=//"), text.getText());
+            run(() -> {
+                text.setText(text.getText().replaceAll("(?m)^COMPANY=.*$", "COMPANY=" + company));
+                button(editor, "Save").fire();
+            });
+            assertEquals("File saved!", dialog());
+            startProgram();
+            assertEquals(company, Globals.COMPANY);
+        } finally {
+            Files.write(SETTINGS, original);
+            Globals.init();
+        }
+    }
+
+    @Test
+    void editorRefusesASecretOfOtherLength() throws Exception {
+        byte[] original = Files.readAllBytes(SETTINGS);
+        Parent editor = openEditor("short");
+        run(() -> button(editor, "Read").fire());
+        assertEquals("Too short secret!", dialog());
+        run(() -> button(editor, "Save").fire());
+        assertEquals("Too short secret!", dialog());
+        run(() -> {
+            ((TextField) find(editor, "#pass")).setText(Globals.MAIL + "x");
+            button(editor, "Read").fire();
+        });
+        assertEquals("Too long secret!", dialog());
+        assertEquals("", ((TextArea) find(editor, "#txt_field")).getText());
+        assertArrayEquals(original, Files.readAllBytes(SETTINGS));
+    }
+
+    /** Opens the editor through the login view's configuration link and types the secret. */
+    static Parent openEditor(String secret) throws Exception {
+        startProgram();
+        run(() -> ((Hyperlink) find(".hyperlink")).fire());
+        Parent editor = window("Edit configuration file");
+        run(() -> ((TextField) find(editor, "#pass")).setText(secret));
+        return editor;
+    }
+
+    static Button button(Parent root, String text) {
+        return (Button) root.lookupAll(".button").stream()
+                .filter(n -> text.equals(((Button) n).getText())).findFirst().get();
+    }
+}
