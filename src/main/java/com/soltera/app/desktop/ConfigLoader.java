@@ -264,10 +264,11 @@ public class ConfigLoader {
    }
 
    /**
-    * Reads fixed character positions: begin hour 0-1, end hour 3-4, begin minutes 6-7, end minutes
-    * 9-10, and rest minutes 12-13 when the text is longer than 13. For example, "08:17:00:30:45"
-    * gives begin 08:00, end 17:30, rest 45. The separator characters are not checked, and text
-    * shorter than 11 characters throws.
+    * Reads fixed character positions of the text Shift.forSave writes, "hh:mm hh:mm rr": begin hour
+    * 0-1, begin minutes 3-4, end hour 6-7, end minutes 9-10, and rest minutes 12-13 when the text
+    * is longer than 13. The local names below follow another order, which the argument order of
+    * the Shift call undoes: "08:00 17:30 45" gives begin 08:00, end 17:30, rest 45. The separator
+    * characters are not checked, and text shorter than 11 characters throws.
     */
    private static void addShift(int num, String shift) {
        String begin_hour = shift.substring(0, 2);

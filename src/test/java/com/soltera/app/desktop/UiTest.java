@@ -3,6 +3,8 @@ package com.soltera.app.desktop;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,10 @@ public abstract class UiTest {
     /** Starts the program on a fresh stage: the login view. */
     static void startProgram() throws Exception {
         closeOtherWindows();
+        if (app != null && app.tcontroller != null) {
+            // the main view shown before stops taking the broker's messages, as when its program closes
+            app.tcontroller.secureConnection.diconnect();
+        }
         run(() -> {
             try {
                 app = new FPManagement();
@@ -161,6 +167,43 @@ public abstract class UiTest {
                 }
             }
         });
+    }
+
+    /**
+     * Answers the file dialog of a FileChooser (a GTK window the toolkit can't reach) as a person
+     * would: waits for the window titled title, types path into it and presses Return until it
+     * closes. Call it from the test thread after starting the handler with later.
+     */
+    static void fileDialog(String title, String path) throws Exception {
+        String name = "^" + title + "$";
+        String window = xdotool("search", "--sync", "--onlyvisible", "--name", name).split("\n")[0];
+        xdotool("windowfocus", "--sync", window);
+        // Ctrl+L opens the location field in both kinds of dialog
+        xdotool("key", "ctrl+l");
+        Thread.sleep(500);
+        xdotool("key", "ctrl+a");
+        xdotool("type", "--delay", "20", path);
+        // the first Return may only close the completion popup
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(1000);
+            if (xdotool("search", "--onlyvisible", "--name", name).isEmpty()) {
+                return;
+            }
+            xdotool("key", "Return");
+        }
+        xdotool("key", "Escape");
+        throw new AssertionError("file dialog " + title + " still open");
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+            p.destroy();
+            throw new AssertionError("no answer from " + command);
+        }
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 
     /** Runs SQL on the program's own connection. */
