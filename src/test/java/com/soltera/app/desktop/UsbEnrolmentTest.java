@@ -85,11 +85,13 @@ class UsbEnrolmentTest extends UiTest {
         for (int i = 0; i < 100 && fx(() -> find("#enroll_btn_local").isDisabled()); i++) {
             Thread.sleep(100);
         }
+        Thread.sleep(1000);   // what the scan hands to the FX thread once it ends
         settle();
         assertEquals(List.of(1, 2), fingers());
     }
 
     void enrolTwoFingersThenRefuseOne(String kind) throws Exception {
+        closeOtherWindows();
         sql("DELETE FROM templates");
         sensor = new ProcessBuilder("/usr/bin/python3", "stubs/sensor.py", kind)
                 .directory(new File(System.getProperty("basedir", "."))).redirectError(Redirect.DISCARD).start();

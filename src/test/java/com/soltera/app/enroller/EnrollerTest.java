@@ -3,10 +3,8 @@ package com.soltera.app.enroller;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.lang.ProcessBuilder.Redirect;
 
 import org.junit.jupiter.api.Test;
@@ -18,19 +16,21 @@ class EnrollerTest {
     @Test
     @Timeout(60)
     void printsTheTemplateReadFromTheSensor() throws Exception {
+        File root = new File(System.getProperty("basedir", "."));
         Process sensor = new ProcessBuilder("/usr/bin/python3", "stubs/sensor.py", "AFM31")
-                .directory(new File(System.getProperty("basedir", "."))).redirectError(Redirect.DISCARD).start();
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                .directory(root).redirectError(Redirect.DISCARD).start();
+        String out;
         try {
             new BufferedReader(new InputStreamReader(sensor.getInputStream())).readLine();   // the link is made
-            System.setOut(new PrintStream(out, true));
-            Enroller.main(new String[0]);
+            // run from the command line, in a JVM of its own
+            Process enroller = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-cp", System.getProperty("java.class.path"), Enroller.class.getName())
+                    .directory(root).redirectErrorStream(true).start();
+            out = new String(enroller.getInputStream().readAllBytes());
         } finally {
-            System.setOut(console);
             sensor.destroy();
             sensor.waitFor();
         }
-        assertTrue(out.toString().matches("(?s).*\nGenerated template [0-9a-f]{996}\r?\n.*"), out.toString());
+        assertTrue(out.matches("(?s).*\nGenerated template [0-9a-f]{996}\r?\n.*"), out);
     }
 }
