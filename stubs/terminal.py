@@ -120,6 +120,9 @@ class Terminal:
             self.restarting = False
             self.alive()
 
+    def on_subscribe(self, client, userdata, mid, granted_qos):
+        self.log("subscribed")  # tests wait for this line before they send
+
     def on_message(self, client, userdata, msg):
         payload = msg.payload.decode("utf-8", "replace")
         self.log("<- %s %s%s" % (msg.topic, payload, " (retained)" if msg.retain else ""))
@@ -229,6 +232,7 @@ class Terminal:
         self.client.will_set("system", "%s offline" % self.mac, 0, False)
         self.client.on_connect = self.on_connect
         self.client.on_message = self.on_message
+        self.client.on_subscribe = self.on_subscribe
         self.log("terminal %s type=%s ip=%s broker=%s:%d" % (self.mac, self.type, self.ip, host, port))
         self.client.connect(host, port, 60)
         while True:

@@ -59,7 +59,7 @@ public class AdminsGroups {
     }
 
     public static void saveNew(AdminGroup group) {
-        String query = "INSERT INTO admins_group (name,view_entries, edit_pin, enroll_fp, edit_system, view_debug, view_staff, make_exports, manage_admins, make_changes,manage_access) VALUES (\'";
+        String query = "INSERT INTO admins_group (name,view_entries, edit_pin, enroll_fp, edit_system, view_debug, view_staff, make_exports, manage_admins, make_changes,manage_access,view_hours) VALUES (\'";
         query += sqlText(group.getName()) + "\', ";
         query += group.isView_entries() + ",";
         query += group.isEdit_pin() + ",";
@@ -70,7 +70,8 @@ public class AdminsGroups {
         query += group.isMake_exports() + ",";
         query += group.isManage_admins() + ",";
         query += group.isMake_changes() + ",";
-        query += group.isManage_access();
+        query += group.isManage_access() + ",";
+        query += group.isView_hours();
 
         query += ");";
         DBUtils.send(query);

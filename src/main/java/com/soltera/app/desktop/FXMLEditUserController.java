@@ -92,7 +92,7 @@ public class FXMLEditUserController implements Initializable {
 	@Override
 	public void initialize(URL url, ResourceBundle rb) {
 		lb_name.setText(LangTranslator.translate("Name"));
-		lb_status.setText(LangTranslator.translate("Name"));
+		lb_status.setText(LangTranslator.translate("Status"));
 		lb_email.setText(LangTranslator.translate("Email"));
 		lb_phone.setText(LangTranslator.translate("Phone"));
 		lb_address.setText(LangTranslator.translate("Address"));

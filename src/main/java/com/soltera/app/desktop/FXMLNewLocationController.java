@@ -102,6 +102,7 @@ private void deleteLocation( ActionEvent event ) {
 	{
 		TLocations.deleteLocation(location);
 	}
+		TLocations.read();
 		locations_table.setItems(TLocations.getLocations());
 }
 

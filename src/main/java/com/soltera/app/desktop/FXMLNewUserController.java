@@ -209,6 +209,8 @@ public class FXMLNewUserController implements Initializable {
 		} else
 			user.setEndDate("NULL");
 
+		// The checks below see the users as they are now, including the ones just saved.
+		TUsers.readTUsers();
 		// An empty PIN skips the uniqueness check, so several users may have no PIN.
 		if ( (!pin.getText().equals(""))  && TUsers.isPinExist(pin.getText())) {
 			Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("PIN_used_by_another_user"), ButtonType.OK);

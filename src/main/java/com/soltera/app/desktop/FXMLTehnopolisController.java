@@ -487,7 +487,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        int for_delete = ((Device) device_props_Obl.get(index)).getId();
+        int for_delete = ((Device) knownDevices.getItems().get(index)).getId();
 
         Devices.remove(for_delete);
         listDevices(null);
@@ -735,7 +735,9 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
     @FXML
     private void reconnect(ActionEvent event) {
+        Administrator administrator = Globals.ADMINISTRATOR;
         Globals.init();
+        Globals.ADMINISTRATOR = administrator;
     }
 
     void setApp(FPManagement application) {
@@ -2713,7 +2715,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
     @FXML
     private void setAntipass(ActionEvent event) {
         TUserFinger tf = (TUserFinger) users_dbt.getSelectionModel().getSelectedItem();
-        Device dev = Devices.getDevice(devices_dbt.getSelectionModel().getSelectedIndex());
+        Device dev = (Device) devices_dbt.getSelectionModel().getSelectedItem();
 
         String message = "add_antipass/" + tf.getSap();
         try {
@@ -2881,7 +2883,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             System.out.println("problem");
             return;
         }
-        Device device = device_props_Obl.get(index);
+        Device device = (Device) knownDevices.getItems().get(index);
         System.out.println("index:"+index+"  selection:"+device.getMac()+ " type:"+device.getType());
         
         String type = device.getType();

@@ -312,7 +312,7 @@ public class TUsers {
     }
 
     static boolean isIdExist(String ids) {
-        for (TUser user : tusers) {
+        for (TUser user : allusers) {
             if (user.getSap().equals(ids)) {
                 return true;
             }

@@ -1,0 +1,247 @@
+package com.soltera.app.desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The hotel jobs (HOTEL=true, ENERGY=true): pairing door and energy controllers, the rooms' power
+ * window, sending an employee to a room's terminal and powering a device off, with an inside
+ * terminal and two energy relays on the broker.
+ */
+class HotelTest extends UiTest {
+
+    static final String GREEN = "-fx-background-color: #00ff00";
+    static final String RED = "-fx-background-color: #ff0000";
+    static final String TEMPLATE_A = "0a".repeat(498);
+    static final String TEMPLATE_B = "0b".repeat(498);
+
+    static StandIn door;
+    static StandIn relay1;
+    static StandIn relay2;
+
+    @BeforeAll
+    static void start() throws Exception {
+        resetDatabase();
+        door = new StandIn("inside");
+        relay1 = new StandIn("energy");
+        relay2 = new StandIn("energy");
+        sql("INSERT INTO devices (name, ip_address, type, mac, online) VALUES ('Room 101', '10.0.0.7', 'inside', '"
+                + door.mac + "', true), ('Relay 101', '10.0.0.7', 'energy', '" + relay1.mac
+                + "', true), ('Relay 102', '10.0.0.7', 'energy', '" + relay2.mac + "', true)");
+        // the server-side logger keeps what relays report on "room", with the device's name
+        sql("INSERT INTO log (time, topic, message, room) VALUES (now(), 'room', '" + relay1.mac
+                + "/power/on/1741064767000', 'Relay 101')");
+        sql("INSERT INTO t_users (sap, name, loc_number, loc_name, sub_loc_name, status, pin) "
+                + "VALUES (4711, 'Ivan Petrov', 1, 'Office', 'IT', 3, '2580')");
+        sql("INSERT INTO templates (\"user\", finger, template) VALUES (4711, 1, '" + TEMPLATE_A + "'), (4711, 2, '"
+                + TEMPLATE_B + "')");
+        startProgram();
+        // as ConfigLoader sets them when the settings hold HOTEL=true and ENERGY=true
+        Globals.HOTEL = true;
+        Globals.ENERGY = true;
+        run(() -> {
+            ((TextField) find("#email_tf")).setText("admin");
+            ((TextField) find("#password_tf")).setText("admin");
+            ((Button) find("#login_btn")).fire();
+        });
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        door.close();
+        relay1.close();
+        relay2.close();
+    }
+
+    static MenuItem menu(String id) {
+        MenuBar bar = find("#upMenu");
+        return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(m -> id.equals(m.getId())).findFirst().get();
+    }
+
+    static String rows(String query) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (ResultSet rs = Globals.connection.createStatement().executeQuery(query)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                b.append("\n");
+            }
+        }
+        return b.toString();
+    }
+
+    @Test
+    void pairsAreSavedReloadedAndRemoved() throws Exception {
+        assertTrue(fx(() -> menu("m_energy").isVisible()));
+        run(() -> menu("m_energy").fire());
+        Parent w = window(LangTranslator.translate("Energy_settings"));
+        TableView<?> pairs = find(w, "#pairs_tbl");
+        run(() -> {
+            ((TextField) find(w, "#inside_mac")).setText(door.mac);
+            ((TextField) find(w, "#energy_mac")).setText(relay1.mac);
+            ((Button) find(w, "#pair_btn")).fire();
+        });
+        assertEquals(door.mac + "|" + relay1.mac + "\n", rows("SELECT device_mac, energy_mac FROM energy"));
+        assertEquals(List.of(door.mac + "|" + relay1.mac), fx(() -> pairs(pairs)));
+
+        // a pair saved elsewhere appears on Ping
+        sql("INSERT INTO energy (device_mac, energy_mac) VALUES ('" + door.mac + "', '" + relay2.mac + "')");
+        run(() -> ((Button) find(w, "#ping_btn")).fire());
+        assertEquals(List.of(door.mac + "|" + relay1.mac, door.mac + "|" + relay2.mac), fx(() -> pairs(pairs)));
+
+        run(() -> {
+            pairs.getSelectionModel().select(0);
+            ((Button) find(w, "#remove_btn")).fire();
+        });
+        assertEquals(door.mac + "|" + relay2.mac + "\n", rows("SELECT device_mac, energy_mac FROM energy"));
+        assertEquals(List.of(door.mac + "|" + relay2.mac), fx(() -> pairs(pairs)));
+        closeOtherWindows();
+    }
+
+    static List<String> pairs(TableView<?> table) {
+        return table.getItems().stream().map(p -> ((Pair) p).getInsideMac() + "|" + ((Pair) p).getEnergyMac())
+                .collect(Collectors.toList());
+    }
+
+    /** Opens the rooms window from the Rooms menu; returns its buttons by caption. */
+    static Map<String, Button> openRooms() throws Exception {
+        assertTrue(fx(() -> menu("m_power_state").getParentMenu().isVisible()));
+        run(() -> menu("m_power_state").fire());
+        GridPane grid = find(window(LangTranslator.translate("Rooms")), "#button_grid");
+        return fx(() -> grid.getChildren().stream().map(n -> (Button) n)
+                .collect(Collectors.toMap(Button::getText, b -> b)));
+    }
+
+    /** Closes the rooms window as its user does, which also drops its broker connection. */
+    static void closeRooms(Map<String, Button> buttons) throws Exception {
+        run(() -> {
+            Window w = buttons.values().iterator().next().getScene().getWindow();
+            w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
+        });
+    }
+
+    static void awaitStyle(Button button, String style) throws Exception {
+        for (int i = 0; i < 100 && !style.equals(fx(button::getStyle)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(style, fx(button::getStyle), button.getText());
+    }
+
+    @Test
+    void roomButtonsShowTheLoggedStateAndFollowTheRelays() throws Exception {
+        Map<String, Button> buttons = openRooms();
+        try {
+            assertEquals(List.of("Relay 101", "Relay 102"), buttons.keySet().stream().sorted().collect(Collectors.toList()));
+            assertEquals(GREEN, buttons.get("Relay 101").getStyle());
+            assertEquals(RED, buttons.get("Relay 102").getStyle());
+
+            run(() -> buttons.get("Relay 102").fire());
+            assertEquals("on", relay2.await(s -> "on".equals(s.get("power"))).get("power"));
+            awaitStyle(buttons.get("Relay 102"), GREEN);
+
+            run(() -> buttons.get("Relay 101").fire());
+            assertEquals("off", relay1.await(s -> "off".equals(s.get("power"))).get("power"));
+            awaitStyle(buttons.get("Relay 101"), RED);
+            assertEquals(GREEN, fx(buttons.get("Relay 102")::getStyle));
+        } finally {
+            closeRooms(buttons);
+        }
+    }
+
+    @Test
+    void roomsWindowThatLosesItsConnectionClosesAndOpensAgain() throws Exception {
+        openRooms();
+        // a client with the window's id takes its place on the broker, which drops the window's connection
+        MQTTConnection other = new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT, Globals.MQTT_CA_FILE,
+                Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, FXMLRoomsController.connection.client.getClientId());
+        other.connectBroker();
+        other.diconnect();
+        String title = LangTranslator.translate("Rooms");
+        Callable<Boolean> shown = () -> Window.getWindows().stream()
+                .anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()));
+        for (int i = 0; i < 100 && fx(shown); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(fx(shown));
+        Map<String, Button> buttons = openRooms();
+        closeRooms(buttons);
+        assertEquals(2, buttons.size());
+    }
+
+    @Test
+    void deviceListPowersARelayOffAndItsRoomTurnsRed() throws Exception {
+        Map<String, Button> buttons = openRooms();
+        try {
+            assertEquals(GREEN, buttons.get("Relay 101").getStyle());
+            run(() -> {
+                TabPane tabs = find("#tab_pane");
+                for (String id : List.of("event_tab", "devices_tab")) {
+                    tabs.getTabs().stream().filter(t -> id.equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
+                }
+                TableView<Device> known = find("#knownDevices");
+                known.getSelectionModel().select(known.getItems().stream()
+                        .filter(d -> d.getMac().equals(relay1.mac)).findFirst().get());
+                known.getContextMenu().getItems().stream().filter(m -> "m_power_off".equals(m.getId())).findFirst().get().fire();
+            });
+            assertEquals("off", relay1.await(s -> "off".equals(s.get("power"))).get("power"));
+            awaitStyle(buttons.get("Relay 101"), RED);
+        } finally {
+            closeRooms(buttons);
+        }
+    }
+
+    @Test
+    void accommodationSendsTheEmployeesTemplatesToTheChosenRoom() throws Exception {
+        run(() -> {
+            TabPane tabs = find("#tab_pane");
+            tabs.getTabs().stream().filter(t -> "enroll_tab".equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
+            ((TextField) find("#enroll_filter_txt")).setText("4711");
+            ((Button) find("#en_refresh")).fire();
+            ((TableView<?>) find("#users_select_table")).getSelectionModel().select(0);
+            assertTrue(find("#sendTemplate_btn").isVisible());
+            ((Button) find("#sendTemplate_btn")).fire();
+        });
+        assertEquals(LangTranslator.translate("No_room_selected"), dialog());
+
+        // sent twice: the second time the room's terminal forgets the guest before taking it again
+        for (int i = 0; i < 2; i++) {
+            run(() -> {
+                TableView<?> rooms = find("#rooms");
+                assertEquals(List.of("Room 101"), rooms.getItems().stream().map(d -> ((Device) d).getName()).collect(Collectors.toList()));
+                rooms.getSelectionModel().select(0);
+                ((Button) find("#sendTemplate_btn")).fire();
+            });
+            assertEquals(LangTranslator.translate("Template_send"), dialog());
+            long inserts = 2 * (i + 1);
+            Map<String, Object> state = door.await(s -> (Long) ((Map<?, ?>) s.get("counters")).get("inserts") == inserts);
+            assertEquals("{1={card=null, pin=2580, sap=4711, template=" + TEMPLATE_A + "}, 2={card=null, pin=2580, sap=4711, template="
+                    + TEMPLATE_B + "}}", new TreeMap<>((Map<?, ?>) state.get("users")).toString());
+            assertEquals("4711|1\n4711|2\n", rows("SELECT user_id, slot FROM device_users ORDER BY slot"));
+        }
+    }
+}
