@@ -1,19 +1,13 @@
 package com.soltera.app.desktop;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
 import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -21,10 +15,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -41,8 +32,6 @@ import org.junit.jupiter.api.Test;
  */
 class AccessMenuTest extends UiTest {
 
-    static final Path SETTINGS = Path.of("encfg.ini");
-
     @BeforeAll
     static void accessMenuOn() throws Exception {
         resetDatabase();
@@ -55,16 +44,7 @@ class AccessMenuTest extends UiTest {
                 + "INSERT INTO t_users (sap, name, loc_number, loc_name, sub_loc_name, status) VALUES "
                 + "(101, 'Ivan Petrov', 1, 'Office', 'IT', 3), (102, 'Maria Ivanova', 1, 'Office', 'Sales', 3),"
                 + "(103, 'Georgi Dimov', 1, 'Office', 'IT', 3)");
-        // the flags as the settings editor writes them; a key given twice keeps its last value
-        byte[] saved = Files.readAllBytes(SETTINGS);
-        String settings = new String(ConfigLoader.readDecripted(Globals.MAIL, SETTINGS.toFile()), UTF_8);
-        Crypto.writeEncriptedFile(Globals.MAIL,
-                (settings + "\nGROUPS=true\nMASHINES=true\nANTIPASS_GROUPS=true\n").getBytes(UTF_8), SETTINGS.toFile());
-        try {
-            login("admin", "admin");
-        } finally {
-            Files.write(SETTINGS, saved);
-        }
+        loginWithSettings("admin", "admin", "GROUPS=true", "MASHINES=true", "ANTIPASS_GROUPS=true");
     }
 
     @BeforeEach
@@ -77,9 +57,8 @@ class AccessMenuTest extends UiTest {
         groupsOfDevices("group_devices", "Group_devices", "devices_group", "d_groups");
 
         // the enrol tab offers the groups for sending templates
+        tab("enroll_tab");
         List<String> offered = fx(() -> {
-            TabPane tabs = find("#tab_pane");
-            tabs.getTabs().stream().filter(t -> "enroll_tab".equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
             List<String> names = new ArrayList<>();
             ((ChoiceBox<?>) find("#group_devices_auto")).getItems().forEach(g -> names.add(g.toString()));
             return names;
@@ -95,7 +74,7 @@ class AccessMenuTest extends UiTest {
     /** Both windows: three groups, devices in and out of them (twice the same one), rename, delete. */
     void groupsOfDevices(String item, String title, String groups, String links) throws Exception {
         sql("TRUNCATE " + groups + ", " + links + " RESTART IDENTITY");
-        Parent w = open(item, title);
+        Parent w = openFromAccessMenu(item, title);
         run(() -> {
             for (String name : List.of("North doors", "South doors", "Lab")) {
                 ((TextField) find(w, "#new_group")).setText(name);
@@ -110,25 +89,25 @@ class AccessMenuTest extends UiTest {
         assertEquals(List.of("Gate A", "Gate B"), names(w, "#device_groups_tbl"));
         run(() -> {
             select(w, "#device_groups_tbl", "Gate A");
-            press(w, "Remove from group");
+            button(w, "Remove from group").fire();
             ((TextField) find(w, "#new_name")).setText("North gates");
-            press(w, "Rename");
+            button(w, "Rename").fire();
             click(w, "#groups_tbl", "Lab");
             select(w, "#devices_tbl", "Press 1");
             ((Button) find(w, "#add_device_btn")).fire();
-            press(w, "Delete group");
+            button(w, "Delete group").fire();
         });
         assertEquals(List.of("North gates", "South doors"), names(w, "#groups_tbl"));
-        assertEquals(List.of("North gates|Gate B", "South doors|null"), rows("SELECT g.name, string_agg(d.name, ',') FROM "
+        assertEquals("North gates|Gate B\nSouth doors|null\n", rows("SELECT g.name, string_agg(d.name, ',') FROM "
                 + groups + " g LEFT JOIN " + links + " l ON l.device_g_id = g.id LEFT JOIN devices d ON d.id = l.device_id "
                 + "GROUP BY g.name ORDER BY g.name"));
-        assertEquals(List.of("1"), rows("SELECT count(*) FROM " + links));
+        assertEquals("1\n", rows("SELECT count(*) FROM " + links));
     }
 
     @Test
     void userGroups() throws Exception {
         sql("TRUNCATE access_group, a_groups RESTART IDENTITY");
-        Parent w = open("group_access", "Group_users");
+        Parent w = openFromAccessMenu("group_access", "Group_users");
         run(() -> {
             for (String name : List.of("ab", "Staff", "Visitors")) {   // two letters are too short
                 ((TextField) find(w, "#new_group")).setText(name);
@@ -146,20 +125,20 @@ class AccessMenuTest extends UiTest {
         assertEquals(List.of("Ivan Petrov", "Maria Ivanova"), names(w, "#users_group_tbl").stream().sorted().toList());
         run(() -> {
             select(w, "#users_group_tbl", "Maria Ivanova");
-            press(w, "Remove from group");
+            button(w, "Remove from group").fire();
             ((TextField) find(w, "#new_name")).setText("Office staff");
-            press(w, "Rename");
+            button(w, "Rename").fire();
             click(w, "#groups_tbl", "Visitors");
             ((TextField) find(w, "#filter")).setText("Georgi");
             ((Button) find(w, "#btn_search")).fire();
             select(w, "#users_tbl", "Georgi Dimov");
             ((Button) find(w, "#add_device_btn")).fire();
-            press(w, "Delete group");
+            button(w, "Delete group").fire();
         });
         assertEquals(List.of("Office staff"), names(w, "#groups_tbl"));
-        assertEquals(List.of("Office staff|Ivan Petrov"), rows("SELECT g.name, u.name FROM access_group g "
+        assertEquals("Office staff|Ivan Petrov\n", rows("SELECT g.name, u.name FROM access_group g "
                 + "JOIN a_groups a ON a.access_g_id = g.id JOIN t_users u ON u.id = a.user_id"));
-        assertEquals(List.of("1"), rows("SELECT count(*) FROM a_groups"));
+        assertEquals("1\n", rows("SELECT count(*) FROM a_groups"));
     }
 
     @Test
@@ -167,7 +146,7 @@ class AccessMenuTest extends UiTest {
         sql("TRUNCATE devices_group, access_group, schedule RESTART IDENTITY;"
                 + "INSERT INTO devices_group (name) VALUES ('North gates'), ('South doors');"
                 + "INSERT INTO access_group (name) VALUES ('Staff'), ('Temporary')");
-        Parent w = open("group_access1", "Shedule");
+        Parent w = openFromAccessMenu("group_access1", "Shedule");
         LocalDate day = LocalDate.now().plusDays(3);
         run(() -> rule(w, "Morning", "North gates", "Staff", day, "07:30", "#weekly_rb", "#granted_rb"));
         run(() -> rule(w, "Night", "South doors", "Temporary", day, "22:00", "#daily_rb", "#devied_rb"));
@@ -176,15 +155,15 @@ class AccessMenuTest extends UiTest {
         run(() -> rule(w, "Late", "South doors", "Temporary", day, "24:00", "#once_rb", "#granted_rb"));
         assertEquals(LangTranslator.translate("Wrong_hour"), dialog());
 
-        assertEquals(List.of("Morning|1|1|t|" + day + " 07:30:00|2", "Night|2|2|f|" + day + " 22:00:00|1"),
+        assertEquals("Morning|1|1|t|" + day + " 07:30:00|2\nNight|2|2|f|" + day + " 22:00:00|1\n",
                 rows("SELECT s_name, d_group, a_group, access, start, repeat FROM schedule ORDER BY id"));
         assertEquals(List.of("Morning|" + day + " 07:30|Staff|North gates", "Night|" + day + " 22:00|Temporary|South doors"),
                 shownRules(w));
         run(() -> {
             ((TableView<?>) find(w, "#rules_tbl")).getSelectionModel().select(0);
-            press(w, "Delete rule");
+            button(w, "Delete rule").fire();
         });
-        assertEquals(List.of("Night"), rows("SELECT s_name FROM schedule"));
+        assertEquals("Night\n", rows("SELECT s_name FROM schedule"));
         assertEquals(1, shownRules(w).size());
     }
 
@@ -212,62 +191,54 @@ class AccessMenuTest extends UiTest {
     @Test
     void machinesAndPortals() throws Exception {
         sql("TRUNCATE mashines_portals");
-        Parent w = open("group_portals", "Машини и портали");
+        Parent w = openFromAccessMenu("group_portals", "Машини и портали");
         run(() -> {
             select(w, "#all_devices_tbl", "Press 1");
-            press(w, "Add to portal");                       // no portal chosen: nothing happens
+            button(w, "Add to portal").fire();               // no portal chosen: nothing happens
             for (String portal : List.of("Gate A", "Gate B")) {
                 select(w, "#all_devices_tbl", portal);
-                press(w, "Add as portal");
+                button(w, "Add as portal").fire();
             }
             select(w, "#portals_tbl", "Gate A");
             for (String machine : List.of("Press 1", "Turnstile", "Press 1")) {
                 select(w, "#all_devices_tbl", machine);
-                press(w, "Add to portal");
+                button(w, "Add to portal").fire();
             }
         });
         assertEquals(List.of("Press 1", "Turnstile"), names(w, "#in_portal_tbl"));
         run(() -> {
             select(w, "#portals_tbl", "Gate B");
             select(w, "#all_devices_tbl", "Turnstile");
-            press(w, "Add to portal");
+            button(w, "Add to portal").fire();
             select(w, "#portals_tbl", "Gate A");
             select(w, "#in_portal_tbl", "Turnstile");
-            press(w, "Remove machine");
+            button(w, "Remove machine").fire();
             ((Button) find(w, "#save_btn")).fire();
             w.getScene().getWindow().hide();
         });
-        assertEquals(List.of("AABBCC000001|AABBCC000003", "AABBCC000002|AABBCC000004"),
+        assertEquals("AABBCC000001|AABBCC000003\nAABBCC000002|AABBCC000004\n",
                 rows("SELECT portal, mashine FROM mashines_portals ORDER BY portal"));
 
-        Parent again = open("group_portals", "Машини и портали");
+        Parent again = openFromAccessMenu("group_portals", "Машини и портали");
         assertEquals(List.of("Gate A", "Gate B"), names(again, "#portals_tbl"));
         run(() -> select(again, "#portals_tbl", "Gate B"));
         assertEquals(List.of("Turnstile"), names(again, "#in_portal_tbl"));
         run(() -> {
             select(again, "#portals_tbl", "Gate A");
-            press(again, "Remove portal");
+            button(again, "Remove portal").fire();
             ((Button) find(again, "#save_btn")).fire();
         });
-        assertEquals(List.of("AABBCC000002|AABBCC000004"), rows("SELECT portal, mashine FROM mashines_portals"));
+        assertEquals("AABBCC000002|AABBCC000004\n", rows("SELECT portal, mashine FROM mashines_portals"));
     }
 
     /** Fires the Access menu's item, which must be shown, and returns the window it opens. */
-    static Parent open(String item, String title) throws Exception {
+    static Parent openFromAccessMenu(String item, String title) throws Exception {
         boolean shown = fx(() -> {
-            MenuBar bar = find("#upMenu");
-            for (Menu menu : bar.getMenus()) {
-                for (MenuItem mi : menu.getItems()) {
-                    if (item.equals(mi.getId())) {
-                        mi.fire();
-                        return "m_groups".equals(menu.getId()) && menu.isVisible() && mi.isVisible();
-                    }
-                }
-            }
-            return false;
+            Menu access = menu(item).getParentMenu();
+            return "m_groups".equals(access.getId()) && access.isVisible() && menu(item).isVisible();
         });
         assertTrue(shown, item + " is not shown in the Access menu");
-        return window(LangTranslator.translate(title));
+        return open(item, title);
     }
 
     static String label(Object item) {
@@ -301,30 +272,5 @@ class AccessMenuTest extends UiTest {
         select(w, list, name);
         Event.fireEvent(find(w, list), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, false, false, false, false, false, true, null));
-    }
-
-    /** Fires the button with this text: some buttons have no fx:id. */
-    static void press(Parent w, String text) {
-        for (Node n : w.lookupAll(".button")) {
-            if (n instanceof Button && text.equals(((Button) n).getText())) {
-                ((Button) n).fire();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    static List<String> rows(String query) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = Globals.connection.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            while (rs.next()) {
-                List<String> cols = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    cols.add(rs.getString(i));
-                }
-                rows.add(String.join("|", cols));
-            }
-        }
-        return rows;
     }
 }

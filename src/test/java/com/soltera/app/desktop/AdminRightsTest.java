@@ -1,17 +1,13 @@
 package com.soltera.app.desktop;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Stream;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
@@ -52,7 +48,7 @@ class AdminRightsTest extends MainWindowTest {
         type("group_name", "Clerks");
         tick("p_view_entries", "p_export", "p_check_hours");
         press("ag_new_group");
-        assertEquals("Clerks|t|f|f|f|f|f|f|t|f|f|t", rows("SELECT name, " + RIGHTS + " FROM admins_group WHERE id = 2"));
+        assertEquals("Clerks|t|f|f|f|f|f|f|t|f|f|t\n", rows("SELECT name, " + RIGHTS + " FROM admins_group WHERE id = 2"));
 
         tick();
         select("groups_table", AdminGroup::getName, "Clerks");
@@ -61,11 +57,11 @@ class AdminRightsTest extends MainWindowTest {
         type("group_name", "Clerks 2");
         tick("p_view_entries", "p_insert_pin", "p_staff", "p_correct_entries", "p_check_hours");
         press("ag_change");
-        assertEquals("Clerks 2|t|t|f|f|f|t|t|f|f|f|t", rows("SELECT name, " + RIGHTS + " FROM admins_group WHERE id = 2"));
+        assertEquals("Clerks 2|t|t|f|f|f|t|t|f|f|f|t\n", rows("SELECT name, " + RIGHTS + " FROM admins_group WHERE id = 2"));
 
         select("groups_table", AdminGroup::getName, "Clerks 2");
         press("ag_delete");
-        assertEquals("Administrators", rows("SELECT name FROM admins_group"));
+        assertEquals("Administrators\n", rows("SELECT name FROM admins_group"));
         assertEquals(List.of("Administrators"), shown("groups_table", AdminGroup::getName));
     }
 
@@ -84,14 +80,14 @@ class AdminRightsTest extends MainWindowTest {
         press("add_new_admin_btn");
         String clerk = "SELECT name, nikname, password <> 'pw1', password = crypt('pw1', password), email, group_id "
                 + "FROM administrators WHERE nikname = 'clerk'";
-        assertEquals("Clerk One|clerk|t|t|clerk@corp.test|1", rows(clerk));
+        assertEquals("Clerk One|clerk|t|t|clerk@corp.test|1\n", rows(clerk));
 
         select("tableOfAdministrators", Administrator::getUser, "clerk");
         assertEquals("Clerk One clerk@corp.test Administrators", text("administrator_name_txt") + " "
                 + text("administrator_mail_txt") + " " + fx(() -> ((ChoiceBox<?>) find("#admin_group")).getValue()));
         type("administrator_name_txt", "Clerk Uno");
         press("adm_change");
-        assertEquals("Clerk Uno|clerk|t|t|clerk@corp.test|1", rows(clerk), "an empty password field keeps the password");
+        assertEquals("Clerk Uno|clerk|t|t|clerk@corp.test|1\n", rows(clerk), "an empty password field keeps the password");
 
         select("tableOfAdministrators", Administrator::getUser, "clerk");
         choose("admins_locations", "Warehouse");
@@ -101,10 +97,10 @@ class AdminRightsTest extends MainWindowTest {
         assertEquals(List.of("Head office", "Warehouse"), shown("admin_locations_tbl", TLocation::getName).stream().sorted().toList());
         select("admin_locations_tbl", TLocation::getName, "Warehouse");
         press("adm_delete_location");
-        assertEquals("2|1", rows("SELECT admin_id, location_id FROM admin_locations"));
+        assertEquals("2|1\n", rows("SELECT admin_id, location_id FROM admin_locations"));
 
         press("delete_admin_btn");
-        assertEquals("admin", rows("SELECT nikname FROM administrators"));
+        assertEquals("admin\n", rows("SELECT nikname FROM administrators"));
         assertEquals("", rows("SELECT * FROM admin_locations"));
         assertEquals(List.of("admin"), shown("tableOfAdministrators", Administrator::getUser));
     }
@@ -128,37 +124,26 @@ class AdminRightsTest extends MainWindowTest {
                 "m_debug", "m_clocks").map(m -> menu(m).isVisible()).toList()).toString());
         assertEquals("[true, true, true, true]", fx(() -> Stream.of("change_hour_btn", "del_entry_btn", "insert_entry_btn",
                 "export_btn").map(b -> find("#" + b).isDisabled()).toList()).toString());
-        run(() -> {
-            ((DatePicker) find("#entries_start_dp")).setValue(LocalDate.of(2024, 3, 1));
-            ((Button) find("#evt_search")).fire();
-        });
+        run(() -> ((DatePicker) find("#entries_start_dp")).setValue(LocalDate.of(2024, 3, 1)));
+        press("evt_search");
         assertEquals(List.of("Georgi Dimitrov"), shown("tableOfEntries", TEntry::getUser_name));
     }
 
     @Test
     void passwordTabChangesThePasswordWhenTechnoIsSet() throws Exception {
-        Path settings = Path.of("encfg.ini");
-        byte[] saved = Files.readAllBytes(settings);
-        String text = new String(ConfigLoader.readDecripted(Globals.MAIL, settings.toFile()), UTF_8);
-        text = text.replace("TECHNO=false", "TECHNO=true");
-        Crypto.writeEncriptedFile(Globals.MAIL, text.getBytes(UTF_8), settings.toFile());
-        try {
-            login("admin", "admin");
-        } finally {
-            Files.write(settings, saved);
-        }
+        loginWithSettings("admin", "admin", "TECHNO=true");
         assertTrue(tabs().contains("password_tab"));
         tab("password_tab");
         type("pass1", "n3w");
         type("pass2", "n3W");
         press("pass_save");
         assertEquals(LangTranslator.translate("Password_doesnot_match"), dialog());
-        assertEquals("t|f", rows(PASSWORDS));
+        assertEquals("t|f\n", rows(PASSWORDS));
 
         type("pass2", "n3w");
         press("pass_save");
         assertEquals(LangTranslator.translate("Password_changed"), dialog());
-        assertEquals("f|t", rows(PASSWORDS));
+        assertEquals("f|t\n", rows(PASSWORDS));
         assertNotNull(login("admin", "n3w"));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -21,11 +20,8 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.SingleSelectionModel;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,20 +60,6 @@ class EmployeesTest extends UiTest {
         login("admin", "admin");
     }
 
-    static Parent open(String item, String title) throws Exception {
-        run(() -> ((MenuBar) find("#upMenu")).getMenus().stream().flatMap(m -> m.getItems().stream())
-                .filter(m -> item.equals(m.getId())).findFirst().get().fire());
-        return window(title);
-    }
-
-    static void type(Parent w, String id, String text) throws Exception {
-        run(() -> ((TextField) find(w, "#" + id)).setText(text));
-    }
-
-    static String text(Parent w, String id) throws Exception {
-        return fx(() -> ((TextField) find(w, "#" + id)).getText());
-    }
-
     /** Chooses the item shown as text in a ChoiceBox or ComboBox. */
     @SuppressWarnings("unchecked")
     static void choose(Parent w, String id, String text) throws Exception {
@@ -94,15 +76,6 @@ class EmployeesTest extends UiTest {
         run(() -> ((DatePicker) find(w, "#" + id)).setValue(day));
     }
 
-    static Button button(Parent w, String caption) {
-        return (Button) w.lookupAll(".button").stream().filter(n -> caption.equals(((Button) n).getText()))
-                .findFirst().get();
-    }
-
-    static void press(Parent w, String caption) throws Exception {
-        run(() -> button(w, caption).fire());
-    }
-
     /** Chooses the row of the table that shows the name. */
     static void select(Parent w, String table, String name) throws Exception {
         run(() -> ((TableView<?>) find(w, "#" + table)).getSelectionModel()
@@ -117,19 +90,6 @@ class EmployeesTest extends UiTest {
 
     static List<String> rows(Parent w, String table) throws Exception {
         return fx(() -> names((TableView<?>) find(w, "#" + table)));
-    }
-
-    static String rows(String query) throws Exception {
-        StringBuilder b = new StringBuilder();
-        try (ResultSet rs = Globals.connection.createStatement().executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                b.append("\n");
-            }
-        }
-        return b.toString();
     }
 
     /** Puts users into the terminal as a transfer does, with pin sap*1111. */
@@ -190,18 +150,13 @@ class EmployeesTest extends UiTest {
         assertEquals("PIN_used_by_another_user", dialog());
 
         // with cards on, the card number is saved too
-        Globals.CARD = true;
-        try {
-            closeOtherWindows();
-            Parent c = open("m_add_employee", "Missing_location");
-            assertTrue(fx(() -> find(c, "#card").isVisible()));
-            type(c, "name", "Nadya Ilieva");
-            type(c, "card", "0012345678");
-            press(c, "Save");
-            assertEquals("OK", dialog());
-        } finally {
-            Globals.CARD = false;
-        }
+        loginWithSettings("admin", "admin", "CARD=true");
+        Parent c = open("m_add_employee", "Missing_location");
+        assertTrue(fx(() -> find(c, "#card").isVisible()));
+        type(c, "name", "Nadya Ilieva");
+        type(c, "card", "0012345678");
+        press(c, "Save");
+        assertEquals("OK", dialog());
         assertEquals("9|Petar Stoyanov|2|Warehouse|Stores|3|4444|2025-01-06 00:00:00|2025-12-31 00:00:00||"
                 + "petar@corp.test|0888 123 456|1 Main St\n"
                 + "10|Nadya Ilieva|1|Head office|Accounts|3|null|" + LocalDate.now() + " 00:00:00|null|0012345678|||\n",
@@ -250,14 +205,14 @@ class EmployeesTest extends UiTest {
         Parent w = open("m_list_employees", "Users_list");
 
         // with the terminals out of reach the employee stays
-        run(() -> ((Button) find("#disconnect_btn")).fire());
+        press("disconnect_btn");
         select(w, "w_users_table", "Ivan Petrov");
         later(() -> button(w, "Delete user").fire());
         assertEquals("User_will_be_deleted", dialog());
         assertEquals(Set.of("Connection_lost", "Device_connection_lost"), Set.of(dialog(), dialog()));
         assertEquals(List.of("Georgi Dimitrov", "Ivan Petrov", "Maria Ivanova"), rows(w, "w_users_table"));
 
-        run(() -> ((Button) find("#connect_btn")).fire());
+        press("connect_btn");
         select(w, "w_users_table", "Ivan Petrov");
         later(() -> button(w, "Delete user").fire());
         assertEquals("User_will_be_deleted", dialog());
@@ -394,13 +349,10 @@ class EmployeesTest extends UiTest {
 
         // from the enrol tab's list
         tab("enroll_tab");
-        run(() -> {
-            ((TextField) find("#enroll_filter_txt")).setText("georgi");
-            ((Button) find("#en_refresh")).fire();
-        });
-        select(stage.getScene().getRoot(), "users_select_table", "Georgi Dimitrov");
-        run(() -> ((TableView<?>) find("#users_select_table")).getContextMenu().getItems().stream()
-                .filter(i -> "enrollEditUserMenu".equals(i.getId())).findFirst().get().fire());
+        type("enroll_filter_txt", "georgi");
+        press("en_refresh");
+        select("users_select_table", TUser::getName, "Georgi Dimitrov");
+        run(() -> item("users_select_table", "enrollEditUserMenu").fire());
         Parent g = window("Edit_user");
         assertEquals("Georgi Dimitrov", text(g, "name"));
         type(g, "phone", "0877 000 111");
@@ -408,13 +360,6 @@ class EmployeesTest extends UiTest {
         press(g, "Save");
         assertEquals("0877 000 111|7070\n", rows("SELECT phone, pin FROM t_users WHERE sap = 7"));
         assertEquals("7070", slot(door.await(s -> "7070".equals(slot(s, "3").get("pin"))), "3").get("pin"));
-    }
-
-    static void tab(String id) throws Exception {
-        run(() -> {
-            TabPane tabs = find("#tab_pane");
-            tabs.getTabs().stream().filter(t -> id.equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
-        });
     }
 
     @SuppressWarnings("unchecked")

@@ -11,7 +11,6 @@ import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.TableView;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -37,8 +36,8 @@ class EventsTabTest extends MainWindowTest {
     static void staff() throws Exception {
         gate = new StandIn("access");
         resetDatabase();
-        sql(STAFF + "INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Main gate', '10.0.0.5', "
-                + "'access', '" + gate.mac + "', 1), ('Store door', '10.0.0.6', 'attendance', 'e0e0e0e0e002', 2)");
+        sql(STAFF + "INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Main gate', '127.0.0.1', "
+                + "'access', '" + gate.mac + "', 1), ('Store door', '127.0.0.1', 'attendance', 'e0e0e0e0e002', 2)");
         login("admin", "admin");
     }
 
@@ -119,22 +118,21 @@ class EventsTabTest extends MainWindowTest {
         search("2024-03", "", "", null, null, "");
         type("set_time_txt", "04-03-2024 08:05");
         press("change_hour_btn");
-        assertEquals("0", rows("SELECT count(*) FROM old_entries"), "nothing selected, nothing changed");
+        assertEquals("0\n", rows("SELECT count(*) FROM old_entries"), "nothing selected, nothing changed");
 
         select("tableOfEntries", (TEntry e) -> e.getUser_name(), "Maria");
         assertEquals("04-03-2024 08:15", text("set_time_txt"));
-        run(() -> ((TableView<?>) find("#tableOfEntries")).getContextMenu().getItems().stream()
-                .filter(i -> "toe_copy".equals(i.getId())).findFirst().get().fire());
+        run(() -> item("tableOfEntries", "toe_copy").fire());
         assertEquals("102", text("e_user_number"));
         type("set_time_txt", "04-03-2024 08:05");
         press("change_hour_btn");
         select("tableOfEntries", (TEntry e) -> e.getUser_name(), "Georgi");
         press("del_entry_btn");
 
-        assertEquals("1|2024-03-04 08:00:00|t\n2|2024-03-04 08:05:00|f\n4|2024-03-04 17:00:00|t\n5|2024-02-20 08:00:00|t",
+        assertEquals("1|2024-03-04 08:00:00|t\n2|2024-03-04 08:05:00|f\n4|2024-03-04 17:00:00|t\n5|2024-02-20 08:00:00|t\n",
                 rows("SELECT id, time, genuine FROM entries ORDER BY id"));
         assertEquals("2024-03-04 08:15:00|enter ->время|102|1|Sales|Administrator|2\n"
-                + "2024-03-04 09:00:00|enter ->изтрит|201|2|Stock|Administrator|3",
+                + "2024-03-04 09:00:00|enter ->изтрит|201|2|Stock|Administrator|3\n",
                 rows(OLD));
 
         tab("tab_chanes");
@@ -154,7 +152,7 @@ class EventsTabTest extends MainWindowTest {
     void insertsManualEntriesAndTellsTheTerminalOfTodaysOnes() throws Exception {
         manual("999", false);
         assertEquals(LangTranslator.translate("Invalid_userid"), dialog());
-        assertEquals("5", rows("SELECT count(*) FROM entries"));
+        assertEquals("5\n", rows("SELECT count(*) FROM entries"));
 
         manual("101", false);
         assertEquals("[101]", gate.await(s -> !((List<?>) s.get("antipass")).isEmpty()).get("antipass").toString());
@@ -162,9 +160,9 @@ class EventsTabTest extends MainWindowTest {
         assertEquals("[]", gate.await(s -> ((List<?>) s.get("antipass")).isEmpty()).get("antipass").toString());
 
         String at = LocalDate.now() + " 10:30:00|1|";
-        assertEquals(at + "enter|101|0|f\n" + at + "exit|101|0|f", rows("SELECT time, location, event, user_id, slot, "
+        assertEquals(at + "enter|101|0|f\n" + at + "exit|101|0|f\n", rows("SELECT time, location, event, user_id, slot, "
                 + "genuine FROM entries WHERE id > 5 AND device_mac = '" + gate.mac + "' ORDER BY id"));
-        assertEquals("enter ->ръчно|IT|0\nexit ->ръчно|IT|0", rows("SELECT event, department, original_id FROM old_entries"));
+        assertEquals("enter ->ръчно|IT|0\nexit ->ръчно|IT|0\n", rows("SELECT event, department, original_id FROM old_entries"));
     }
 
     /** Fills the new-entry fields for today at the main gate and presses Save. */

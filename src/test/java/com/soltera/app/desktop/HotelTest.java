@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -13,9 +12,6 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
@@ -49,9 +45,9 @@ class HotelTest extends UiTest {
         door = new StandIn("inside");
         relay1 = new StandIn("energy");
         relay2 = new StandIn("energy");
-        sql("INSERT INTO devices (name, ip_address, type, mac, online) VALUES ('Room 101', '10.0.0.7', 'inside', '"
-                + door.mac + "', true), ('Relay 101', '10.0.0.7', 'energy', '" + relay1.mac
-                + "', true), ('Relay 102', '10.0.0.7', 'energy', '" + relay2.mac + "', true)");
+        sql("INSERT INTO devices (name, ip_address, type, mac, online) VALUES ('Room 101', '127.0.0.1', 'inside', '"
+                + door.mac + "', true), ('Relay 101', '127.0.0.1', 'energy', '" + relay1.mac
+                + "', true), ('Relay 102', '127.0.0.1', 'energy', '" + relay2.mac + "', true)");
         // the server-side logger keeps what relays report on "room", with the device's name
         sql("INSERT INTO log (time, topic, message, room) VALUES (now(), 'room', '" + relay1.mac
                 + "/power/on/1741064767000', 'Relay 101')");
@@ -59,15 +55,7 @@ class HotelTest extends UiTest {
                 + "VALUES (4711, 'Ivan Petrov', 1, 'Office', 'IT', 3, '2580')");
         sql("INSERT INTO templates (\"user\", finger, template) VALUES (4711, 1, '" + TEMPLATE_A + "'), (4711, 2, '"
                 + TEMPLATE_B + "')");
-        startProgram();
-        // as ConfigLoader sets them when the settings hold HOTEL=true and ENERGY=true
-        Globals.HOTEL = true;
-        Globals.ENERGY = true;
-        run(() -> {
-            ((TextField) find("#email_tf")).setText("admin");
-            ((TextField) find("#password_tf")).setText("admin");
-            ((Button) find("#login_btn")).fire();
-        });
+        loginWithSettings("admin", "admin", "HOTEL=true", "ENERGY=true");
     }
 
     @AfterAll
@@ -77,29 +65,10 @@ class HotelTest extends UiTest {
         relay2.close();
     }
 
-    static MenuItem menu(String id) {
-        MenuBar bar = find("#upMenu");
-        return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(m -> id.equals(m.getId())).findFirst().get();
-    }
-
-    static String rows(String query) throws Exception {
-        StringBuilder b = new StringBuilder();
-        try (ResultSet rs = Globals.connection.createStatement().executeQuery(query)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
-                }
-                b.append("\n");
-            }
-        }
-        return b.toString();
-    }
-
     @Test
     void pairsAreSavedReloadedAndRemoved() throws Exception {
         assertTrue(fx(() -> menu("m_energy").isVisible()));
-        run(() -> menu("m_energy").fire());
-        Parent w = window(LangTranslator.translate("Energy_settings"));
+        Parent w = open("m_energy", "Energy_settings");
         TableView<?> pairs = find(w, "#pairs_tbl");
         run(() -> {
             ((TextField) find(w, "#inside_mac")).setText(door.mac);
@@ -131,8 +100,7 @@ class HotelTest extends UiTest {
     /** Opens the rooms window from the Rooms menu; returns its buttons by caption. */
     static Map<String, Button> openRooms() throws Exception {
         assertTrue(fx(() -> menu("m_power_state").getParentMenu().isVisible()));
-        run(() -> menu("m_power_state").fire());
-        GridPane grid = find(window(LangTranslator.translate("Rooms")), "#button_grid");
+        GridPane grid = find(open("m_power_state", "Rooms"), "#button_grid");
         return fx(() -> grid.getChildren().stream().map(n -> (Button) n)
                 .collect(Collectors.toMap(Button::getText, b -> b)));
     }
@@ -198,17 +166,15 @@ class HotelTest extends UiTest {
         Map<String, Button> buttons = openRooms();
         try {
             assertEquals(GREEN, buttons.get("Relay 101").getStyle());
-            run(() -> {
-                TabPane tabs = find("#tab_pane");
-                for (String id : List.of("event_tab", "devices_tab")) {
-                    tabs.getTabs().stream().filter(t -> id.equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
-                }
-                TableView<Device> known = find("#knownDevices");
-                known.getSelectionModel().select(known.getItems().stream()
-                        .filter(d -> d.getMac().equals(relay1.mac)).findFirst().get());
-                known.getContextMenu().getItems().stream().filter(m -> "m_power_off".equals(m.getId())).findFirst().get().fire();
-            });
+            // the tab opened anew reads the devices again
+            tab("event_tab");
+            tab("devices_tab");
+            select("knownDevices", Device::getMac, relay1.mac);
+            assertTrue(fx(() -> item("knownDevices", "m_power_off").isVisible()));
+            run(() -> item("knownDevices", "m_power_off").fire());
             assertEquals("off", relay1.await(s -> "off".equals(s.get("power"))).get("power"));
+            // only the chosen device is told
+            assertEquals(null, door.state().get("power"));
             awaitStyle(buttons.get("Relay 101"), RED);
         } finally {
             closeRooms(buttons);
@@ -217,25 +183,19 @@ class HotelTest extends UiTest {
 
     @Test
     void accommodationSendsTheEmployeesTemplatesToTheChosenRoom() throws Exception {
-        run(() -> {
-            TabPane tabs = find("#tab_pane");
-            tabs.getTabs().stream().filter(t -> "enroll_tab".equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
-            ((TextField) find("#enroll_filter_txt")).setText("4711");
-            ((Button) find("#en_refresh")).fire();
-            ((TableView<?>) find("#users_select_table")).getSelectionModel().select(0);
-            assertTrue(find("#sendTemplate_btn").isVisible());
-            ((Button) find("#sendTemplate_btn")).fire();
-        });
+        tab("enroll_tab");
+        type("enroll_filter_txt", "4711");
+        press("en_refresh");
+        run(() -> ((TableView<?>) find("#users_select_table")).getSelectionModel().select(0));
+        assertTrue(fx(() -> find("#sendTemplate_btn").isVisible()));
+        press("sendTemplate_btn");
         assertEquals(LangTranslator.translate("No_room_selected"), dialog());
 
         // sent twice: the second time the room's terminal forgets the guest before taking it again
         for (int i = 0; i < 2; i++) {
-            run(() -> {
-                TableView<?> rooms = find("#rooms");
-                assertEquals(List.of("Room 101"), rooms.getItems().stream().map(d -> ((Device) d).getName()).collect(Collectors.toList()));
-                rooms.getSelectionModel().select(0);
-                ((Button) find("#sendTemplate_btn")).fire();
-            });
+            assertEquals(List.of("Room 101"), shown("rooms", Device::getName));
+            run(() -> ((TableView<?>) find("#rooms")).getSelectionModel().select(0));
+            press("sendTemplate_btn");
             assertEquals(LangTranslator.translate("Template_send"), dialog());
             long inserts = 2 * (i + 1);
             Map<String, Object> state = door.await(s -> (Long) ((Map<?, ?>) s.get("counters")).get("inserts") == inserts);

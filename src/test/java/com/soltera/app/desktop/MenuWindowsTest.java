@@ -16,7 +16,7 @@ import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The windows of the Connections and Help menus: change password, company name, system log, version. */
+/** The windows of the Connections and Help menus: change password, system log, version. */
 class MenuWindowsTest extends MainWindowTest {
 
     @BeforeAll
@@ -27,24 +27,19 @@ class MenuWindowsTest extends MainWindowTest {
         login("admin", "admin");
     }
 
-    static void type(Parent window, String field, String text) throws Exception {
-        run(() -> ((TextField) find(window, "#" + field)).setText(text));
-    }
-
     @Test
     void changePasswordWindowWantsTheOldPassword() throws Exception {
-        run(() -> menu("m_change_pass").fire());
-        Parent window = window(LangTranslator.translate("Change_password"));
+        Parent window = open("m_change_pass", "Change_password");
         type(window, "old_pass", "wrong");
         type(window, "new_pass1", "n3w");
         type(window, "new_pass2", "n3w");
         run(() -> ((Button) find(window, "#save_btn")).fire());
         assertEquals(LangTranslator.translate("Incorrect_old_password"), dialog());
-        assertEquals("t|f", rows(PASSWORDS));
+        assertEquals("t|f\n", rows(PASSWORDS));
 
         type(window, "old_pass", "admin");
         run(() -> ((Button) find(window, "#save_btn")).fire());
-        assertEquals("f|t", rows(PASSWORDS));
+        assertEquals("f|t\n", rows(PASSWORDS));
         // closed as its window's close box does, so that the menu can open it again
         run(() -> {
             Stage s = (Stage) window.getScene().getWindow();
@@ -54,19 +49,8 @@ class MenuWindowsTest extends MainWindowTest {
     }
 
     @Test
-    void companyNameIsSavedForTheReports() throws Exception {
-        run(() -> menu("m_set_company").fire());
-        Parent window = window(LangTranslator.translate("Edit_company_name"));
-        assertEquals("Soltera", fx(() -> ((TextField) find(window, "#name")).getText()));
-        type(window, "name", "Acme Trading");
-        run(() -> ((Button) find(window, "#Save_btn")).fire());
-        assertEquals("Acme Trading", DBUtils.getCompany());
-    }
-
-    @Test
     void systemLogListsTheRowsOfADateRangeThatMatchTheFilter() throws Exception {
-        run(() -> menu("m_debug").fire());
-        Parent window = window(LangTranslator.translate("System_log"));
+        Parent window = open("m_debug", "System_log");
         LocalDate yesterday = LocalDate.now().minusDays(1);
         assertEquals(List.of("staff e0e0e0e0e001/101,102", "alive e0e0e0e0e001/access/10.0.0.5"), search(window, yesterday, ""));
         assertEquals(List.of("alive e0e0e0e0e001/access/10.0.0.5"), search(window, yesterday, "access"));

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,9 +19,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.TextField;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -32,6 +28,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,6 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
 class ReportsTest extends UiTest {
 
     static final Path SHIFTS = Path.of("shifts.ini");
+    static final String WORK_PLAN = "SELECT year, month, user_id, user_name, work_place, days, email FROM work_plan "
+            + "ORDER BY user_id";
     static byte[] shiftsBefore;
 
     @TempDir
@@ -72,6 +71,11 @@ class ReportsTest extends UiTest {
         login("admin", "admin");
     }
 
+    @BeforeEach
+    void closeWindows() throws Exception {
+        closeOtherWindows();
+    }
+
     @AfterAll
     static void restoreShifts() throws Exception {
         if (shiftsBefore == null) {
@@ -84,12 +88,12 @@ class ReportsTest extends UiTest {
 
     @Test
     void form76HasEachEmployeesHoursPerDayUnderTheCompanyName() throws Exception {
-        Parent company = menu("m_set_company", "Edit_company_name");
-        run(() -> {
-            ((TextField) find(company, "#name")).setText("Acme Works");
-            ((Button) find(company, "#Save_btn")).fire();
-        });
-        Parent view = menu("m_monthly", "Monthly_report");
+        Parent company = open("m_set_company", "Edit_company_name");
+        assertEquals("Soltera", text(company, "name"));
+        type(company, "name", "Acme Works");
+        run(() -> ((Button) find(company, "#Save_btn")).fire());
+        assertEquals("Acme Works", DBUtils.getCompany());
+        Parent view = open("m_monthly", "Monthly_report");
         run(() -> ((Button) find(view, "#btn_export")).fire());
         assertEquals(LangTranslator.translate("No_location_selected"), dialog());
 
@@ -106,7 +110,7 @@ class ReportsTest extends UiTest {
 
     @Test
     void limitedFormCapsDaysAtEightHoursAndExcludedBreaksAreNotCounted() throws Exception {
-        Parent view = menu("m_monthly", "Monthly_report");
+        Parent view = open("m_monthly", "Monthly_report");
         choose(view, "Production");
         run(() -> {
             ((RadioButton) find(view, "#f768")).setSelected(true);
@@ -129,7 +133,7 @@ class ReportsTest extends UiTest {
     @Test
     @SuppressWarnings("unchecked")
     void savedShiftsAreReloadedAndNameEachDayOfTheShiftsReport() throws Exception {
-        Parent editor = menu("m_edit_shifts", "Edit_work_shifts");
+        Parent editor = open("m_edit_shifts", "Edit_work_shifts");
         run(() -> {
             shift(editor, 1, "08", "00", "17", "00", "30");
             shift(editor, 2, "20", "00", "06", "00", "30");
@@ -146,7 +150,7 @@ class ReportsTest extends UiTest {
         assertEquals(List.of("true 08 00 17 00 30", "true 20 00 06 00 30", "false null null null null null"),
                 fx(() -> List.of(shown(editor, 1), shown(editor, 2), shown(editor, 3))));
 
-        Parent view = menu("m_monthly", "Monthly_report");
+        Parent view = open("m_monthly", "Monthly_report");
         choose(view, "");
         run(() -> ((RadioButton) find(view, "#fsh")).setSelected(true));
         // "?": entries on the day but no shift whose start and end both fall within half an hour
@@ -158,31 +162,21 @@ class ReportsTest extends UiTest {
     @Test
     void planImportStoresOneRowPerEmployeeAndAReimportReplacesIt() throws Exception {
         Path plan = dir.resolve("plan.xls");
-        Parent view = menu("m_monthly_inex", "Import");
+        Parent view = open("m_monthly_inex", "Import");
         run(() -> ((Button) find(view, "#import_btn")).fire());
         assertEquals(LangTranslator.translate("Missing_start_end_date"), dialog());
 
         run(() -> ((DatePicker) find(view, "#begin_date")).setValue(LocalDate.of(2024, 3, 20)));
         writePlan(plan, new Object[] {1, 1, "O", 2}, new Object[] {2, 2, 1});
         importPlan(view, plan);
-        assertEquals(List.of(
-                "2024 3 101 Ivan Petrov Line A {1=08:00-17:00, 2=08:00-17:00, 3=null, 4=20:00-06:00} ivan@corp.test",
-                "2024 3 102 Maria Ivanova Line B {1=20:00-06:00, 2=20:00-06:00, 3=08:00-17:00} maria@corp.test"),
-                workPlan());
+        assertEquals("2024|3|101|Ivan Petrov|Line A|{1=08:00-17:00, 2=08:00-17:00, 3=null, 4=20:00-06:00}|ivan@corp.test\n"
+                + "2024|3|102|Maria Ivanova|Line B|{1=20:00-06:00, 2=20:00-06:00, 3=08:00-17:00}|maria@corp.test\n",
+                rows(WORK_PLAN));
 
         writePlan(plan, new Object[] {2, 2}, new Object[] {1});
         importPlan(view, plan);
-        assertEquals(List.of("2024 3 101 Ivan Petrov Line A {1=20:00-06:00, 2=20:00-06:00} ivan@corp.test",
-                "2024 3 102 Maria Ivanova Line B {1=08:00-17:00} maria@corp.test"), workPlan());
-    }
-
-    /** Fires the main window's menu item with this fx:id and returns the window it opens. */
-    static Parent menu(String item, String title) throws Exception {
-        closeOtherWindows();
-        MenuBar bar = find("#upMenu");
-        run(() -> bar.getMenus().stream().flatMap(m -> m.getItems().stream())
-                .filter(i -> item.equals(i.getId())).findFirst().get().fire());
-        return window(LangTranslator.translate(title));
+        assertEquals("2024|3|101|Ivan Petrov|Line A|{1=20:00-06:00, 2=20:00-06:00}|ivan@corp.test\n"
+                + "2024|3|102|Maria Ivanova|Line B|{1=08:00-17:00}|maria@corp.test\n", rows(WORK_PLAN));
     }
 
     @SuppressWarnings("unchecked")
@@ -305,18 +299,5 @@ class ReportsTest extends UiTest {
         later(() -> ((Button) find(view, "#import_btn")).fire());
         fileDialog("Select Excel File", plan.toString());
         assertEquals(LangTranslator.translate("File_is_imported"), dialog());
-    }
-
-    static List<String> workPlan() throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = Globals.connection.createStatement();
-                ResultSet rs = st.executeQuery("SELECT * FROM work_plan ORDER BY user_id")) {
-            while (rs.next()) {
-                rows.add(rs.getInt("year") + " " + rs.getInt("month") + " " + rs.getInt("user_id") + " "
-                        + rs.getString("user_name") + " " + rs.getString("work_place") + " "
-                        + rs.getString("days") + " " + rs.getString("email"));
-            }
-        }
-        return rows;
     }
 }

@@ -35,7 +35,7 @@ class StandIn implements AutoCloseable {
 
     /** Starts the terminal with an empty memory and waits until it listens. */
     void start() throws Exception {
-        process = new ProcessBuilder("/usr/bin/python3", "stubs/terminal.py", mac, type, "10.0.0.7",
+        process = new ProcessBuilder("/usr/bin/python3", "stubs/terminal.py", mac, type, "127.0.0.1",
                 "--state", state.toString()).directory(new File(System.getProperty("basedir", ".")))
                 .redirectErrorStream(true).redirectOutput(Redirect.to(log.toFile())).start();
         for (int i = 0; i < 100 && !Files.readString(log).contains("subscribed"); i++) {

@@ -12,12 +12,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 
@@ -37,11 +34,9 @@ class StartTest extends UiTest {
     @Test
     void seededAdministratorOpensMainWindowConnected() throws Exception {
         assertNotNull(login("admin", "admin"));
-        TabPane tabs = find("#tab_pane");
         MenuBar menus = find("#upMenu");
         assertEquals(List.of("event_tab", "online_tab", "export_tab", "enroll_tab", "devices_tab", "asign_tab",
-                "indevices_tab", "admins_tab", "groups_tab", "tab_chanes"),
-                fx(() -> tabs.getTabs().stream().map(t -> t.getId()).collect(Collectors.toList())));
+                "indevices_tab", "admins_tab", "groups_tab", "tab_chanes"), tabs());
         assertEquals(List.of("h_guests", "m_employees", "m_locations", "m_exports", "m_setings", "m_connection",
                 "m_help"), fx(() -> menus.getMenus().stream().filter(m -> m.isVisible()).map(m -> m.getId())
                         .collect(Collectors.toList())));
@@ -53,8 +48,8 @@ class StartTest extends UiTest {
     void wrongPasswordWarnsAndEmptiesBothFields() throws Exception {
         assertNull(login("admin", "wrong"));
         assertEquals(LangTranslator.translate("Wrong_username_password"), dialog());
-        assertEquals("", ((TextField) find("#email_tf")).getText());
-        assertEquals("", ((TextField) find("#password_tf")).getText());
+        assertEquals("", text("email_tf"));
+        assertEquals("", text("password_tf"));
     }
 
     @Test
@@ -64,7 +59,7 @@ class StartTest extends UiTest {
         try {
             Parent editor = openEditor(Globals.MAIL);
             TextArea text = find(editor, "#txt_field");
-            run(() -> button(editor, "Read").fire());
+            press(editor, "Read");
             assertTrue(text.getText().contains("\nDB_LOCATION=//"), text.getText());
             run(() -> {
                 text.setText(text.getText().replaceAll("(?m)^COMPANY=.*$", "COMPANY=" + company));
@@ -83,14 +78,12 @@ class StartTest extends UiTest {
     void editorRefusesASecretOfOtherLength() throws Exception {
         byte[] original = Files.readAllBytes(SETTINGS);
         Parent editor = openEditor("short");
-        run(() -> button(editor, "Read").fire());
+        press(editor, "Read");
         assertEquals("Too short secret!", dialog());
-        run(() -> button(editor, "Save").fire());
+        press(editor, "Save");
         assertEquals("Too short secret!", dialog());
-        run(() -> {
-            ((TextField) find(editor, "#pass")).setText(Globals.MAIL + "x");
-            button(editor, "Read").fire();
-        });
+        type(editor, "pass", Globals.MAIL + "x");
+        press(editor, "Read");
         assertEquals("Too long secret!", dialog());
         assertEquals("", ((TextArea) find(editor, "#txt_field")).getText());
         assertArrayEquals(original, Files.readAllBytes(SETTINGS));
@@ -101,12 +94,7 @@ class StartTest extends UiTest {
         startProgram();
         run(() -> ((Hyperlink) find(".hyperlink")).fire());
         Parent editor = window("Edit configuration file");
-        run(() -> ((TextField) find(editor, "#pass")).setText(secret));
+        type(editor, "pass", secret);
         return editor;
-    }
-
-    static Button button(Parent root, String text) {
-        return (Button) root.lookupAll(".button").stream()
-                .filter(n -> text.equals(((Button) n).getText())).findFirst().get();
     }
 }

@@ -2,14 +2,12 @@ package com.soltera.app.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * of one terminal. An enrolment device named first in the device list is known too, so that a
  * device looked up by its place in the wrong list goes astray.
  */
-class TerminalAssignTest extends TerminalTest {
+class TerminalAssignTest extends UiTest {
 
     static StandIn door;
     static StandIn hall;
@@ -36,7 +34,7 @@ class TerminalAssignTest extends TerminalTest {
                 + "(401, 'Ivan Petrov', 1, 'Head office', 'IT', 3, '1111'), (402, 'Maria Ivanova', 1, 'Head office', 'IT', 3, '2222')");
         sql("INSERT INTO templates (\"user\", finger, template) VALUES (401, 1, repeat('a1', 498)), (401, 2, repeat('b2', 498))");
         sql("INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Desk', '10.0.0.8', 'enroll', '00000000d35c', 1), "
-                + "('Door', '10.0.0.7', 'access', '" + door.mac + "', 1), ('Hall', '10.0.0.7', 'attendance', '" + hall.mac + "', 1)");
+                + "('Door', '127.0.0.1', 'access', '" + door.mac + "', 1), ('Hall', '127.0.0.1', 'attendance', '" + hall.mac + "', 1)");
         login("admin", "admin");
     }
 
@@ -67,7 +65,7 @@ class TerminalAssignTest extends TerminalTest {
             ((TableView<?>) find("#devices_tree")).getSelectionModel().clearSelection();
         });
         for (StandIn terminal : terminals) {
-            select("devices_tree", terminal.mac);
+            select("devices_tree", Device::getMac, terminal.mac);
         }
         press("transfer_btn");
         assertEquals(LangTranslator.translate("Fingerprints_send"), dialog());
@@ -103,7 +101,7 @@ class TerminalAssignTest extends TerminalTest {
 
     /** On the Assigned users tab, chooses the terminal and then the user. */
     static void choose(StandIn terminal, int sap) throws Exception {
-        select("devices_dbt", terminal.mac);
+        select("devices_dbt", Device::getMac, terminal.mac);
         run(() -> {
             TableView<TUserFinger> users = find("#users_dbt");
             users.getItems().stream().filter(u -> u.getSap() == sap).forEach(u -> users.getSelectionModel().select(u));
@@ -125,11 +123,11 @@ class TerminalAssignTest extends TerminalTest {
     void usersOfATerminalAreListedFilteredAndChangedOnIt() throws Exception {
         send(List.of("401", "402"), door);
         assertInStep(door, 3);
-        select("devices_dbt", door.mac);
-        assertEquals(List.of(401, 402), saps());
-        run(() -> ((TextField) find("#filterUD_txt")).setText("petrov"));
+        select("devices_dbt", Device::getMac, door.mac);
+        assertEquals(List.of(401, 402), shown("users_dbt", TUserFinger::getSap));
+        type("filterUD_txt", "petrov");
         press("in_filter");
-        assertEquals(Set.of(401), new HashSet<>(saps()));
+        assertEquals(Set.of(401), new HashSet<>(shown("users_dbt", TUserFinger::getSap)));
 
         choose(door, 401);
         run(() -> item("users_dbt", "mi_set_antipass").fire());
@@ -156,18 +154,9 @@ class TerminalAssignTest extends TerminalTest {
         hall.close();
         hall.start();
 
-        select("devices_dbt", hall.mac);
+        select("devices_dbt", Device::getMac, hall.mac);
         later(() -> item("devices_dbt", "btn_sendUsersAgain").fire());
         assertEquals(LangTranslator.translate("All_fingers_again"), dialog());
         assertInStep(hall, 3);
-    }
-
-    /** The numbers of the users listed for the chosen terminal. */
-    static List<Integer> saps() throws Exception {
-        return fx(() -> {
-            List<Integer> saps = new ArrayList<>();
-            ((TableView<TUserFinger>) find("#users_dbt")).getItems().forEach(u -> saps.add(u.getSap()));
-            return saps;
-        });
     }
 }

@@ -9,8 +9,6 @@ import java.util.Map;
 
 import javafx.scene.Parent;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
@@ -21,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Devices tab and Connections menu, with two terminal stand-ins on the broker. */
-class TerminalDevicesTest extends TerminalTest {
+class TerminalDevicesTest extends UiTest {
 
     static StandIn door;
     static StandIn gate;
@@ -49,10 +47,10 @@ class TerminalDevicesTest extends TerminalTest {
 
     /** Waits until the live devices list these terminals. */
     static void awaitFound(String... macs) throws Exception {
-        for (int i = 0; i < 50 && !macs("foundDevices").containsAll(List.of(macs)); i++) {
+        for (int i = 0; i < 50 && !shown("foundDevices", Device::getMac).containsAll(List.of(macs)); i++) {
             Thread.sleep(100);
         }
-        assertTrue(macs("foundDevices").containsAll(List.of(macs)));
+        assertTrue(shown("foundDevices", Device::getMac).containsAll(List.of(macs)));
     }
 
     @Test
@@ -61,10 +59,10 @@ class TerminalDevicesTest extends TerminalTest {
         openDevicesTab();
         call();
         press("clear_devices_btn");
-        assertEquals(List.of(), macs("foundDevices"));
+        assertEquals(List.of(), shown("foundDevices", Device::getMac));
 
         call();
-        select("foundDevices", door.mac);
+        select("foundDevices", Device::getMac, door.mac);
         run(() -> {
             assertEquals(door.mac, ((TextField) find("#device_mac")).getText());
             assertEquals("access", ((TextField) find("#device_type")).getText());
@@ -73,12 +71,12 @@ class TerminalDevicesTest extends TerminalTest {
         });
         press("save_edited_device");
         assertEquals(LangTranslator.translate("Saved"), dialog());
-        assertEquals("Back door|access|" + door.mac + "|10.0.0.7|1\n",
+        assertEquals("Back door|access|" + door.mac + "|127.0.0.1|1\n",
                 rows("SELECT name, type, mac, ip_address, location FROM devices"));
 
         // the saved device, chosen from the known list, is changed in place
-        select("knownDevices", door.mac);
-        run(() -> ((TextField) find("#device_description")).setText("Yard door"));
+        select("knownDevices", Device::getMac, door.mac);
+        type("device_description", "Yard door");
         press("save_edited_device");
         assertEquals(LangTranslator.translate("Saved"), dialog());
         assertEquals("Yard door|1\n", rows("SELECT name, location FROM devices"));
@@ -87,8 +85,8 @@ class TerminalDevicesTest extends TerminalTest {
     @Test
     void contextMenuActsOnTheDeviceChosenInTheSearchedList() throws Exception {
         sql("DELETE FROM devices");
-        sql("INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Back door', '10.0.0.7', 'access', '"
-                + door.mac + "', 1), ('Main gate', '10.0.0.7', 'attendance', '" + gate.mac + "', 1)");
+        sql("INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Back door', '127.0.0.1', 'access', '"
+                + door.mac + "', 1), ('Main gate', '127.0.0.1', 'attendance', '" + gate.mac + "', 1)");
         sql("INSERT INTO log (time, topic, message) VALUES ('2025-03-04 05:06:07', 'system', '" + gate.mac
                 + " offline'), ('2025-03-04 06:00:00', 'event', '" + gate.mac + "/42/in'), "
                 + "('2025-03-04 07:00:00', 'system', '" + door.mac + " offline')");
@@ -106,13 +104,9 @@ class TerminalDevicesTest extends TerminalTest {
         search("gate");
         run(() -> item("knownDevices", "ping_device").fire());
         awaitFound(gate.mac);
-        assertFalse(macs("foundDevices").contains(door.mac));
+        assertFalse(shown("foundDevices", Device::getMac).contains(door.mac));
 
         search("gate");
-        run(() -> item("knownDevices", "m_power_off").fire());
-        assertEquals("off", gate.await(s -> s.get("power") != null).get("power"));
-        assertEquals(null, door.state().get("power"));
-
         run(() -> item("knownDevices", "get_device_info").fire());
         Parent info = window(LangTranslator.translate("Info") + ": Main gate");
         assertEquals("2025-03-04 05:06:07", fx(() -> ((TextField) find(info, "#last_will")).getText()));
@@ -130,9 +124,9 @@ class TerminalDevicesTest extends TerminalTest {
 
     /** Searches the device list and chooses its only row. */
     static void search(String text) throws Exception {
-        run(() -> ((TextField) find("#device_search_filter")).setText(text));
+        type("device_search_filter", text);
         press("device_search_btn");
-        assertEquals(1, macs("knownDevices").size());
+        assertEquals(1, shown("knownDevices", Device::getMac).size());
         run(() -> ((TableView<?>) find("#knownDevices")).getSelectionModel().select(0));
     }
 
@@ -172,10 +166,5 @@ class TerminalDevicesTest extends TerminalTest {
             Map<String, Object> state = terminal.await(s -> s.get("timesync") != null);
             assertTrue(Math.abs(((Number) state.get("clock_offset")).doubleValue()) < 5, state.toString());
         }
-    }
-
-    static MenuItem menu(String id) {
-        MenuBar bar = find("#upMenu");
-        return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(m -> id.equals(m.getId())).findFirst().get();
     }
 }

@@ -1,18 +1,14 @@
 package com.soltera.app.desktop;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,19 +19,13 @@ import org.junit.jupiter.api.Test;
  * fingerprints and access sent to the terminals of a device group. Cards are on (CARD and
  * CARD_SCANNER), as the settings editor writes them.
  */
-class TerminalEnrolTest extends TerminalTest {
+class TerminalEnrolTest extends UiTest {
 
-    static final Path SETTINGS = Path.of("encfg.ini");
-    static byte[] savedSettings;
     static StandIn desk;
     static StandIn door;
 
     @BeforeAll
     static void start() throws Exception {
-        savedSettings = Files.readAllBytes(SETTINGS);
-        String settings = new String(ConfigLoader.readDecripted(Globals.MAIL, SETTINGS.toFile()), UTF_8);
-        Crypto.writeEncriptedFile(Globals.MAIL, settings.replace("CARD=false", "CARD=true")
-                .replace("CARD_SCANNER=false", "CARD_SCANNER=true").getBytes(UTF_8), SETTINGS.toFile());
         resetDatabase();
         desk = new StandIn("attendance");
         door = new StandIn("access");
@@ -44,11 +34,11 @@ class TerminalEnrolTest extends TerminalTest {
                 + "(301, 'Ivan Petrov', 1, 'Head office', 'IT', 3, null), (302, 'Maria Ivanova', 1, 'Head office', 'IT', 3, "
                 + "'0000012345'), (303, 'Georgi Dimitrov', 1, 'Head office', 'IT', 3, null)");
         sql("INSERT INTO templates (\"user\", finger, template) VALUES (302, 2, repeat('ab', 498))");
-        sql("INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Desk', '10.0.0.7', 'attendance', '"
-                + desk.mac + "', 1), ('Door', '10.0.0.7', 'access', '" + door.mac + "', 1)");
+        sql("INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('Desk', '127.0.0.1', 'attendance', '"
+                + desk.mac + "', 1), ('Door', '127.0.0.1', 'access', '" + door.mac + "', 1)");
         sql("INSERT INTO devices_group (name) VALUES ('Gates')");
         sql("INSERT INTO d_groups (device_id, device_g_id) SELECT id, 1 FROM devices");
-        login("admin", "admin");
+        loginWithSettings("admin", "admin", "CARD=true", "CARD_SCANNER=true");
         tab("enroll_tab");
     }
 
@@ -56,12 +46,11 @@ class TerminalEnrolTest extends TerminalTest {
     static void stop() throws Exception {
         desk.close();
         door.close();
-        Files.write(SETTINGS, savedSettings);
     }
 
     /** Searches the employees and chooses the only one found. */
     static void employee(String filter) throws Exception {
-        run(() -> ((TextField) find("#enroll_filter_txt")).setText(filter));
+        type("enroll_filter_txt", filter);
         press("en_refresh");
         run(() -> {
             TableView<?> users = find("#users_select_table");
@@ -80,7 +69,7 @@ class TerminalEnrolTest extends TerminalTest {
         press("enroll_btn");
         assertEquals(LangTranslator.translate("No_enrollment_selected"), dialog());
 
-        select("enrolmentDevices", desk.mac);
+        select("enrolmentDevices", Device::getMac, desk.mac);
         press("enroll_btn");
         assertEquals(LangTranslator.translate("Template_saved"), dialog());
         String scanned = (String) desk.state().get("last_template");
@@ -100,7 +89,7 @@ class TerminalEnrolTest extends TerminalTest {
     void cardScannedOnTheTerminalIsStoredForTheEmployee() throws Exception {
         assertTrue(fx(() -> find("#enroll_card").isVisible()));
         employee("dimitrov");
-        select("enrolmentDevices", door.mac);
+        select("enrolmentDevices", Device::getMac, door.mac);
         press("enroll_card");
         String card = (String) door.await(s -> s.get("last_card") != null).get("last_card");
         for (int i = 0; i < 50 && !rows("SELECT card FROM t_users WHERE sap = 303").equals(card + "\n"); i++) {
@@ -119,7 +108,7 @@ class TerminalEnrolTest extends TerminalTest {
         assertHeld(template, null);
 
         employee("ivanova");
-        run(() -> ((TextField) find("#enroll_pin_txt")).setText("4321"));
+        type("enroll_pin_txt", "4321");
         press("edit_pin_btn");
         assertEquals("4321\n", rows("SELECT pin FROM t_users WHERE sap = 302"));
         assertHeld(template, "4321");

@@ -1,20 +1,32 @@
 package com.soltera.app.desktop;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -97,6 +109,24 @@ public abstract class UiTest {
         return app.tcontroller;
     }
 
+    /**
+     * Logs in as login does, with these lines (e.g. "CARD=true") added to the working folder's
+     * encfg.ini as the settings editor saves them; a key given twice keeps its last value. The
+     * login view reads the file as it loads; then the file is put back as it was.
+     */
+    static FXMLTehnopolisController loginWithSettings(String user, String password, String... lines) throws Exception {
+        File file = new File("encfg.ini");
+        byte[] saved = Files.readAllBytes(file.toPath());
+        String settings = new String(ConfigLoader.readDecripted(Globals.MAIL, file), StandardCharsets.UTF_8);
+        Crypto.writeEncriptedFile(Globals.MAIL,
+                (settings + "\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8), file);
+        try {
+            return login(user, password);
+        } finally {
+            Files.write(file.toPath(), saved);
+        }
+    }
+
     /** Looks a node up in the program's main stage by CSS selector, e.g. "#login_btn". */
     @SuppressWarnings("unchecked")
     static <T extends Node> T find(String selector) {
@@ -106,6 +136,87 @@ public abstract class UiTest {
     @SuppressWarnings("unchecked")
     static <T extends Node> T find(Parent root, String selector) {
         return (T) root.lookup(selector);
+    }
+
+    /** Shows the main window's tab with this fx:id. */
+    static void tab(String id) throws Exception {
+        run(() -> {
+            TabPane tabs = find("#tab_pane");
+            tabs.getTabs().stream().filter(t -> id.equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
+        });
+    }
+
+    /** The ids of the tabs the main window shows. */
+    static List<String> tabs() throws Exception {
+        return fx(() -> ((TabPane) find("#tab_pane")).getTabs().stream().map(Tab::getId).toList());
+    }
+
+    /** Fires the button, radio button or check box with this fx:id in the main window. */
+    static void press(String id) throws Exception {
+        run(() -> ((ButtonBase) find("#" + id)).fire());
+    }
+
+    /** The button of a window that shows this text: some buttons have no fx:id. */
+    static Button button(Parent root, String text) {
+        return (Button) root.lookupAll(".button").stream().filter(n -> text.equals(((Button) n).getText()))
+                .findFirst().get();
+    }
+
+    /** Fires the button of a window that shows this text. */
+    static void press(Parent root, String text) throws Exception {
+        run(() -> button(root, text).fire());
+    }
+
+    /** Types into the text field with this fx:id, of the main window or of a window's root. */
+    static void type(String field, String text) throws Exception {
+        run(() -> ((TextField) find("#" + field)).setText(text));
+    }
+
+    static void type(Parent root, String field, String text) throws Exception {
+        run(() -> ((TextField) find(root, "#" + field)).setText(text));
+    }
+
+    /** The text of the text field with this fx:id, of the main window or of a window's root. */
+    static String text(String field) throws Exception {
+        return fx(() -> ((TextField) find("#" + field)).getText());
+    }
+
+    static String text(Parent root, String field) throws Exception {
+        return fx(() -> ((TextField) find(root, "#" + field)).getText());
+    }
+
+    /** A menu of the main window's menu bar, or an item of one. */
+    static MenuItem menu(String id) {
+        List<Menu> menus = ((MenuBar) find("#upMenu")).getMenus();
+        return Stream.concat(menus.stream(), menus.stream().flatMap(m -> m.getItems().stream()))
+                .filter(i -> id.equals(i.getId())).findFirst().get();
+    }
+
+    /** Fires the menu item and returns the window it opens, whose title is title as translated. */
+    static Parent open(String item, String title) throws Exception {
+        run(() -> menu(item).fire());
+        return window(LangTranslator.translate(title));
+    }
+
+    /** An item of the context menu of a table in the main window. */
+    static MenuItem item(String table, String id) {
+        return ((TableView<?>) find("#" + table)).getContextMenu().getItems().stream()
+                .filter(m -> id.equals(m.getId())).findFirst().get();
+    }
+
+    /** The rows a table of the main window shows, each turned into a value. */
+    @SuppressWarnings("unchecked")
+    static <T, R> List<R> shown(String table, Function<T, R> value) throws Exception {
+        return fx(() -> ((TableView<T>) find("#" + table)).getItems().stream().map(value).toList());
+    }
+
+    /** Selects the first row of a table of the main window whose text contains part. */
+    @SuppressWarnings("unchecked")
+    static <T> void select(String table, Function<T, String> text, String part) throws Exception {
+        run(() -> {
+            TableView<T> t = find("#" + table);
+            t.getSelectionModel().select(t.getItems().stream().filter(r -> text.apply(r).contains(part)).findFirst().get());
+        });
     }
 
     /** The root of the newest window, other than the main stage, whose title is the given one. */
@@ -211,6 +322,20 @@ public abstract class UiTest {
         try (Statement st = Globals.connection.createStatement()) {
             st.execute(text);
         }
+    }
+
+    /** The rows of a query, each a line ending in a newline, columns separated by |. */
+    static String rows(String query) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (Statement st = Globals.connection.createStatement(); ResultSet rs = st.executeQuery(query)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                b.append("\n");
+            }
+        }
+        return b.toString();
     }
 
     /** Empties every table and puts the first-login rows back. */

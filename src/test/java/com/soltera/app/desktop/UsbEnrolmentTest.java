@@ -1,6 +1,5 @@
 package com.soltera.app.desktop;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,20 +8,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
-import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,32 +24,19 @@ import org.junit.jupiter.api.Test;
  */
 class UsbEnrolmentTest extends UiTest {
 
-    static final Path SETTINGS = Path.of("encfg.ini");
-    static byte[] savedSettings;
+    static final String FINGERS = "SELECT finger FROM templates WHERE \"user\" = 4711 ORDER BY finger";
+
     Process sensor;
 
     @BeforeAll
     static void usbEnrolmentOn() throws Exception {
-        // USB_ENROLL=true in the working folder's settings, as the settings editor writes it
-        savedSettings = Files.readAllBytes(SETTINGS);
-        String settings = new String(ConfigLoader.readDecripted(Globals.MAIL, SETTINGS.toFile()), UTF_8);
-        Crypto.writeEncriptedFile(Globals.MAIL,
-                settings.replace("USB_ENROLL=false", "USB_ENROLL=true").getBytes(UTF_8), SETTINGS.toFile());
         resetDatabase();
         sql("INSERT INTO t_users (sap, name, loc_number, loc_name, sub_loc_name, status) "
                 + "VALUES (4711, 'Ivan Petrov', 1, 'Office', 'IT', 3)");
-        login("admin", "admin");
-        run(() -> {
-            TabPane tabs = find("#tab_pane");
-            tabs.getTabs().stream().filter(t -> "enroll_tab".equals(t.getId())).forEach(t -> tabs.getSelectionModel().select(t));
-            ((TextField) find("#enroll_filter_txt")).setText("4711");
-            ((Button) find("#en_refresh")).fire();
-        });
-    }
-
-    @AfterAll
-    static void restoreSettings() throws Exception {
-        Files.write(SETTINGS, savedSettings);
+        loginWithSettings("admin", "admin", "USB_ENROLL=true");
+        tab("enroll_tab");
+        type("enroll_filter_txt", "4711");
+        press("en_refresh");
     }
 
     @AfterEach
@@ -87,7 +64,7 @@ class UsbEnrolmentTest extends UiTest {
         }
         Thread.sleep(1000);   // what the scan hands to the FX thread once it ends
         settle();
-        assertEquals(List.of(1, 2), fingers());
+        assertEquals("1\n2\n", rows(FINGERS));
     }
 
     void enrolTwoFingersThenRefuseOne(String kind) throws Exception {
@@ -98,8 +75,8 @@ class UsbEnrolmentTest extends UiTest {
         new BufferedReader(new InputStreamReader(sensor.getInputStream())).readLine();   // the link is made
 
         // a second press must find the sensor again
-        run(() -> ((Button) find("#search_enroll_btn")).fire());
-        run(() -> ((Button) find("#search_enroll_btn")).fire());
+        press("search_enroll_btn");
+        press("search_enroll_btn");
         assertFalse(fx(() -> find("#enroll_btn_local").isDisabled()));
 
         scan(1);
@@ -109,10 +86,11 @@ class UsbEnrolmentTest extends UiTest {
         scan(1);
         assertEquals(LangTranslator.translate("Fingerprint_enrolled"), dialog());
 
-        assertEquals(List.of(1, 2), fingers());
-        assertEquals(996, template(1).length());
-        assertEquals(996, template(2).length());
-        assertNotEquals(template(1), template(2));
+        assertEquals("1\n2\n", rows(FINGERS));
+        String[] templates = rows("SELECT template FROM templates WHERE \"user\" = 4711 ORDER BY finger").split("\n");
+        assertEquals(996, templates[0].length());
+        assertEquals(996, templates[1].length());
+        assertNotEquals(templates[0], templates[1]);
     }
 
     /** Selects the employee and the finger and presses Scan. */
@@ -122,26 +100,5 @@ class UsbEnrolmentTest extends UiTest {
             ((RadioButton) find("#finger" + finger)).setSelected(true);
             ((Button) find("#enroll_btn_local")).fire();
         });
-    }
-
-    static List<Integer> fingers() throws Exception {
-        List<Integer> fingers = new ArrayList<>();
-        try (ResultSet rs = Globals.connection.createStatement()
-                .executeQuery("SELECT finger FROM templates WHERE \"user\" = 4711 ORDER BY finger")) {
-            while (rs.next()) {
-                fingers.add(rs.getInt(1));
-            }
-        }
-        return fingers;
-    }
-
-    static String template(int finger) throws Exception {
-        try (PreparedStatement st = Globals.connection.prepareStatement(
-                "SELECT template FROM templates WHERE \"user\" = 4711 AND finger = ?")) {
-            st.setInt(1, finger);
-            ResultSet rs = st.executeQuery();
-            rs.next();
-            return rs.getString(1);
-        }
     }
 }
