@@ -232,6 +232,7 @@ public class FXMLNewUserController implements Initializable {
 		user.setStatus(state);
 
 		DBUtils.saveNewUser(user);
+		TUsers.readTUsers();
 		clearFields();
 		// Success is shown with a WARNING alert carrying the translated "OK" text.
 		Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("OK"), ButtonType.OK);

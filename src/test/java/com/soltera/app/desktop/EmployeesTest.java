@@ -135,6 +135,9 @@ class EmployeesTest extends UiTest {
         assertEquals("OK", dialog());
         assertEquals("", text(w, "name"));
         assertEquals("10", text(w, "id"));
+        // the main window knows the new employee without a restart
+        tab("enroll_tab");
+        assertTrue(shown("users_select_table", TUser::getName).contains("Petar Stoyanov"));
 
         // a number in use, by an active employee, by an inactive one, or by the one just saved
         type(w, "name", "Someone Else");
