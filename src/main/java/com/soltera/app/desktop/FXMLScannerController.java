@@ -3,6 +3,7 @@ package com.soltera.app.desktop;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
@@ -22,8 +23,9 @@ public class FXMLScannerController implements Initializable {
         info.setText("-");
     }
     
+    /** Callable from any thread: the text reaches the window on the JavaFX thread. */
     public void setText(String txt){
-        info.setText(txt);
+        Platform.runLater(() -> info.setText(txt));
     }
     @FXML
     public void closeWindow(){

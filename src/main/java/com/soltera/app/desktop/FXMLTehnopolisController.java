@@ -2225,7 +2225,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
                     String status = fpSerialControlCAMA_optical.getMessage();
                     int code = fpSerialControlCAMA_optical.getCode();
                     System.out.println("status "+status);
-                    enroll_btn_local.disableProperty().set(false);
+                    Platform.runLater(() -> enroll_btn_local.disableProperty().set(false));
                     if (code == 0) {
                         Platform.runLater(() -> {
                             control.closeWindow();
@@ -3015,7 +3015,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
                          System.out.println("Sensor port closed!");
                          control.setText("Sensor port closed!");
                     }
-                    enroll_btn_local.disableProperty().set(false);
+                    Platform.runLater(() -> enroll_btn_local.disableProperty().set(false));
                     
                     return null;
                 }

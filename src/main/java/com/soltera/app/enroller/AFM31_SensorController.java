@@ -799,8 +799,8 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
 
     /**
      * Task.updateMessage hands the message to the JavaFX application thread. When tests is true,
-     * that call is skipped so the code can run without a JavaFX toolkit. controllUI.setText still
-     * runs on the calling thread either way.
+     * that call is skipped so the code can run without a JavaFX toolkit. controllUI.setText hands
+     * its text to the JavaFX application thread too.
      */
     @Override
     public void updateMessage(String message) {

@@ -8,10 +8,17 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +33,9 @@ class UsbEnrolmentTest extends UiTest {
 
     static final String FINGERS = "SELECT finger FROM templates WHERE \"user\" = 4711 ORDER BY finger";
 
+    /** Changes to the Scan button and the scan windows' text made off the JavaFX thread. */
+    static final List<String> offThread = new CopyOnWriteArrayList<>();
+
     Process sensor;
 
     @BeforeAll
@@ -37,6 +47,15 @@ class UsbEnrolmentTest extends UiTest {
         tab("enroll_tab");
         type("enroll_filter_txt", "4711");
         press("en_refresh");
+        run(() -> watch(find("#enroll_btn_local").disableProperty(), "Scan button"));
+    }
+
+    static void watch(ObservableValue<?> value, String name) {
+        value.addListener((o, was, now) -> {
+            if (!Platform.isFxApplicationThread()) {
+                offThread.add(name + ": " + now);
+            }
+        });
     }
 
     @AfterEach
@@ -53,8 +72,17 @@ class UsbEnrolmentTest extends UiTest {
     }
 
     @Test
-    void afm31EnrolsFingersAndStoresNothingWhenUnplugged() throws Exception {
+    void afm31EnrolsManyFingersInARowAndStoresNothingWhenUnplugged() throws Exception {
         enrolTwoFingersThenRefuseOne("AFM31");
+
+        // many scans in a row: each stores its template
+        for (int i = 0; i < 20; i++) {
+            sql("DELETE FROM templates WHERE finger > 2");
+            scan(3 + i % 8);
+            assertEquals(LangTranslator.translate("Template_saved"), dialog(), "scan " + i);
+            assertEquals("1\n2\n" + (3 + i % 8) + "\n", rows(FINGERS));
+        }
+        sql("DELETE FROM templates WHERE finger > 2");
 
         // the sensor is gone: the scan fails and must not give finger 3 the last template
         unplug();
@@ -65,10 +93,12 @@ class UsbEnrolmentTest extends UiTest {
         Thread.sleep(1000);   // what the scan hands to the FX thread once it ends
         settle();
         assertEquals("1\n2\n", rows(FINGERS));
+        assertEquals(List.of(), offThread);
     }
 
     void enrolTwoFingersThenRefuseOne(String kind) throws Exception {
         closeOtherWindows();
+        offThread.clear();
         sql("DELETE FROM templates");
         sensor = new ProcessBuilder("/usr/bin/python3", "stubs/sensor.py", kind)
                 .directory(new File(System.getProperty("basedir", "."))).redirectError(Redirect.DISCARD).start();
@@ -91,14 +121,22 @@ class UsbEnrolmentTest extends UiTest {
         assertEquals(996, templates[0].length());
         assertEquals(996, templates[1].length());
         assertNotEquals(templates[0], templates[1]);
+        assertEquals(List.of(), offThread);
     }
 
     /** Selects the employee and the finger and presses Scan. */
     static void scan(int finger) throws Exception {
+        // as a person would, wait until the last scan has enabled the button again
+        for (int i = 0; i < 100 && fx(() -> find("#enroll_btn_local").isDisabled()); i++) {
+            Thread.sleep(100);
+        }
         run(() -> {
             ((TableView<?>) find("#users_select_table")).getSelectionModel().select(0);
             ((RadioButton) find("#finger" + finger)).setSelected(true);
             ((Button) find("#enroll_btn_local")).fire();
+            Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage
+                    && LangTranslator.translate("Scan").equals(((Stage) w).getTitle())).reduce((a, b) -> b)
+                    .ifPresent(w -> watch(((Text) w.getScene().lookup("#info")).textProperty(), "scan window"));
         });
     }
 }
