@@ -30,11 +30,12 @@ public class FPManagement extends Application {
   @Override
   public void start(Stage primaryStage) throws Exception {
     stage = primaryStage;
-    stage.setTitle(Globals.COMPANY);
     // LANG_MOD picks the language variant of the FXML file. This scene is replaced at once by
     // gotoLogin.
     Parent root = FXMLLoader.load(getClass().
             getResource("FXMLLogin" + Globals.LANG_MOD + ".fxml"));
+    // loading the login view has read the settings, COMPANY among them
+    stage.setTitle(Globals.COMPANY);
     Scene scene = new Scene(root);
 
     stage.setScene(scene);

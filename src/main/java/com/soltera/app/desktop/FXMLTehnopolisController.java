@@ -2032,7 +2032,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
     @FXML
     private void setEnergyDevices(ActionEvent event) {
 
-        WindowFactory.getInstance().createWindow("FXMLSetEnergy" + Globals.LANG_MOD + ".fxml", LangTranslator.translate("Energy_settings"), 800, 600);
+        ((FXMLSetEnergyController) WindowFactory.getInstance().createWindow("FXMLSetEnergy" + Globals.LANG_MOD + ".fxml",
+                LangTranslator.translate("Energy_settings"), 800, 600)).setConnection(secureConnection);
     }
 
     @FXML

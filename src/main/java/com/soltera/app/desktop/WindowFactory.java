@@ -11,7 +11,7 @@ import javafx.stage.Stage;
 
 /**
  * Opens an FXML view of this package in a new window of the given title and size. Each call opens
- * another window.
+ * another window and returns its controller (null when the view could not be loaded).
  */
 public class WindowFactory {
     private static WindowFactory wf = null;
@@ -25,7 +25,7 @@ public class WindowFactory {
         return wf;
     }
 
-    public void createWindow(String fxml, String title, int width, int height) {
+    public Object createWindow(String fxml, String title, int width, int height) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setLocation(getClass().getResource(fxml));
@@ -34,9 +34,11 @@ public class WindowFactory {
             stage.setTitle(title);
             stage.setScene(scene);
             stage.show();
+            return fxmlLoader.getController();
         } catch (IOException e) {
             Logger logger = Logger.getLogger(getClass().getName());
             logger.log(Level.SEVERE, "Failed to create new Window.", e);
+            return null;
         }
     }
 }

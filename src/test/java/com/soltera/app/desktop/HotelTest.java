@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
@@ -68,6 +71,12 @@ class HotelTest extends UiTest {
     @Test
     void pairsAreSavedReloadedAndRemoved() throws Exception {
         assertTrue(fx(() -> menu("m_energy").isVisible()));
+        // the servers learn of a new pair on "system"
+        MQTTConnection listener = new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT,
+                Globals.MQTT_CA_FILE, Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "hotel-test-system");
+        listener.connectBroker();
+        BlockingQueue<String> system = new LinkedBlockingQueue<>();
+        listener.getClient().subscribe("system", 1, (topic, m) -> system.add(new String(m.getPayload())));
         Parent w = open("m_energy", "Energy_settings");
         TableView<?> pairs = find(w, "#pairs_tbl");
         run(() -> {
@@ -76,6 +85,12 @@ class HotelTest extends UiTest {
             ((Button) find(w, "#pair_btn")).fire();
         });
         assertEquals(door.mac + "|" + relay1.mac + "\n", rows("SELECT device_mac, energy_mac FROM energy"));
+        String message;
+        do {
+            message = system.poll(10, TimeUnit.SECONDS);
+        } while (message != null && !message.equals("changes"));
+        listener.diconnect();
+        assertEquals("changes", message);
         assertEquals(List.of(door.mac + "|" + relay1.mac), fx(() -> pairs(pairs)));
 
         // a pair saved elsewhere appears on Ping

@@ -68,6 +68,7 @@ class StartTest extends UiTest {
             assertEquals("File saved!", dialog());
             startProgram();
             assertEquals(company, Globals.COMPANY);
+            assertEquals(company, fx(stage::getTitle));
         } finally {
             Files.write(SETTINGS, original);
             Globals.init();
