@@ -86,7 +86,7 @@ public class Excel2xml {
 		} while (true);
 		// shortNames is indexed like longNames, so row 1 needs at least as many names as row 0.
 		for (i = 0; i < numLang - 1; i++) {
-			xmlString +="<lang language = \"" + longNames.get(i) + "\" short = \"" + shortNames.get(i) + "\"> \n";
+			xmlString +="<lang language = \"" + escape(longNames.get(i)) + "\" short = \"" + escape(shortNames.get(i)) + "\"> \n";
 			int r = 2;
 			// Stops at the first missing row, missing cell or empty key, or past row 200. An empty
 			// translation is skipped without stopping.
@@ -97,7 +97,7 @@ public class Excel2xml {
 				Cell cellTran = row.getCell(i + 1);
 				if ((cellTran == null) || (cell == null) || (cell.getStringCellValue().equals(""))) break;
 				if (!cellTran.getStringCellValue().equals(""))  
-					xmlString += "\t\t<message old=\"" + cell.getStringCellValue() + "\" translate=\"" + cellTran.getStringCellValue() + "\" />\n";
+					xmlString += "\t\t<message old=\"" + escape(cell.getStringCellValue()) + "\" translate=\"" + escape(cellTran.getStringCellValue()) + "\" />\n";
 				r++;
 				if (r > 200) break;
 			} while (true);
@@ -116,5 +116,9 @@ public class Excel2xml {
 		} catch (IOException ex) {
 			Logger.getLogger(Excel2xml.class.getName()).log(Level.SEVERE, null, ex);
 		}
+	}
+	// Text as an XML attribute value: &, < and " are written as entities.
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 }

@@ -19,7 +19,7 @@ class Excel2xmlTest {
     @Test
     void writesOneLangPerColumnInUtf8(@TempDir Path dir) throws Exception {
         String[][] cells = {{"", "English", "Română"}, {"", "en", "ro"},
-                {"Вход", "Enter", "Intrare"}, {"Изход", "Exit", ""}};
+                {"Вход", "Enter", "Intrare"}, {"Изход", "Exit", ""}, {"Запис & изход", "Save & \"exit\" <", ""}};
         HSSFWorkbook workbook = new HSSFWorkbook();
         Sheet sheet = workbook.createSheet();
         for (int r = 0; r < cells.length; r++) {
@@ -49,6 +49,7 @@ class Excel2xmlTest {
                 + "<lang language = \"English\" short = \"en\"> \n"
                 + "\t\t<message old=\"Вход\" translate=\"Enter\" />\n"
                 + "\t\t<message old=\"Изход\" translate=\"Exit\" />\n"
+                + "\t\t<message old=\"Запис &amp; изход\" translate=\"Save &amp; &quot;exit&quot; &lt;\" />\n"
                 + "</lang> \n"
                 + "<lang language = \"Română\" short = \"ro\"> \n"
                 + "\t\t<message old=\"Вход\" translate=\"Intrare\" />\n"
