@@ -58,12 +58,13 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
 
     /**
      * Clears slot 1 first. Three captures then fill RAM buffers 0, 1 and 2, because 3 -
-     * fingerEnrollCount gives 0, 1, 2. The result is merged and stored back into slot 1.
+     * fingerEnrollCount gives 0, 1, 2. The result is merged and stored back into slot 1. Returns
+     * SUCCESS only when the merge and the store succeed, else FAIL.
      */
     @Override
     public int enrollAndStore()
     {
-        int status = SUCCESS;
+        int status = FAIL;
         int fingerEnrollCount = 3;
         short numberOfTemplate = 0x0001;
         
@@ -95,17 +96,15 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 // prompts again without waiting.
                 waitFingerUp();
             }
-            // The merge and store happen in the same round as the third successful capture. Their
-            // results are not checked.
+            // The merge and store happen in the same round as the third successful capture.
             if (fingerEnrollCount == 0) {
-                // Join the three templates
-                mergeTemplate();
-                
-                // store template
-                storeMerged(numberOfTemplate);
+                // Join the three templates, then store template
+                if (mergeTemplate() && storeMerged(numberOfTemplate)) {
+                    status = SUCCESS;
+                }
             }
             // Ends the loop after 10 rounds even if fewer than three captures succeeded. In that
-            // case nothing is merged or stored.
+            // case nothing is merged or stored, and FAIL is returned.
             watchDog++;
         } while (fingerEnrollCount > 0 && watchDog < 10);
         
@@ -685,9 +684,9 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     }
     
     /**
-     * Returns "x" when the port is closed, when the sensor does not answer, or when the status
-     * byte is not SUCCESS. A caller can only tell a real template from a failure by checking for
-     * that value.
+     * Returns "x" when the port is closed, when the sensor does not answer, when the status
+     * byte is not SUCCESS, or when the template packet is short or fails its checksum. A caller
+     * can only tell a real template from a failure by checking for that value.
      */
     public String downloadBufer(short buffer) {
             short ex = 0x0000;
@@ -718,10 +717,10 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                     // this order.
                     ret = fingerprintSensorSerialPort.readBytes(inputData,TEMPLATE_DATA_PACKET_LENGTH);
                     byte[] template = new byte[TEMPLATE_LENGTH];
-                    // A checksum mismatch is only logged. The data is still converted and
-                    // returned.
-                    if (!checkCRC(inputData)){
+                    // A short packet or a checksum mismatch gives "x" too.
+                    if (ret < TEMPLATE_DATA_PACKET_LENGTH || !checkCRC(inputData)){
                         System.out.println("Problem reading the template crc!");
+                        return templ;
                     }
                     templ = Utilities.convertByteArrayToHexString(inputData);
                     // The raw data packet has a 10-byte header (20 hex characters) and a 2-byte
@@ -741,8 +740,8 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     
     /**
      * Performs the same three-capture loop as enrollAndStore but never touches flash slots. After
-     * the merge it downloads buffer 0 into template. If the 10 rounds run out first, template is
-     * "x".
+     * the merge it downloads buffer 0 into template. If the 10 rounds run out first or the merge
+     * fails, template is "x" and FAIL is returned, as when the download fails.
      */
     public int enrollInBuffer()
     {
@@ -772,16 +771,18 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
             }
             if (fingerEnrollCount == 0) {
                 // Join the three templates
-                mergeTemplate();
+                if (!mergeTemplate()) {
+                    return FAIL;
+                }
                 
                 // read buffer 0
                 template = downloadBufer((short) 0);
-                return status;
+                return template.equals("x") ? FAIL : status;
             }
             watchDog++;
         } while (fingerEnrollCount > 0 && watchDog <10);
         
-        return status;    }
+        return FAIL;    }
     
     /**
      * Only posts the "Scan" message and returns null. The enrollment methods must be called
