@@ -6,7 +6,7 @@
 # A simulated person puts a simulated finger on it; every capture of that finger is a bit
 # different, so every enrolment gives a new 498-byte template (996 hex characters).
 #
-#   python3 stubs/sensor.py SM25|AFM31 [--link /dev/ttyUSB7]
+#   python3 stubs/sensor.py SM25|AFM31 [--link /dev/ttyUSB7] [--cut BYTES]
 #
 # Needs root to write the link; it prints the link and removes it on SIGTERM/SIGINT.
 # Frames of the other sensor type are read and ignored, never answered.
@@ -89,9 +89,11 @@ def template(capture):
 
 class Sensor:
 
-    def __init__(self, kind, fd):
+    def __init__(self, kind, fd, cut=None):
         self.kind = kind
         self.fd = fd
+        self.cut = cut                # bytes of each template transfer that get through the line
+        self.left = None              # what is left of them during a transfer
         self.size = 24 if kind == "SM25" else 26
         self.finger = Finger()
         self.counters = {}
@@ -104,6 +106,8 @@ class Sensor:
         print(text, file=sys.stderr, flush=True)
 
     def send(self, packet):
+        if self.left is not None:
+            packet, self.left = packet[:self.left], max(0, self.left - len(packet))
         os.write(self.fd, packet)
 
     def feed(self, data):
@@ -153,8 +157,10 @@ class Sensor:
             if self.enrolled is None:
                 self.sm25_reply(cmd, ret=1)
                 return
+            self.left = self.cut
             self.sm25_reply(cmd, data=le16(TEMPLATE_BYTES))
             self.send(with_checksum(b"\xa5\x5a" + le16(cmd) + le16(2 + TEMPLATE_BYTES) + le16(0) + self.enrolled))
+            self.left = None
             self.log("SM25 template %s..." % self.enrolled[:8].hex())
         elif cmd in (0x0150, 0x0124, 0x010E, 0x0130):       # test, LED on, finger timeout, cancel
             self.sm25_reply(cmd)
@@ -217,9 +223,11 @@ class Sensor:
             if p0 > 2 or self.buffers[p0] is None:
                 self.afm31_reply(cmd, ERR_TMPL_EMPTY)
                 return
+            self.left = self.cut
             self.afm31_reply(cmd)
             data = template(self.buffers[p0])
             self.send(with_checksum(b"\xa5\x5a\0\0" + le16(cmd) + le16(2 + TEMPLATE_BYTES) + le16(0) + data))
+            self.left = None
             self.log("AFM31 template %s..." % data[:8].hex())
         elif cmd == 0x0044:                                 # delete slots p0..p1
             for slot in range(p0, p1 + 1):
@@ -236,6 +244,9 @@ def main():
     parser.add_argument("kind", choices=("SM25", "AFM31"))
     parser.add_argument("--link", default="/dev/ttyUSB7",
                         help="symlink to the pty; jSerialComm lists it only directly under /dev")
+    parser.add_argument("--cut", type=int, metavar="BYTES",
+                        help="a bad line: each template transfer (the answer to the request and the "
+                             "template packet) breaks off after BYTES bytes")
     args = parser.parse_args()
 
     master, slave = os.openpty()
@@ -243,7 +254,7 @@ def main():
     pts = os.ttyname(slave)
     for sig in (signal.SIGTERM, signal.SIGINT):    # SIGINT too when started in the background
         signal.signal(sig, lambda *_: sys.exit(0))
-    sensor = Sensor(args.kind, master)
+    sensor = Sensor(args.kind, master, args.cut)
     pending = b""
     try:
         if os.path.islink(args.link):

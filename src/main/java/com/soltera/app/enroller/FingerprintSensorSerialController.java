@@ -382,9 +382,9 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                 }
             } while (checksum != CHECKSUM_ENROLL_SUCCESS);
         } catch (Exception ex) {
-            // An exception ends the loop and returns the last response code read, or 0 if none
-            // arrived.
+            // An exception ends the loop and counts as an internal error, never as success.
             System.out.println("ex:" + ex);
+            return CODE_INTERNAL_ERROR;
         }
         System.out.println("d: " + code);
         return code;
@@ -410,20 +410,23 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                         cancelCommand();
                         System.out.println("Get enroll data failed");
                         updateMessage(translator.translate("Data_failure"));
-                        return  "Get enroll data failed";
+                        return null;
                     }
                     code = inBuffer[RESPONSE_CODE_LSB_INDEX] & 0xFF;
                     if (code != 0) {
                         System.out.println("Get enroll data failed");
                         updateMessage(translator.translate("Data_failure"));
-                        return  "Enroll failed!";
+                        return null;
                     }
                     continue;
 
                 }
                 if (messageNumber == SECOND_RESPONSE) {
                     byte[] inBuffer = new byte[TEMPLATE_PACKET_LENGTH];
-                    fingerprintSensorSerialPort.readBytes(inBuffer, TEMPLATE_PACKET_LENGTH);
+                    int readCount = fingerprintSensorSerialPort.readBytes(inBuffer, TEMPLATE_PACKET_LENGTH);
+                    if (readCount < TEMPLATE_PACKET_LENGTH) {
+                        return null;
+                    }
                     String templateWithChecksum = Utilities.convertByteArrayToHexString(inBuffer);
                     // skip the 8-byte header and drop the trailing checksum
                     template = templateWithChecksum.substring(16, TEMPLATE_PACKET_LENGTH * 2 - CHECKSUM_LENGTH);

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,22 +88,31 @@ class UsbEnrolmentTest extends UiTest {
         // the sensor is gone: the scan fails and must not give finger 3 the last template
         unplug();
         scan(3);
-        for (int i = 0; i < 100 && fx(() -> find("#enroll_btn_local").isDisabled()); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(1000);   // what the scan hands to the FX thread once it ends
-        settle();
+        scanEnds();
         assertEquals("1\n2\n", rows(FINGERS));
         assertEquals(List.of(), offThread);
+    }
+
+    @Test
+    void sm25StoresNothingWhenTheTemplateIsCutOff() throws Exception {
+        // a bad line breaks the template's transfer off: in the sensor's answer, then in the template
+        for (int cut : new int[] {10, 100}) {
+            closeOtherWindows();
+            sql("DELETE FROM templates");
+            plug("SM25", "--cut", String.valueOf(cut));
+            press("search_enroll_btn");
+            scan(1);
+            scanEnds();
+            assertEquals("", rows(FINGERS), "cut after " + cut + " bytes");
+            unplug();
+        }
     }
 
     void enrolTwoFingersThenRefuseOne(String kind) throws Exception {
         closeOtherWindows();
         offThread.clear();
         sql("DELETE FROM templates");
-        sensor = new ProcessBuilder("/usr/bin/python3", "stubs/sensor.py", kind)
-                .directory(new File(System.getProperty("basedir", "."))).redirectError(Redirect.DISCARD).start();
-        new BufferedReader(new InputStreamReader(sensor.getInputStream())).readLine();   // the link is made
+        plug(kind);
 
         // a second press must find the sensor again
         press("search_enroll_btn");
@@ -122,6 +132,24 @@ class UsbEnrolmentTest extends UiTest {
         assertEquals(996, templates[1].length());
         assertNotEquals(templates[0], templates[1]);
         assertEquals(List.of(), offThread);
+    }
+
+    /** Starts the sensor stand-in with args and waits until its link is made. */
+    void plug(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("/usr/bin/python3", "stubs/sensor.py"));
+        command.addAll(List.of(args));
+        sensor = new ProcessBuilder(command)
+                .directory(new File(System.getProperty("basedir", "."))).redirectError(Redirect.DISCARD).start();
+        new BufferedReader(new InputStreamReader(sensor.getInputStream())).readLine();
+    }
+
+    /** Waits until the scan has enabled the Scan button again and handed its result to the FX thread. */
+    static void scanEnds() throws Exception {
+        for (int i = 0; i < 200 && fx(() -> find("#enroll_btn_local").isDisabled()); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);   // what the scan hands to the FX thread once it ends
+        settle();
     }
 
     /** Selects the employee and the finger and presses Scan. */
