@@ -19,9 +19,9 @@ public class Enroller {
         if (sensor.isSensorPortOpened()) {
             System.out.println("Put you finger on sensor");
             int tries = 100;
-            // detectFinger is evaluated before the tries check, so the sensor is polled on every
-            // pass until a finger is seen or tries reaches zero.
-            while (!sensor.detectFinger() && tries > 0) {
+            // The tries check comes first, so no poll is made once tries reaches zero and a finger
+            // seen on the last poll leaves tries above zero.
+            while (tries > 0 && !sensor.detectFinger()) {
                 tries--;
             }
             if (tries > 0) {

@@ -25,13 +25,10 @@ public class LogController {
     }
 
     public void log(String logName, Exception exception) {
-        try {
+        try (var bufferedWriter = new BufferedWriter(new FileWriter(LOG_FILE_LOCATION + logName + LOG_FILE_EXTENSION, true))) {
             // Appends to "./<logName>.log" relative to the working directory. Each call opens and
             // closes the file, so entries persist even if the program stops later.
-            var bufferedWriter = new BufferedWriter(new FileWriter(LOG_FILE_LOCATION + logName + LOG_FILE_EXTENSION, true));
             bufferedWriter.append(Utilities.getDateTime() + "\n" + convertExceptionStackTraceToString(exception) + "\n\n");
-
-            bufferedWriter.close();
         }
         catch (IOException ioException) {
             // A failure to write the log goes to standard error instead of reaching the caller.
