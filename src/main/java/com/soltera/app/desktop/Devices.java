@@ -45,13 +45,11 @@ public class Devices {
      */
     public static ArrayList<Device> readDeviceList() {
 
-        Statement stmt = null;
         list.clear();
         devices.clear();
         insides.clear();
         String query = "SELECT * FROM devices ORDER BY name ASC";
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                if(TLocations.haveAccess(rs.getInt("location"))){
@@ -65,7 +63,6 @@ public class Devices {
                     devices.add(device);
                 }  
             }
-			stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
@@ -113,7 +110,7 @@ public class Devices {
      * is rejected. An existing device may keep its MAC because updateDB never changes it.
      */
     public static boolean saveDevice(Device device) {
-        if (device.getLocation()==null &&macExist(device)) {
+        if (device.getLocation()==null) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("Missing_location"));
             alert.show();
             return false;
@@ -168,10 +165,8 @@ public class Devices {
     }
 
     private static boolean save2DB(Device device) {
-        PreparedStatement stmt = null;
         String query = "INSERT INTO devices (name, ip_address, type, mac,location) VALUES (?,?,?,?,? )";
-        try {
-            stmt = Globals.connection.prepareStatement(query);
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
             // untyped parameters let the server infer column types as for quoted literals
             stmt.setObject(1, device.getName(), Types.OTHER);
             stmt.setObject(2, device.getIp_address(), Types.OTHER);
@@ -179,7 +174,6 @@ public class Devices {
             stmt.setObject(4, device.getMac(), Types.OTHER);
             stmt.setObject(5, device.getLocation(), Types.OTHER);
             stmt.execute();
-            stmt.close();
 
             return true;
         } catch (SQLException ex) {
@@ -190,18 +184,15 @@ public class Devices {
     }
 
     private static boolean updateDB(Device device) {
-        PreparedStatement stmt = null;
         // The mac column is not updated. The id is an int, so only digits are concatenated.
         String query = "UPDATE devices SET name = ? ,ip_address = ?, type=?, location=? WHERE id="
                 + device.getId();
-        try {
-            stmt = Globals.connection.prepareStatement(query);
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
             stmt.setObject(1, device.getName(), Types.OTHER);
             stmt.setObject(2, device.getIp_address(), Types.OTHER);
             stmt.setObject(3, device.getType(), Types.OTHER);
             stmt.setObject(4, device.getLocation(), Types.OTHER);
             stmt.execute();
-            stmt.close();
             return true;
         } catch (SQLException ex) {
             Alert alert = new Alert(AlertType.WARNING, ex.getLocalizedMessage());
@@ -214,13 +205,9 @@ public class Devices {
      * Only the database row is deleted. The cache keeps the device until the next readDeviceList.
      */
     public static void remove(int id) {
-        Statement stmt = null;
-       
         String query = "DELETE FROM devices WHERE id = " + id;
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             stmt.execute(query);
-            stmt.close();
             Alert alert = new Alert(AlertType.INFORMATION, LangTranslator.translate("Device_deleted"));
             alert.show();
         } catch (SQLException ex) {
@@ -303,11 +290,9 @@ public class Devices {
      */
     public static ObservableList<String> readEntryDevices() {
 
-        Statement stmt = null;
         ObservableList<String> list = FXCollections.observableArrayList();
         String query = "SELECT * FROM devices WHERE type='" + Globals.ACCESS_DEVICE + "' OR type='" + Globals.ATTENDANCE_DEVICE + "' ORDER BY name ASC";
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                if(TLocations.haveAccess(rs.getInt("location"))){
@@ -315,7 +300,6 @@ public class Devices {
                }
                 
             }
-			stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();

@@ -62,6 +62,13 @@ class TerminalDevicesTest extends UiTest {
         assertEquals(List.of(), shown("foundDevices", Device::getMac));
 
         call();
+        // a terminal saved without a location is refused
+        select("foundDevices", Device::getMac, gate.mac);
+        type("device_description", "Main gate");
+        press("save_edited_device");
+        assertEquals(LangTranslator.translate("Missing_location"), dialog());
+        assertEquals("", rows("SELECT mac FROM devices"));
+
         select("foundDevices", Device::getMac, door.mac);
         run(() -> {
             assertEquals(door.mac, ((TextField) find("#device_mac")).getText());
