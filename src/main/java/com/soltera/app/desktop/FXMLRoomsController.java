@@ -133,9 +133,9 @@ public class FXMLRoomsController implements Initializable, MqttCallback {
 
     String message = mqttMessage.toString();
 
-    // Any payload containing "power" is parsed as mac/x/state.
+    // Any payload containing "power" is parsed as mac/x/state, on the FX thread that owns the buttons.
     if (message.contains("power")) {
-      switchColor(message);
+      Platform.runLater(() -> switchColor(message));
     }
 
   }
@@ -216,8 +216,11 @@ public class FXMLRoomsController implements Initializable, MqttCallback {
     // first part is the room mac, third part the power state ("on" or other)
     String[] parse = message.split("/");
     // parse[0] must be a mac loaded by readRooms, e.g. "mac/x/on"; any third part other than "on"
-    // counts as off.
-    int device = room_mac_index.get(parse[0]);
+    // counts as off. A mac of no room, or a message of fewer parts, changes nothing.
+    Integer device = room_mac_index.get(parse[0]);
+    if (device == null || parse.length < 3) {
+      return;
+    }
 
     if (parse[2].equals("on")) {
       buttons.get(device).setStyle("-fx-background-color: #00ff00");

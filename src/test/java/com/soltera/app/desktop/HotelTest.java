@@ -143,6 +143,14 @@ class HotelTest extends UiTest {
             assertEquals(GREEN, buttons.get("Relay 101").getStyle());
             assertEquals(RED, buttons.get("Relay 102").getStyle());
 
+            // what a relay that is no room, or a short report, says on "room" leaves the window as it is
+            MQTTConnection other = new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT,
+                    Globals.MQTT_CA_FILE, Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "hotel-test-room");
+            other.connectBroker();
+            other.getClient().publish("room", "aabbccddeeff/power/on/1741064767000".getBytes(), 0, false);
+            other.getClient().publish("room", (relay2.mac + "/power").getBytes(), 0, false);
+            other.diconnect();
+
             run(() -> buttons.get("Relay 102").fire());
             assertEquals("on", relay2.await(s -> "on".equals(s.get("power"))).get("power"));
             awaitStyle(buttons.get("Relay 102"), GREEN);
