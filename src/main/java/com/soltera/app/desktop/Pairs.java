@@ -31,12 +31,12 @@ public class Pairs {
 
         try {
             pairs.clear();
-            Statement stmt = null;
             String query = "SELECT * FROM energy";
-            stmt = Globals.connection.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
-            while (rs.next()) {
-                pairs.add(new Pair(rs.getString("device_mac"), rs.getString("energy_mac"),rs.getInt("id")));
+            try (Statement stmt = Globals.connection.createStatement()) {
+                ResultSet rs = stmt.executeQuery(query);
+                while (rs.next()) {
+                    pairs.add(new Pair(rs.getString("device_mac"), rs.getString("energy_mac"),rs.getInt("id")));
+                }
             }
 
         } catch (SQLException ex) {

@@ -1,5 +1,6 @@
 package com.soltera.app.desktop;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -38,17 +39,17 @@ public class PowerState {
 
     public ArrayList<Device> readEnergyDevices() throws SQLException {
 
-        Statement stmt = null;
         ArrayList<Device> devices = new ArrayList<>();
         String query = "SELECT * FROM devices \n"
                 + "WHERE type LIKE 'energy' ORDER BY name ASC;";
 
-        stmt = Globals.connection.createStatement();
-        ResultSet rs = stmt.executeQuery(query);
-        while (rs.next()) {
-            Device dev = new Device(Integer.parseInt(rs.getString("id")), rs.getString("mac"), rs.getString("name"),
-                    rs.getString("type"), rs.getString("ip_address"), rs.getString("location"), rs.getBoolean("online"));
-            devices.add(dev);
+        try (Statement stmt = Globals.connection.createStatement()) {
+            ResultSet rs = stmt.executeQuery(query);
+            while (rs.next()) {
+                Device dev = new Device(Integer.parseInt(rs.getString("id")), rs.getString("mac"), rs.getString("name"),
+                        rs.getString("type"), rs.getString("ip_address"), rs.getString("location"), rs.getBoolean("online"));
+                devices.add(dev);
+            }
         }
 
         return devices;
@@ -58,13 +59,15 @@ public class PowerState {
         boolean state = false;
 
         String query = "SELECT * FROM log\n"
-                + "WHERE room LIKE '" + d + "'\n"
+                + "WHERE room LIKE ?\n"
                 + "and message like '%power%' order by id DESC limit 1;";
 
-        Statement stmt = Globals.connection.createStatement();
-        ResultSet rs = stmt.executeQuery(query);
-        while (rs.next()) {
-            state= rs.getString("message").contains("/on/");
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
+            stmt.setString(1, String.valueOf(d));
+            ResultSet rs = stmt.executeQuery();
+            while (rs.next()) {
+                state= rs.getString("message").contains("/on/");
+            }
         }
 
         return state;
