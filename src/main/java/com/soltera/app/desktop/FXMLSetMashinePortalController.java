@@ -76,6 +76,9 @@ public class FXMLSetMashinePortalController implements Initializable {
   @FXML
   private void copyToPortals(ActionEvent event) {
     Device device = all_devices_tbl.getSelectionModel().getSelectedItem();
+    if (device == null) {
+      return;
+    }
     // This check only covers portalArray, which holds portals that have at least one machine.
     if (portalArray.stream().anyMatch(p -> p.portal.equals(device))) {
       return;
@@ -88,6 +91,9 @@ public class FXMLSetMashinePortalController implements Initializable {
   @FXML
   private void copyToMashines(ActionEvent event) {
     Device device = all_devices_tbl.getSelectionModel().getSelectedItem();
+    if (device == null) {
+      return;
+    }
 
     if (portalArray.stream().anyMatch(p -> p.mashine.equals(device) && p.portal.equals(portals_tbl.getSelectionModel().getSelectedItem()))) {
       return;
@@ -162,13 +168,10 @@ public class FXMLSetMashinePortalController implements Initializable {
   }
 
   private ObservableList<Device> getPortals() {
-    Statement stmt = null;
     ObservableList<Device> list = FXCollections.observableArrayList();
 
     String query = "SELECT * FROM mashines_portals";
-    try {
-
-      stmt = Globals.connection.createStatement();
+    try (Statement stmt = Globals.connection.createStatement()) {
 
       ResultSet rs = stmt.executeQuery(query);
 

@@ -204,7 +204,12 @@ class AccessMenuTest extends UiTest {
                 select(w, "#all_devices_tbl", machine);
                 button(w, "Add to portal").fire();
             }
+            // no device chosen: neither button adds anything
+            ((ListView<?>) find(w, "#all_devices_tbl")).getSelectionModel().clearSelection();
+            button(w, "Add to portal").fire();
+            button(w, "Add as portal").fire();
         });
+        assertEquals(List.of("Gate A", "Gate B"), names(w, "#portals_tbl"));
         assertEquals(List.of("Press 1", "Turnstile"), names(w, "#in_portal_tbl"));
         run(() -> {
             select(w, "#portals_tbl", "Gate B");
