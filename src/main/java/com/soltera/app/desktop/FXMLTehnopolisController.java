@@ -1570,11 +1570,13 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         if (admin == null) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_administrator_selected"));
             alert.show();
+            return;
         }
         String location = (String) admins_locations.getSelectionModel().getSelectedItem();
         if (location == null) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_location_selected"));
             alert.show();
+            return;
         }
 
         Administrators.addLocation(admin, location);
@@ -1607,12 +1609,13 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         if (admin == null) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_administrator_selected"));
             alert.show();
+            return;
         }
 
         if (location == null) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_location_selected"));
             alert.show();
-
+            return;
         }
 
         TLocations.deleteAdminLocation(admin, location);

@@ -90,6 +90,12 @@ class AdminRightsTest extends MainWindowTest {
         assertEquals("Clerk Uno|clerk|t|t|clerk@corp.test|1\n", rows(clerk), "an empty password field keeps the password");
 
         select("tableOfAdministrators", Administrator::getUser, "clerk");
+        // with no location chosen, Add and Delete only say so
+        press("adm_add_location");
+        assertEquals(LangTranslator.translate("No_location_selected"), dialog());
+        press("adm_delete_location");
+        assertEquals(LangTranslator.translate("No_location_selected"), dialog());
+        assertEquals("", rows("SELECT * FROM admin_locations"));
         choose("admins_locations", "Warehouse");
         press("adm_add_location");
         choose("admins_locations", "Head office");
