@@ -3,6 +3,7 @@ package com.soltera.app.desktop;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.scene.control.Label;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -23,6 +24,7 @@ public class CountUsersInDevice implements MqttCallback {
                         Globals.MQTT_CA_FILE, Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE,
                         "UserCounter");
                 broker.connectBroker();
+                broker.setCallback(this);
                 // The subscription to "users" is made before the request is published, so an early
                 // reply is not missed.
                 broker.subscription("users", 0);
@@ -52,11 +54,15 @@ public class CountUsersInDevice implements MqttCallback {
 
                 String message = mqttMessage.toString();
                 System.out.println("Message arrived:" + message);
-                counter.setText("NoUsers");
+                // The device answers "<mac>/<count>"; answers of other devices are not for this label.
+                String[] parts = message.split("/");
+                if (parts.length > 1 && parts[0].equals(mac)) {
+                    Platform.runLater(() -> counter.setText(parts[1]));
+                }
             }
 
             void disconnect() {
-                broker.unsubscribe(mac);
+                broker.unsubscribe("users");
                 broker.diconnect();
             }
         }
