@@ -375,7 +375,7 @@ public class TablesFactory {
         mac.setCellValueFactory(new PropertyValueFactory<Device, String>("mac"));
 
         TableColumn<Device, String> type = new TableColumn<Device, String>(LangTranslator.translate("Type"));
-        mac.setPrefWidth(50);
+        type.setPrefWidth(50);
         type.setEditable(false);
         type.setCellValueFactory(new PropertyValueFactory<Device, String>("type"));
 
