@@ -111,11 +111,10 @@ public class Exporter {
     File file = fileChooser.showSaveDialog(Globals.stage);
     if (file != null) {
       ArrayList<WorkingHours> worklist = getWorkingHours(location, start, end);
-      // The extension is always appended, so a chosen name "x.csv" becomes "x.csv.csv". The same
-      // applies to the other save methods.
-      forSave = file.getAbsolutePath() + ".csv";
-      try {
-        FileWriter writer = new FileWriter(new File(forSave));
+      // The extension is appended unless the chosen name already ends with it. The same applies
+      // to the other save methods.
+      forSave = file.getAbsolutePath() + (file.getName().endsWith(".csv") ? "" : ".csv");
+      try (FileWriter writer = new FileWriter(new File(forSave))) {
         for (WorkingHours line : worklist) {
           // Writes four columns per row, without rest, bad in or bad out.
           CSVUtils.writeLine(writer, Arrays.asList(line.getUser_number(),
@@ -139,6 +138,10 @@ public class Exporter {
    */
   static void saveToSAP(String location, LocalDate start, LocalDate end) {
     ArrayList<TEntry> entries_loc = read(location, start, end, "DESC");
+    // read has already warned that a date is missing
+    if (entries_loc == null) {
+      return;
+    }
     String forSave = null;
     FileChooser fileChooser = new FileChooser();
     fileChooser.setTitle("Save to File");
@@ -146,9 +149,8 @@ public class Exporter {
     int num = 0;
 
     if (file != null) {
-      forSave = file.getAbsolutePath() + ".txt";
-      try {
-        FileWriter writer = new FileWriter(new File(forSave));
+      forSave = file.getAbsolutePath() + (file.getName().endsWith(".txt") ? "" : ".txt");
+      try (FileWriter writer = new FileWriter(new File(forSave))) {
 
         for (TEntry entry : entries_loc) {
           StringBuilder line = new StringBuilder();
@@ -285,14 +287,17 @@ public class Exporter {
 
   static void saveToCSV(String location, LocalDate start, LocalDate end) {
     ArrayList<TEntry> entries_loc = read(location, start, end, "DESC");
+    // read has already warned that a date is missing
+    if (entries_loc == null) {
+      return;
+    }
     String forSave = null;
     FileChooser fileChooser = new FileChooser();
     fileChooser.setTitle("Save to File");
     File file = fileChooser.showSaveDialog(Globals.stage);
     if (file != null) {
-      forSave = file.getAbsolutePath() + ".csv";
-      try {
-        FileWriter writer = new FileWriter(new File(forSave));
+      forSave = file.getAbsolutePath() + (file.getName().endsWith(".csv") ? "" : ".csv");
+      try (FileWriter writer = new FileWriter(new File(forSave))) {
 
         for (TEntry entry : entries_loc) {
           CSVUtils.writeLine(writer, Arrays.asList(entry.getId(),
@@ -560,9 +565,8 @@ public class Exporter {
     fileChooser.setTitle("Save to File");
     File file = fileChooser.showSaveDialog(Globals.stage);
     if (file != null) {
-      forSave = file.getAbsolutePath() + ".csv";
-      try {
-        FileWriter writer = new FileWriter(new File(forSave));
+      forSave = file.getAbsolutePath() + (file.getName().endsWith(".csv") ? "" : ".csv");
+      try (FileWriter writer = new FileWriter(new File(forSave))) {
         for (WorkingHours line : worklist) {
           CSVUtils.writeLine(writer, Arrays.asList(line.getUser_number(),
                   line.getUser_name(),

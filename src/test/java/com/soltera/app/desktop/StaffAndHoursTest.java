@@ -94,6 +94,14 @@ class StaffAndHoursTest extends MainWindowTest {
         assertEquals(List.of(head + "00000100000002RPVCLNT100P1012024030508300020240305083000101101",
                 head + "00000200000002RPVCLNT100P2012024030417000020240304170000101101"), sap.subList(0, 2));
         assertEquals(5, sap.size());
+
+        // without an end date the entries are not saved and no file is asked for
+        run(() -> ((DatePicker) find("#export_end")).setValue(null));
+        for (String button : List.of("export_btn", "export_sap_btn")) {
+            press(button);
+            assertEquals(LangTranslator.translate("Missing_period"), dialog());
+            closeOtherWindows();
+        }
     }
 
     /** Presses a button that saves a file, answers its save dialog and returns what it wrote. */
