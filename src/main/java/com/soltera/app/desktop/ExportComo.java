@@ -33,14 +33,13 @@ public class ExportComo {
     private final HashMap<String, TUser> usersInEntry = new HashMap<>();
     private final ArrayList hollidays = new ArrayList<>();
     private final ArrayList<TUser> usersForExport = new ArrayList<>();
-    private static String month = "";
-    private static String year = "";
+    private String month = "";
+    private String year = "";
     private static int lastDay;
 
     /**
-     * Year and month come from the first entry, and only while year is still empty. They are
-     * static, so once set they carry over to later instances. lastDay is reset to 1 and raised to
-     * the highest day number seen, e.g. entries on days 3 and 28 give 28.
+     * Year and month come from the first entry. lastDay is reset to 1 and raised to the highest
+     * day number seen, e.g. entries on days 3 and 28 give 28.
      */
     ExportComo(ArrayList<TEntry> entries) {
         this.entries = entries;
@@ -383,7 +382,7 @@ public class ExportComo {
     /**
      * Returns the hours worked on the day that starts at todayMilis. Without breaks, it measures
      * from the first enter of the day to the last later exit that day. If there is none, it uses
-     * the last exit on the following day, so a night shift from 22:00 to 06:00 counts 8 hours.
+     * the first exit on the following day, so a night shift from 22:00 to 06:00 counts 8 hours.
      * With breaks, it pairs each enter with the next exit inside the day and sums them, so
      * 08:00-12:00 plus 13:00-17:00 gives 8. An exit with no open enter, or an enter still open at
      * midnight, adds nothing.
@@ -428,6 +427,7 @@ public class ExportComo {
                         if (eventMillis > todayMilis + Globals.ONE_DAY_MILLIS && eventMillis < (todayMilis + (Globals.ONE_DAY_MILLIS * 2))) {
                             if (e.getEvent().equals("exit")) {
                                 end = (eventMillis - todayMilis);
+                                break;
                             }
                         }
                     }

@@ -431,13 +431,14 @@ public class ExportExcel  {
                     }
                 }
             }
-            //No exit on the same day: look for one on the following day
+            //No exit on the same day: the first exit of the following day ends it
             if(end == -1 ) {
                 for (int i = 0; i < userEntries.size(); i++) {
                     TEntry e = userEntries.get(i);
                     long eventMillis = e.getTimeMillis();
                     if((eventMillis > (todayMilis + Globals.ONE_DAY_MILLIS)) && (eventMillis < (todayMilis + (Globals.ONE_DAY_MILLIS*2))) && e.getEvent().equals("exit")){
                         end = eventMillis - todayMilis;
+                        break;
                     }
                     
                 }

@@ -66,7 +66,10 @@ class ReportsTest extends UiTest {
                 + " ('2024-03-06 13:45','10','exit',102,2),"
                 + " ('2024-03-01 08:05','10','enter',103,3), ('2024-03-01 17:10','10','exit',103,3),"
                 + " ('2024-03-31 10:00','10','enter',103,3), ('2024-03-31 18:30','10','exit',103,3),"
-                + " ('2024-03-04 08:00','20','enter',201,4), ('2024-03-04 17:00','20','exit',201,4)");
+                + " ('2024-03-04 08:00','20','enter',201,4), ('2024-03-04 17:00','20','exit',201,4),"
+                // a night shift, and on the morning it ends a visit from 09:00 to 10:00
+                + " ('2024-03-11 22:00','20','enter',201,4), ('2024-03-12 06:00','20','exit',201,4),"
+                + " ('2024-03-12 09:00','20','enter',201,4), ('2024-03-12 10:00','20','exit',201,4)");
         shiftsBefore = Files.exists(SHIFTS) ? Files.readAllBytes(SHIFTS) : null;
         login("admin", "admin");
     }
@@ -87,6 +90,7 @@ class ReportsTest extends UiTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void form76HasEachEmployeesHoursPerDayUnderTheCompanyName() throws Exception {
         Parent company = open("m_set_company", "Edit_company_name");
         assertEquals("Soltera", text(company, "name"));
@@ -106,6 +110,10 @@ class ReportsTest extends UiTest {
         assertEquals(Set.of("Ivan Petrov 4=09:00 5=08:30 | 2 17.50",
                 "Maria Ivanova 4=10:00 6=04:30 | 2 14.50",
                 "Georgi Dimitrov 1=09:05 31=08:30 | 2 17.58"), lines(sheet));
+
+        // a night shift ends at the first exit of the next day
+        run(() -> ((ChoiceBox<String>) find(view, "#location")).setValue("Plovdiv"));
+        assertEquals(Set.of("Other Person 4=09:00 11=08:00 12=01:00 | 3 18.00"), lines(export(view, "plovdiv")));
     }
 
     @Test
