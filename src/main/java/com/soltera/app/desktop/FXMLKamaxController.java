@@ -62,18 +62,22 @@ public class FXMLKamaxController implements Initializable {
         
         String imputFile = "C:\\Users\\jdoe\\Desktop\\Sample_Смени.xls";
         
-        // If reading fails, the error is logged and nothing is saved for that month.
+        // If reading fails, the error is logged and shown, and nothing is saved for that month.
         try {
             List<UserWorkPlan> importedList = ImportShifts.readdata(file.toString());
             DBUtils.saveWorkPlan(importedList, mnt, year);
         } catch (IOException ex) {
             Logger.getLogger(FXMLKamaxController.class.getName()).log(Level.SEVERE, null, ex);
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Occured_error"));
+            alert.show();
+            return;
         } catch (InvalidFormatException ex) {
             Logger.getLogger(FXMLKamaxController.class.getName()).log(Level.SEVERE, null, ex);
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Occured_error"));
+            alert.show();
+            return;
         }
         
-        // This message is shown after the try block, so it also appears when the import failed and
-        // was only logged.
         Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("File_is_imported"));
         alert.show();
         

@@ -185,6 +185,13 @@ class ReportsTest extends UiTest {
         importPlan(view, plan);
         assertEquals("2024|3|101|Ivan Petrov|Line A|{1=20:00-06:00, 2=20:00-06:00}|ivan@corp.test\n"
                 + "2024|3|102|Maria Ivanova|Line B|{1=08:00-17:00}|maria@corp.test\n", rows(WORK_PLAN));
+
+        // a file that is not a workbook is not imported
+        Path text = dir.resolve("notes.xls");
+        Files.writeString(text, "not a plan");
+        later(() -> ((Button) find(view, "#import_btn")).fire());
+        fileDialog("Select Excel File", text.toString());
+        assertEquals(LangTranslator.translate("Occured_error"), dialog());
     }
 
     @SuppressWarnings("unchecked")
