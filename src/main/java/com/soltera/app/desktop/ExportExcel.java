@@ -63,9 +63,12 @@ public class ExportExcel  {
          FileChooser fileChooser = new FileChooser();
          fileChooser.setTitle("Save Excel File");
          File file = fileChooser.showSaveDialog(Globals.stage);
-         // ".csv" is appended to whatever name was typed, so "report.csv" becomes
-         // "report.csv.csv".
-         String forSave = file.getAbsolutePath() + ".csv";
+         // Cancelling the dialog returns null, and nothing is written.
+         if (file == null) {
+            return;
+         }
+         // ".csv" is appended unless the typed name already ends with it.
+         String forSave = file.getAbsolutePath() + (file.getName().endsWith(".csv") ? "" : ".csv");
          OutputStream fout = new FileOutputStream(forSave);
          OutputStream bout = new BufferedOutputStream(fout);
          OutputStreamWriter outstream = new OutputStreamWriter(bout, Charset.forName("UTF-8").newEncoder());
@@ -77,12 +80,15 @@ public class ExportExcel  {
             }
          });
          outstream.close();
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"), new ButtonType[0]);
+         alert.show();
       } catch (FileNotFoundException ex) {
          Logger.getLogger(ExportExcel.class.getName()).log(Level.SEVERE, null, ex);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"), new ButtonType[0]);
+         alert.show();
       } catch (IOException ex) {
          Logger.getLogger(ExportExcel.class.getName()).log(Level.SEVERE, null, ex);
-      } finally {
-         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"), new ButtonType[0]);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"), new ButtonType[0]);
          alert.show();
       }
    }
@@ -120,9 +126,9 @@ public class ExportExcel  {
      }
     
     /**
-     * Returns the chosen path with ".xls" appended, e.g. "march" becomes "march.xls", or null when
-     * the dialog is cancelled. A failed template copy is only logged and the path is still
-     * returned.
+     * Returns the chosen path with ".xls" appended, e.g. "march" becomes "march.xls", unless it
+     * already ends with it, or null when the dialog is cancelled. A failed template copy is only
+     * logged and the path is still returned.
      */
     public String selectOutputFile() {
         String forSave = null;
@@ -130,8 +136,9 @@ public class ExportExcel  {
         fileChooser.setTitle("Save Excel File");
         File file = fileChooser.showSaveDialog(Globals.stage);
         if (file != null) {
-            outputFile = FileSystems.getDefault().getPath(file.getParent() + File.separatorChar + file.getName() +".xls");
-            forSave = file.getAbsolutePath() + ".xls";
+            String ext = file.getName().endsWith(".xls") ? "" : ".xls";
+            outputFile = FileSystems.getDefault().getPath(file.getParent() + File.separatorChar + file.getName() + ext);
+            forSave = file.getAbsolutePath() + ext;
             try{
                 Files.copy(inputFile, outputFile, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex){
