@@ -101,20 +101,23 @@ public class WriteToExcel {
         if (file == null) {
             return;
         }
-        // ".xls" is always appended, so "report.xls" is saved as "report.xls.xls". HSSF writes the
-        // binary .xls format that matches this extension.
-        forSave = file.getAbsolutePath() + ".xls";
+        // ".xls" is appended unless the chosen name already ends with it. HSSF writes the binary
+        // .xls format that matches this extension.
+        forSave = file.getAbsolutePath() + (file.getName().endsWith(".xls") ? "" : ".xls");
 
-        // The stream is closed by try-with-resources. Write failures are only logged, so the user
-        // sees no alert on failure.
+        // The stream is closed by try-with-resources. Write failures are logged and shown.
         try (OutputStream fileOut = new FileOutputStream(forSave)) {
             wb.write(fileOut);
             Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"));
             alert.show();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(WriteToExcel.class.getName()).log(Level.SEVERE, null, ex);
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Occured_error"));
+            alert.show();
         } catch (IOException ex) {
             Logger.getLogger(WriteToExcel.class.getName()).log(Level.SEVERE, null, ex);
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Occured_error"));
+            alert.show();
         }
     }
 
