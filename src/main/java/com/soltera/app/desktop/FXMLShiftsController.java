@@ -497,23 +497,24 @@ public class FXMLShiftsController  implements Initializable
                 
         });
                 
-        try
+        // Passing false opens the file in overwrite mode, so the file holds only the current
+        // list and never appends to old content.
+        try (DataOutputStream outstream = new
+                DataOutputStream(new FileOutputStream(f, false)))
         {
-            // Passing false opens the file in overwrite mode, so the file holds only the current
-            // list and never appends to old content.
-            DataOutputStream outstream = new
-                DataOutputStream(new FileOutputStream(f, false));
             // getBytes() with no argument encodes with the platform default charset.
             byte[] data = output.getBytes();
             outstream.write(data);
             outstream.close();
             // The confirmation only appears after the write and close succeed. On an IOException
-            // the user sees no dialog, and only a line on standard error.
+            // the user is told of the error instead.
             Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"));
             alert.show();
         }
         catch(IOException e) {
         System.err.println("Problem writing to the file shifts.ini");
+        Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Occured_error"));
+        alert.show();
         }	
     }
         
