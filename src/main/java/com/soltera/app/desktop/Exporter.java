@@ -136,11 +136,11 @@ public class Exporter {
    * Writes one fixed-layout line per entry, newest first. Only the row counter and the entry
    * fields vary between lines.
    */
-  static void saveToSAP(String location, LocalDate start, LocalDate end) {
+  static boolean saveToSAP(String location, LocalDate start, LocalDate end) {
     ArrayList<TEntry> entries_loc = read(location, start, end, "DESC");
     // read has already warned that a date is missing
     if (entries_loc == null) {
-      return;
+      return false;
     }
     String forSave = null;
     FileChooser fileChooser = new FileChooser();
@@ -181,6 +181,7 @@ public class Exporter {
         }
         writer.flush();
         writer.close();
+        return true;
       } catch (FileNotFoundException ex) {
         Logger.getLogger(Exporter.class.getName()).
                 log(Level.SEVERE, null, ex);
@@ -189,6 +190,7 @@ public class Exporter {
                 log(Level.SEVERE, null, ex);
       }
     }
+    return false;
   }
 
   /**
@@ -285,11 +287,11 @@ public class Exporter {
     return list;
   }
 
-  static void saveToCSV(String location, LocalDate start, LocalDate end) {
+  static boolean saveToCSV(String location, LocalDate start, LocalDate end) {
     ArrayList<TEntry> entries_loc = read(location, start, end, "DESC");
     // read has already warned that a date is missing
     if (entries_loc == null) {
-      return;
+      return false;
     }
     String forSave = null;
     FileChooser fileChooser = new FileChooser();
@@ -311,6 +313,7 @@ public class Exporter {
         }
         writer.flush();
         writer.close();
+        return true;
       } catch (FileNotFoundException ex) {
         Logger.getLogger(Exporter.class.getName()).
                 log(Level.SEVERE, null, ex);
@@ -319,6 +322,7 @@ public class Exporter {
                 log(Level.SEVERE, null, ex);
       }
     }
+    return false;
   }
   /**
    * One row per calendar day from wbegin to wend inclusive. If wend is before wbegin, the count is
@@ -559,7 +563,7 @@ public class Exporter {
   /**
    * Writes six columns, with bad entry and exit before hours and rest.
    */
-  static void saveHoursToCSV(ObservableList<WorkingHours> worklist) {
+  static boolean saveHoursToCSV(ObservableList<WorkingHours> worklist) {
     String forSave = null;
     FileChooser fileChooser = new FileChooser();
     fileChooser.setTitle("Save to File");
@@ -578,6 +582,7 @@ public class Exporter {
         }
         writer.flush();
         writer.close();
+        return true;
       } catch (FileNotFoundException ex) {
         Logger.getLogger(Exporter.class.getName()).
                 log(Level.SEVERE, null, ex);
@@ -586,6 +591,7 @@ public class Exporter {
                 log(Level.SEVERE, null, ex);
       }
     }
+    return false;
   }
 
 }

@@ -1869,14 +1869,18 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
         if (event.getTarget() == this.export_btn) {
 
-            Exporter.saveToCSV(location, start, end);
+            if (!Exporter.saveToCSV(location, start, end)) {
+                return;
+            }
             Alert alert = new Alert(AlertType.INFORMATION, LangTranslator.translate("File_saved"));
             alert.show();
         }
 
         if (event.getTarget() == this.export_sap_btn) {
 
-            Exporter.saveToSAP(location, start, end);
+            if (!Exporter.saveToSAP(location, start, end)) {
+                return;
+            }
             Alert alert = new Alert(AlertType.INFORMATION, LangTranslator.translate("File_saved"));
             alert.show();
         }
@@ -1887,7 +1891,9 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         }
 
         if (event.getTarget() == export_excel_hours_btn) {
-            Exporter.saveHoursToCSV(Exporter.readHoursForTable(location, export_department.getSelectionModel().getSelectedItem(), start, end));
+            if (!Exporter.saveHoursToCSV(Exporter.readHoursForTable(location, export_department.getSelectionModel().getSelectedItem(), start, end))) {
+                return;
+            }
             Alert alert = new Alert(AlertType.INFORMATION, LangTranslator.translate("File_saved"));
             alert.show();
         }

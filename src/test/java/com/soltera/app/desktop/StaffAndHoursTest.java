@@ -1,6 +1,7 @@
 package com.soltera.app.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,7 +10,9 @@ import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,12 +98,12 @@ class StaffAndHoursTest extends MainWindowTest {
                 head + "00000200000002RPVCLNT100P2012024030417000020240304170000101101"), sap.subList(0, 2));
         assertEquals(5, sap.size());
 
-        // without an end date the entries are not saved and no file is asked for
+        // without an end date the entries are not saved, no file is asked for and none is said to be saved
         run(() -> ((DatePicker) find("#export_end")).setValue(null));
         for (String button : List.of("export_btn", "export_sap_btn")) {
             press(button);
             assertEquals(LangTranslator.translate("Missing_period"), dialog());
-            closeOtherWindows();
+            assertTrue(fx(() -> Window.getWindows().stream().noneMatch(w -> w.getScene().getRoot() instanceof DialogPane)));
         }
     }
 
