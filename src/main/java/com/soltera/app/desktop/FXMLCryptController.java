@@ -39,11 +39,8 @@ public class FXMLCryptController implements Initializable {
 		// Read and save both use encfg.ini relative to the working directory.
 		File file = new File("encfg.ini");
 		byte[] filebytes = ConfigLoader.readDecripted(pass.getText(), file);
-		// convert byte[] to String
-		String li = "";
-		for (int i = 0; i < filebytes.length; i++) {
-			li += (char) filebytes[i];
-		}
+		// convert byte[] to String, as UTF-8 like saveEncripted writes it
+		String li = new String(filebytes, Charset.forName("UTF-8"));
 		txt_field.setText(li);
 	}
 

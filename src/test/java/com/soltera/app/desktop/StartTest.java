@@ -62,10 +62,13 @@ class StartTest extends UiTest {
             press(editor, "Read");
             assertTrue(text.getText().contains("\nDB_LOCATION=//"), text.getText());
             run(() -> {
-                text.setText(text.getText().replaceAll("(?m)^COMPANY=.*$", "COMPANY=" + company));
+                text.setText(text.getText().replaceAll("(?m)^COMPANY=.*$", "COMPANY=" + company) + "\nNOTE=Офис София");
                 button(editor, "Save").fire();
             });
             assertEquals("File saved!", dialog());
+            // read again, the text is as it was typed
+            press(editor, "Read");
+            assertTrue(text.getText().endsWith("\nNOTE=Офис София"), text.getText());
             startProgram();
             assertEquals(company, Globals.COMPANY);
             assertEquals(company, fx(stage::getTitle));
