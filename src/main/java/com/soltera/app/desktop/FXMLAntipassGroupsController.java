@@ -86,8 +86,9 @@ public class FXMLAntipassGroupsController implements Initializable {
 			return;
 		}
 		
-		// Duplicates are matched by device name against the rows now in device_groups_tbl. Those
-		// rows are the selected group's devices once fill_for_edit has loaded them.
+		// Duplicates are matched by device name against the selected group's devices, loaded here
+		// as the group may have been chosen without a click.
+		device_groups_tbl.setItems(DBUtils.getAntipassGroupDevices(group.getId()));
 		if(deviceExist(device)) {
 			return;
 		}
@@ -103,6 +104,9 @@ public class FXMLAntipassGroupsController implements Initializable {
 	
 	@FXML
 	private void deleteGroup(ActionEvent event) {
+		if (groups_tbl.getSelectionModel().getSelectedIndex() == -1) {
+			return;
+		}
 		// Membership rows go first, so no ap_groups row is left pointing at a deleted group id.
 		DBUtils.send("DELETE FROM ap_groups WHERE device_g_id="
 				+ groups_tbl.getSelectionModel().getSelectedItem().getId() + ";");

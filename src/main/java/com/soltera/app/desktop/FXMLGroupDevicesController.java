@@ -90,6 +90,9 @@ public class FXMLGroupDevicesController implements Initializable {
 
     @FXML
     private void deleteGroup(ActionEvent event) {
+        if (groups_tbl.getSelectionModel().getSelectedIndex() == -1) {
+            return;
+        }
         // Link rows are deleted before the group row so that no d_groups row is left pointing at
         // the removed group id.
         DBUtils.send("DELETE FROM d_groups WHERE device_g_id=" + groups_tbl.getSelectionModel().getSelectedItem().getId() + ";");
@@ -127,8 +130,10 @@ public class FXMLGroupDevicesController implements Initializable {
             return;
         }
         
-        // A device counts as present when a device with the same name is already in the shown
-        // group, even if it is a different device.
+        // A device counts as present when a device with the same name is already in the chosen
+        // group, even if it is a different device. The group may have been chosen without a click,
+        // so its devices are loaded first.
+        device_groups_tbl.setItems(DBUtils.getGroupDevices(group.getId()));
         if (deviceExist(device)) {
         
             return;

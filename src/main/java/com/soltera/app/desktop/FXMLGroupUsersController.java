@@ -186,6 +186,9 @@ public class FXMLGroupUsersController implements Initializable {
 
         // Needs a selected member row and a selected group. The member is removed by its a_groups
         // row id.
+        if (users_group_tbl.getSelectionModel().getSelectedIndex() == -1 || groups_tbl.getSelectionModel().getSelectedIndex() == -1) {
+            return;
+        }
         int id = users_group_tbl.getSelectionModel().getSelectedItem().getId();
         String query = "DELETE FROM a_groups WHERE id=" + id + ";\n";
         DBUtils.send(query);

@@ -80,6 +80,9 @@ class AccessMenuTest extends UiTest {
                 ((TextField) find(w, "#new_group")).setText(name);
                 ((Button) find(w, "#btn_new_group")).fire();
             }
+            select(w, "#groups_tbl", "South doors");          // chosen by keyboard, not clicked
+            select(w, "#devices_tbl", "Gate A");
+            ((Button) find(w, "#add_device_btn")).fire();
             click(w, "#groups_tbl", "North doors");
             for (String device : List.of("Gate A", "Gate B", "Gate A")) {
                 select(w, "#devices_tbl", device);
@@ -98,10 +101,10 @@ class AccessMenuTest extends UiTest {
             button(w, "Delete group").fire();
         });
         assertEquals(List.of("North gates", "South doors"), names(w, "#groups_tbl"));
-        assertEquals("North gates|Gate B\nSouth doors|null\n", rows("SELECT g.name, string_agg(d.name, ',') FROM "
+        assertEquals("North gates|Gate B\nSouth doors|Gate A\n", rows("SELECT g.name, string_agg(d.name, ',') FROM "
                 + groups + " g LEFT JOIN " + links + " l ON l.device_g_id = g.id LEFT JOIN devices d ON d.id = l.device_id "
                 + "GROUP BY g.name ORDER BY g.name"));
-        assertEquals("1\n", rows("SELECT count(*) FROM " + links));
+        assertEquals("2\n", rows("SELECT count(*) FROM " + links));
     }
 
     @Test
@@ -113,6 +116,7 @@ class AccessMenuTest extends UiTest {
                 ((TextField) find(w, "#new_group")).setText(name);
                 ((Button) find(w, "#btn_new_group")).fire();
             }
+            button(w, "Remove from group").fire();                    // nothing chosen: nothing happens
             click(w, "#groups_tbl", "Staff");
             ((TextField) find(w, "#filter")).setText("iv");
             ((Button) find(w, "#btn_search")).fire();
