@@ -138,6 +138,12 @@ TDepartment department = (TDepartment) departments_table.getSelectionModel().sel
 @FXML
 	private void editDepartment(ActionEvent event) {
 		TDepartment department = (TDepartment) departments_table.getSelectionModel().selectedItemProperty().getValue();
+		if ( department == null )
+		{
+		Alert alert_select = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Missing_department"), ButtonType.OK);
+		alert_select.show();
+		return;
+		}
 		try {
 			FXMLLoader fxmlLoader = new FXMLLoader();
 			// Globals.LANG_MOD is appended to the file name to pick the language variant of the
@@ -148,9 +154,10 @@ TDepartment department = (TDepartment) departments_table.getSelectionModel().sel
 			stage.setTitle(LangTranslator.translate("Edit_department"));
 			stage.setScene(scene);
 			stage.show();
-			// The controller exists only after load(), so the name is passed in after the window
-			// is built.
+			// The controller exists only after load(), so the location (getId gives the parent) and
+			// the name are passed in after the window is built.
 			FXMLEditDepartmentController departmentInfo = fxmlLoader.getController();
+	departmentInfo.setId(department.getId());
 	departmentInfo.setName(department.getName());
 	location.getSelectionModel().clearSelection(); 
 

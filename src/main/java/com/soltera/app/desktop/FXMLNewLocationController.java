@@ -111,6 +111,12 @@ private void editLocation(ActionEvent event) {
 	
      TLocation location = (TLocation) locations_table.getSelectionModel().selectedItemProperty().getValue();
  	
+	if ( location == null )
+	{
+		Alert alert_select = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("No_location_selected"), ButtonType.OK);
+		alert_select.show();
+		return;
+	}
 	 	
 	 	try {
 	 		FXMLLoader fxmlLoader = new FXMLLoader();

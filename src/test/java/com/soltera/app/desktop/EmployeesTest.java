@@ -407,6 +407,8 @@ class EmployeesTest extends UiTest {
     void locationsAreAddedRenamedEverywhereAndDeleted() throws Exception {
         Parent w = open("m_location", "New_location");
         assertEquals(List.of("Head office", "Warehouse"), rows(w, "locations_table"));
+        press(w, "Edit location");
+        assertEquals("No_location_selected", dialog());
         press(w, "Save");
         assertEquals("Missing_location_ID", dialog());
         type(w, "loc_id", "3");
@@ -446,7 +448,10 @@ class EmployeesTest extends UiTest {
 
     @Test
     void departmentsAreAddedUnderALocationRenamedAndDeleted() throws Exception {
+        sql("INSERT INTO t_sub_locations (name, parent) VALUES ('Transport', 1)");
         Parent w = open("m_department", "New_department");
+        press(w, "Edit department");
+        assertEquals("Missing_department", dialog());
         type(w, "sub_loc_name", "Transport");
         press(w, "Save");
         assertEquals("No_location_selected", dialog());
@@ -477,7 +482,7 @@ class EmployeesTest extends UiTest {
         later(() -> button(w, "Delete department").fire());
         assertEquals("Department_will_be_deleted", dialog());
         assertEquals(List.of("Logistics", "Stores"), rows(w, "departments_table"));
-        assertEquals("Accounts|1\nLogistics|2\nSales|1\nStores|2\n",
+        assertEquals("Accounts|1\nLogistics|2\nSales|1\nStores|2\nTransport|1\n",
                 rows("SELECT name, parent FROM t_sub_locations ORDER BY name"));
     }
 }
