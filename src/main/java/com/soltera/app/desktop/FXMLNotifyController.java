@@ -189,6 +189,9 @@ public class FXMLNotifyController implements Initializable {
 
     @FXML
     private void delete(ActionEvent event) {
+        if (event_alerts_tbl.getSelectionModel().getSelectedIndex() == -1) {
+            return;
+        }
         int id = event_alerts_tbl.getSelectionModel().getSelectedItem().getId();
         String query = "DELETE FROM alerts WHERE id=" + id + ";";
         DBUtils.send(query);
@@ -240,9 +243,8 @@ public class FXMLNotifyController implements Initializable {
         String date = date_dp.getValue().toString();
         System.out.println("date: " + date);
         LocalDate startDate = LocalDate.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-        // Parsing needs a two-digit hour: "09:30" gives "... 09:30:00", while "9:30" does not
-        // parse.
-        LocalDateTime alertTime = LocalDateTime.parse(getTime(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        // The hour may have one or two digits: "9:30" and "09:30" both give "... 09:30:00".
+        LocalDateTime alertTime = LocalDateTime.parse(getTime(), DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm:ss"));
         // weekday of the start date, Monday = 0 (epoch day 0 was a Thursday)
         int day = (int) Math.floorMod(startDate.toEpochDay() + 3, 7);
         System.out.println("start day: " + day);
@@ -292,17 +294,17 @@ public class FXMLNotifyController implements Initializable {
 
 
     /**
-     * Returns the index as text, or empty text when nothing is selected.
+     * Returns the index as text, or NULL when nothing is selected.
      */
     private String getRepeat() {
         if (repeat_cb.getSelectionModel().getSelectedIndex() == -1) {
-            return "";
+            return "NULL";
         }
         return "" + repeat_cb.getSelectionModel().getSelectedIndex();
     }
 
     private String getSelectedType() {
-        if (repeat_cb.getSelectionModel().getSelectedIndex() == -1) {
+        if (type_cb.getSelectionModel().getSelectedIndex() == -1) {
             return "";
         }
         return "" + type_cb.getSelectionModel().getSelectedIndex();
@@ -331,8 +333,8 @@ public class FXMLNotifyController implements Initializable {
     }
 
     /**
-     * Type and location are the only required choices; hour, repeat and email are not checked
-     * here.
+     * Type, location and an hour such as 9:30 are required, and Interval needs its day count;
+     * repeat and email are not checked here.
      */
     private boolean fieldsError() {
         if (type_cb.getSelectionModel().getSelectedIndex() == -1) {
@@ -341,6 +343,14 @@ public class FXMLNotifyController implements Initializable {
         }
         if (location_cb.getSelectionModel().getSelectedIndex() == -1) {
             System.out.println("missing location");
+            return true;
+        }
+        if (!hour_txt.getText().matches("\\d{1,2}:\\d{2}")) {
+            System.out.println("missing hour");
+            return true;
+        }
+        if (repeat_cb.getSelectionModel().getSelectedIndex() == 4 && digitsOnly(repeat_days.getText()).isEmpty()) {
+            System.out.println("missing interval");
             return true;
         }
         return false;
@@ -365,13 +375,10 @@ public class FXMLNotifyController implements Initializable {
      */
     private ObservableList readTable() {
         alerts.clear();
-        Statement stmt = null;
         // Archived alerts are left out, and the newest id comes first.
         String query = "SELECT * FROM alerts WHERE \"user\"=" + user.getSap() + " AND archived=false ORDER BY id DESC";
         System.out.println("qq:" + query);
-        try {
-            stmt = Globals.connection.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
+        try (Statement stmt = Globals.connection.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
 
             while (rs.next()) {
 

@@ -263,17 +263,16 @@ class EmployeesTest extends UiTest {
         press(n, "Save");
         assertEquals("0\n", rows("SELECT count(*) FROM alerts"));
 
-        // once, late on a Monday
+        // once, late on a Monday, no repeat chosen
         choose(n, "type_cb", "Late_in");
         date(n, "date_dp", LocalDate.of(2025, 6, 2));
         type(n, "hour_txt", "08:30");
-        choose(n, "repeat_cb", "No_repeat");
         press(n, "Save");
-        // weekly from a Wednesday, on Mondays and Fridays: the first of each on or after it
+        // weekly from a Wednesday, on Mondays and Fridays: the first of each on or after it; not
+        // saved until an hour is typed
         choose(n, "location_cb", "Warehouse");
         choose(n, "type_cb", "Early_out");
         date(n, "date_dp", LocalDate.of(2025, 6, 4));
-        type(n, "hour_txt", "17:00");
         choose(n, "repeat_cb", "Weekly");
         assertTrue(fx(() -> find(n, "#check_boxes").isVisible()));
         assertFalse(fx(() -> find(n, "#days_box").isVisible()));
@@ -283,18 +282,21 @@ class EmployeesTest extends UiTest {
         });
         type(n, "email_txt", "boss@corp.test");
         press(n, "Save");
-        // every third day
+        type(n, "hour_txt", "7:00");
+        press(n, "Save");
+        // every third day, not saved until the days are typed
         choose(n, "location_cb", "Head office");
         choose(n, "type_cb", "Access_denied");
         type(n, "hour_txt", "12:00");
         choose(n, "repeat_cb", "Interval");
         assertFalse(fx(() -> find(n, "#check_boxes").isVisible()));
         assertTrue(fx(() -> find(n, "#days_box").isVisible()));
+        press(n, "Save");
         type(n, "repeat_days", "3");
         press(n, "Save");
-        assertEquals("1|6|2025-06-02 08:30:00|0|f|0||null\n"
-                + "2|6|2025-06-09 17:00:00|1|f|2|boss@corp.test|null\n"
-                + "2|6|2025-06-06 17:00:00|1|f|2|boss@corp.test|null\n"
+        assertEquals("1|6|2025-06-02 08:30:00|0|f|null||null\n"
+                + "2|6|2025-06-09 07:00:00|1|f|2|boss@corp.test|null\n"
+                + "2|6|2025-06-06 07:00:00|1|f|2|boss@corp.test|null\n"
                 + "1|6|2025-06-04 12:00:00|3|f|4||3\n",
                 rows("SELECT location, \"user\", time, type, archived, repeat, email, days_interval FROM alerts ORDER BY id"));
         assertEquals(4, fx(() -> ((TableView<?>) find(n, "#event_alerts_tbl")).getItems().size()));
