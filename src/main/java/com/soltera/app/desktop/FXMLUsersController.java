@@ -101,12 +101,17 @@ public class FXMLUsersController implements Initializable {
             }
         }
         w_users_table.setItems(TUsers.getNumberedObservableList());
-        // This prefix is literal text, and it replaces the translated label set in initialize.
-        lb_found.setText("Намерени: " + TUsers.getNumberedObservableList().size());
+        // The translated caption of initialize, followed by the count.
+        lb_found.setText(LangTranslator.translate("Found") + ": " + TUsers.getNumberedObservableList().size());
     }
 
     @FXML
     private void deleteUser(ActionEvent event) {
+        if (w_users_table.getSelectionModel().getSelectedItem() == null) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("No_user_selected"));
+            alert.show();
+            return;
+        }
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, LangTranslator.translate("User_will_be_deleted"));
         alert.showAndWait();
         // Only the default (OK) button goes on; cancelling or closing the dialog does nothing.
@@ -125,6 +130,11 @@ public class FXMLUsersController implements Initializable {
     @FXML
     private void editUser(ActionEvent event) {
         TUser user = w_users_table.getSelectionModel().getSelectedItem();
+        if (user == null) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("No_user_selected"));
+            alert.show();
+            return;
+        }
         FXMLEditUserController controller = null;
 
         try {
@@ -151,6 +161,11 @@ public class FXMLUsersController implements Initializable {
     @FXML
     private void userDevices(ActionEvent event) {
         TUser user = w_users_table.getSelectionModel().getSelectedItem();
+        if (user == null) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("No_user_selected"));
+            alert.show();
+            return;
+        }
         FXMLUserInDevicesController controller = null;
 
         try {
@@ -175,6 +190,11 @@ public class FXMLUsersController implements Initializable {
     @FXML
     private void addNotification(ActionEvent event) {
         TUser user = w_users_table.getSelectionModel().getSelectedItem();
+        if (user == null) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("No_user_selected"));
+            alert.show();
+            return;
+        }
         FXMLNotifyController controller = null;
 
         try {

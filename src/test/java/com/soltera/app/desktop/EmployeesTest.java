@@ -180,10 +180,12 @@ class EmployeesTest extends UiTest {
     void employeesListFindsByTextLocationAndDepartment() throws Exception {
         Parent w = open("m_list_employees", "Users_list");
         assertEquals(List.of("Georgi Dimitrov", "Ivan Petrov", "Maria Ivanova"), rows(w, "w_users_table"));
+        press(w, "Edit user");
+        assertEquals("No_user_selected", dialog());
         type(w, "filter", "ivan");
         press(w, "Refresh");
         assertEquals(List.of("Ivan Petrov", "Maria Ivanova"), rows(w, "w_users_table"));
-        assertEquals("Намерени: 2", fx(() -> ((Label) find(w, "#lb_found")).getText()));
+        assertEquals(LangTranslator.translate("Found") + ": 2", fx(() -> ((Label) find(w, "#lb_found")).getText()));
         type(w, "filter", "");
         choose(w, "location", "Head office");
         choose(w, "department", "Accounts");
