@@ -45,11 +45,8 @@ public class ConfigLoader {
         // fails.
         byte[] filebytes=readDecripted(Globals.MAIL, encryptedFile);
         
-        String content = "";
-        // Each byte becomes one char, so values are expected to be plain ASCII.
-        for (int i = 0; i < filebytes.length; i++) {
-        	content += (char) filebytes[i];
-        }
+        // UTF-8, as the settings editor saves it
+        String content = new String(filebytes, charset);
         // Lines are split on \n only, so a \r before it stays at the end of the value.
         String[] lines = content.split("\\n");
         

@@ -55,7 +55,7 @@ class StartTest extends UiTest {
     @Test
     void editorReadsAndSavesTheSettingsForTheNextStart() throws Exception {
         byte[] original = Files.readAllBytes(SETTINGS);
-        String company = "Acme " + System.nanoTime();
+        String company = "Фирма " + System.nanoTime();
         try {
             Parent editor = openEditor(Globals.MAIL);
             TextArea text = find(editor, "#txt_field");
