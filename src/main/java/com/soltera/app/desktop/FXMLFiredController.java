@@ -79,7 +79,7 @@ public class FXMLFiredController implements Initializable {
                     filter.getText());
         
         // The count and the table both take the shared fired list that the read above refills.
-        found.setText("Намерени: " + TUsers.getFiredObservableList().size());
+        found.setText(LangTranslator.translate("Count:") + " " + TUsers.getFiredObservableList().size());
         w_users_table.setItems(TUsers.getFiredObservableList());
     }
 

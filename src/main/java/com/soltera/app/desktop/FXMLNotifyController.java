@@ -243,8 +243,9 @@ public class FXMLNotifyController implements Initializable {
         String date = date_dp.getValue().toString();
         System.out.println("date: " + date);
         LocalDate startDate = LocalDate.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-        // The hour may have one or two digits: "9:30" and "09:30" both give "... 09:30:00".
-        LocalDateTime alertTime = LocalDateTime.parse(getTime(), DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm:ss"));
+        // The hour may have one or two digits, with or without minutes: "9:30" and "09:30" both
+        // give "... 09:30:00", and "9" gives "... 09:00".
+        LocalDateTime alertTime = LocalDateTime.parse(getTime(), DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm[:ss]"));
         // weekday of the start date, Monday = 0 (epoch day 0 was a Thursday)
         int day = (int) Math.floorMod(startDate.toEpochDay() + 3, 7);
         System.out.println("start day: " + day);
@@ -333,7 +334,7 @@ public class FXMLNotifyController implements Initializable {
     }
 
     /**
-     * Type, location and an hour such as 9:30 are required, and Interval needs its day count;
+     * Type, location and an hour such as 9:30 or 9 are required, and Interval needs its day count;
      * repeat and email are not checked here.
      */
     private boolean fieldsError() {
@@ -345,7 +346,7 @@ public class FXMLNotifyController implements Initializable {
             System.out.println("missing location");
             return true;
         }
-        if (!hour_txt.getText().matches("\\d{1,2}:\\d{2}")) {
+        if (!hour_txt.getText().matches("\\d{1,2}(:\\d{2})?")) {
             System.out.println("missing hour");
             return true;
         }

@@ -388,7 +388,7 @@ class EmployeesTest extends UiTest {
         choose(w, "location", "Head office");
         press(w, "Refresh");
         assertEquals(List.of("Petar Stoyanov"), rows(w, "w_users_table"));
-        assertEquals("Намерени: 1", fx(() -> ((Label) find(w, "#found")).getText()));
+        assertEquals(LangTranslator.translate("Count:") + " 1", fx(() -> ((Label) find(w, "#found")).getText()));
 
         select(w, "w_users_table", "Petar Stoyanov");
         later(() -> button(w, "Delete user").fire());
