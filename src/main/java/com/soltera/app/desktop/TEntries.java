@@ -22,20 +22,19 @@ public class TEntries {
         Devices.readDeviceList();
 
         entries_Obl.clear();
-        PreparedStatement stmt = null;
         String first_day = "", last_day = "";
 
         String query = "SELECT * FROM public.entries LEFT JOIN public.t_users ON public.entries.user_id=public.t_users.sap "
                 + "LEFT JOIN devices ON devices.mac=entries.device_mac "
-                + " WHERE ";
+                + " WHERE TRUE ";
 
         if (start != null) {
             first_day = start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
             if (end != null) {
                 last_day = end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-                query += " entries.time BETWEEN '" + first_day + "' AND (date '" + last_day + "' + interval '1 day')";
+                query += " AND entries.time BETWEEN '" + first_day + "' AND (date '" + last_day + "' + interval '1 day')";
             } else {
-                query += " entries.time>'" + first_day + "' ";
+                query += " AND entries.time>'" + first_day + "' ";
             }
 
         }
@@ -62,8 +61,7 @@ public class TEntries {
 
         query += " ORDER BY entries.time DESC LIMIT " + limit;
         System.out.println("entry query:" + query);
-        try {
-            stmt = Globals.connection.prepareStatement(query);
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
             if (bySap) {
                 stmt.setObject(1, sap, Types.OTHER);
             }
@@ -79,8 +77,6 @@ public class TEntries {
                     entries_Obl.add(entry);
                 }
             }
-
-            stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();

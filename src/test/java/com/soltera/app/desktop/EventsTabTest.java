@@ -94,6 +94,12 @@ class EventsTabTest extends MainWindowTest {
         assertEquals(List.of("3"), ids(search("2024-03", "", "201", null, null, "")));
         assertEquals(List.of("4", "1"), ids(search("2024-03", "", "", "Head office", "IT", "")));
         assertEquals(List.of("3"), ids(search("2024-03", "", "", null, null, "Store")));
+
+        // with no start date, every entry is listed
+        search("2024-03", "", "", null, null, "");
+        run(() -> ((DatePicker) find("#entries_start_dp")).setValue(null));
+        press("evt_search");
+        assertEquals(List.of("4", "3", "2", "1", "5"), shown("tableOfEntries", TEntry::getId));
     }
 
     @Test
