@@ -83,7 +83,7 @@ public class TDepartments {
     }
 
     static void deleteDepartment(TDepartment department) {
-        String query="DELETE FROM t_sub_locations WHERE name LIKE '"+String.valueOf(department.getName()).replace("'", "''")+"'";
+        String query="DELETE FROM t_sub_locations WHERE name = '"+String.valueOf(department.getName()).replace("'", "''")+"'";
         DBUtils.send(query);
     }
 

@@ -222,8 +222,13 @@ public class TUsers {
             }
             stmt.executeUpdate();
             stmt.close();
+            // the PIN checks read allusers, so it must hold the new PIN
+            readTUsers();
         } catch (SQLException ex) {
             Logger.getLogger(TUsers.class.getName()).log(Level.SEVERE, null, ex);
+            Alert alert = new Alert(Alert.AlertType.WARNING,  ex.getLocalizedMessage());
+            alert.show();
+            return;
         }
                     String message = "change_code/"+user.getSap()+"/"+pin+"/"+user.getCardNumber();
                     String topic = "all";                    
@@ -262,7 +267,7 @@ public class TUsers {
     }
     
     public static boolean isPinExist(String sap, String pin) {
-        for (TUser user : tusers) {
+        for (TUser user : allusers) {
             if (!user.getSap().equals(sap)) {
                 if (user.getPin() != null) {
                     if (user.getPin().equals(pin)) {
@@ -399,7 +404,7 @@ public class TUsers {
     }
 
     static boolean isPinExist(String pin) {
-        for (TUser user: tusers){
+        for (TUser user: allusers){
             if(user.getPin()!=null && user.getPin().equals(pin)){
                 return true;
             }

@@ -312,6 +312,18 @@ class EmployeesTest extends UiTest {
 
     @Test
     void editingFromTheListAndTheEnrolTabSavesAndSendsTheNewCode() throws Exception {
+        // the enrol tab refuses a PIN held by an employee outside its list
+        tab("enroll_tab");
+        type("enroll_filter_txt", "georgi");
+        press("en_refresh");
+        select("users_select_table", TUser::getName, "Georgi Dimitrov");
+        type("enroll_pin_txt", "2222");
+        press("edit_pin_btn");
+        assertEquals("PIN_used_by_another_user", dialog());
+        assertEquals("null\n", rows("SELECT pin FROM t_users WHERE sap = 7"));
+        type("enroll_filter_txt", "");
+        press("en_refresh");
+
         sql("INSERT INTO devices (id, name, mac, type) VALUES (1, 'Back door', '" + door.mac + "', 'access')");
         sql("INSERT INTO device_users (device_id, user_id, slot, template_id) VALUES (1, 5, 1, 0), (1, 6, 2, 0)");
         intoTerminal(5, 6, 7);
@@ -452,7 +464,7 @@ class EmployeesTest extends UiTest {
 
     @Test
     void departmentsAreAddedUnderALocationRenamedAndDeleted() throws Exception {
-        sql("INSERT INTO t_sub_locations (name, parent) VALUES ('Transport', 1)");
+        sql("INSERT INTO t_sub_locations (name, parent) VALUES ('Transport', 1), ('Line 1', 2)");
         Parent w = open("m_department", "New_department");
         press(w, "Edit department");
         assertEquals("Missing_department", dialog());
@@ -461,16 +473,16 @@ class EmployeesTest extends UiTest {
         assertEquals("No_location_selected", dialog());
         type(w, "sub_loc_name", "");
         choose(w, "location", "Warehouse");
-        assertEquals(List.of("Stores"), rows(w, "departments_table"));
+        assertEquals(List.of("Line 1", "Stores"), rows(w, "departments_table"));
         press(w, "Save");
         assertEquals("No_name_entered", dialog());
         type(w, "sub_loc_name", "Transport");
         press(w, "Save");
         choose(w, "location", "Warehouse");
-        type(w, "sub_loc_name", "Security");
+        type(w, "sub_loc_name", "Line_1");
         press(w, "Save");
         choose(w, "location", "Warehouse");
-        assertEquals(List.of("Security", "Stores", "Transport"), rows(w, "departments_table"));
+        assertEquals(List.of("Line 1", "Line_1", "Stores", "Transport"), rows(w, "departments_table"));
 
         select(w, "departments_table", "Transport");
         press(w, "Edit department");
@@ -480,13 +492,14 @@ class EmployeesTest extends UiTest {
         press(e, "Save");
         assertFalse(fx(() -> e.getScene().getWindow().isShowing()));
         choose(w, "location", "Warehouse");
-        assertEquals(List.of("Logistics", "Security", "Stores"), rows(w, "departments_table"));
+        assertEquals(List.of("Line 1", "Line_1", "Logistics", "Stores"), rows(w, "departments_table"));
 
-        select(w, "departments_table", "Security");
+        // the _ in the name is no wildcard: Line 1 stays
+        select(w, "departments_table", "Line_1");
         later(() -> button(w, "Delete department").fire());
         assertEquals("Department_will_be_deleted", dialog());
-        assertEquals(List.of("Logistics", "Stores"), rows(w, "departments_table"));
-        assertEquals("Accounts|1\nLogistics|2\nSales|1\nStores|2\nTransport|1\n",
+        assertEquals(List.of("Line 1", "Logistics", "Stores"), rows(w, "departments_table"));
+        assertEquals("Accounts|1\nLine 1|2\nLogistics|2\nSales|1\nStores|2\nTransport|1\n",
                 rows("SELECT name, parent FROM t_sub_locations ORDER BY name"));
     }
 }
