@@ -244,13 +244,8 @@ public class DBUtils {
        * the statement ran. saveWorkPlan passes several statements separated by ';' in one call.
        */
       static void send(String query) {
-        Statement stmt;
-        try {           
-            stmt = Globals.connection.createStatement();
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             stmt.execute(query);                          
-            stmt.close();                                       
-
         }catch(SQLException ex){
             Alert alert = new Alert(AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
@@ -409,9 +404,7 @@ public class DBUtils {
       */
      public static ArrayList getHollydays(String date) {
         ArrayList days = new ArrayList<Integer>();  
-        Statement stmt = null;
-         try {
-             stmt = Globals.connection.createStatement();
+         try (Statement stmt = Globals.connection.createStatement()) {
              
                 String query = "SELECT EXTRACT(dow from  '"+sqlText(date)+"'::timestamp)AS day;";
                 ResultSet rs = stmt.executeQuery(query);
@@ -476,12 +469,14 @@ public class DBUtils {
             Alert alert = new Alert(AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
         } 
-        int retv= -1; 
+        int retv= arr.size(); 
         for (int i = 0 ;  i<arr.size() ; i ++){
             if (arr.get(i) != i ){
-                retv = arr.get(i);
+                retv = i;
+                break;
             }
         }
+        result = String.valueOf(retv);
         return result;
     
     }
@@ -778,7 +773,7 @@ public class DBUtils {
                     "left join devices on public.devices.mac = device_mac\n" +
                     "where time > now() - interval '1 day'\n" +
                     "and devices.name like 'РВ%'\n" +
-                    "and entries.location like '"+sqlText(selectedItem)+"' order by entries.id desc";
+                    "and entries.location like '"+sqlText(selectedItem)+"' order by entries.id asc";
         System.out.println("q:"+query);
         ObservableList <TEntry> list = FXCollections.observableArrayList(); 
             try {

@@ -61,6 +61,15 @@ class StaffAndHoursTest extends MainWindowTest {
         press("btn_get_staff");
         assertEquals(List.of("Ivan Petrov"), staff());
         assertEquals(LangTranslator.translate("Number") + ": 1", fx(() -> ((Label) find("#working_count")).getText()));
+
+        // with WINBET only the РВ terminals' entries count, and each employee's latest one: 103 went out
+        sql("INSERT INTO devices (name, ip_address, type, mac, location) VALUES ('РВ 1', '127.0.0.1', 'attendance', 'e0e0e0e0e0f1', 1);"
+                + "UPDATE entries SET device_mac = 'e0e0e0e0e0f1' WHERE time > now() - interval '1 day'");
+        loginWithSettings("admin", "admin", "WINBET=true");
+        tab("online_tab");
+        choose("getstaff_location", "Head office");
+        press("btn_get_staff");
+        assertEquals(List.of("Ivan Petrov", "Maria Ivanova"), staff());
     }
 
     static List<String> staff() throws Exception {
