@@ -53,13 +53,11 @@ public class Administrators {
     }
 
     static void read() {
-        Statement stmt = null;
         list.clear();
         adminitsrators=new ArrayList<>();
         String query = "SELECT * FROM administrators";
 
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                 Administrator admin = new Administrator(rs.getString("id"),rs.getString("name"),rs.getString("nikname"),rs.getString("group_id"),rs.getString("password"));
@@ -69,7 +67,6 @@ public class Administrators {
                 adminitsrators.add(admin);
                 list.add(admin);
             }
-            stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();

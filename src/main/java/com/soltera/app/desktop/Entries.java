@@ -20,7 +20,6 @@ public class Entries {
   static void readEntries(int limit, ObservableList<Entry> list, String filter, LocalDate start, LocalDate end) {
     Devices.readDeviceList();
     list.clear();
-    PreparedStatement stmt = null;
     String query = "SELECT * FROM public.entries LEFT JOIN public.users ON public.entries.user_id=public.users.id WHERE (public.users.name LIKE ? OR public.users.surname LIKE ?)";
     if(start!=null && end!=null){
         String first_day=start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
@@ -31,8 +30,7 @@ public class Entries {
     // Newest entries first, at most limit rows.
     query+=" ORDER BY entries.id DESC LIMIT "+limit;
             
-    try {
-        stmt = Globals.connection.prepareStatement(query);
+    try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
         stmt.setString(1, "%" + filter + "%");
         stmt.setString(2, "%" + filter + "%");
         ResultSet rs = stmt.executeQuery();
@@ -41,7 +39,6 @@ public class Entries {
             rs.getString("name"), Devices.getDeviceIdByMac(rs.getString("mac")));
             list.add(entry);
         }
-		stmt.close();
     } catch (SQLException ex) {
         Alert alert = new Alert(AlertType.WARNING, ex.getLocalizedMessage());
         alert.show();

@@ -21,7 +21,6 @@ public class Events {
         // is shown.
         events.clear();
         LogEvent event;
-        PreparedStatement stmt = null;
 
         String query = "SELECT * FROM public.log"
                 + " WHERE (topic LIKE ? OR message LIKE ? OR room LIKE ?)";
@@ -34,8 +33,7 @@ public class Events {
             query = query + " AND time BETWEEN '" + first_day + "' AND (date '" + last_day + "'" + " + interval '1 day')";
         }
         query = query + " ORDER BY log.id DESC LIMIT " + limit;
-        try {
-            stmt = Globals.connection.prepareStatement(query);
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
             // One pattern is bound to all three placeholders. An empty filter gives "%%", which
             // matches any non-null topic, message or room.
             String pattern = "%" + filter + "%";
@@ -48,7 +46,6 @@ public class Events {
                 event = new LogEvent(rs.getString("id"), time, rs.getString("message"), rs.getString("topic"), rs.getString("room"));
                 events.add(event);
             }
-            stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
@@ -59,7 +56,6 @@ public class Events {
 
         changes_Obl.clear();
         LogChange event;
-        PreparedStatement stmt = null;
 
         String query = "SELECT * FROM public.old_entries "
                 + "LEFT JOIN public.t_users ON public.old_entries.user_id=public.t_users.sap WHERE (public.t_users.name LIKE ?)";
@@ -69,8 +65,7 @@ public class Events {
             query = query + " AND old_entries.time BETWEEN '" + first_day + "' AND (date '" + last_day + "'" + " + interval '1 day')";
         }
         query = query + " ORDER BY old_entries.id DESC LIMIT " + limit;
-        try {
-            stmt = Globals.connection.prepareStatement(query);
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
             stmt.setString(1, "%" + filter + "%");
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
@@ -80,7 +75,6 @@ public class Events {
                 changes_Obl.add(event);
 
             }
-            stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();

@@ -28,16 +28,13 @@ class Templates {
     }
 
     static void addTemplate(int selected_user, int finger, String template) {
-        PreparedStatement stmt = null;
         // "user" is quoted because USER is a reserved word in standard SQL.
         String query = "INSERT INTO templates (\"user\",finger,template) VALUES (?,?,?)";
-        try {
-            stmt = Globals.connection.prepareStatement(query);
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
             stmt.setInt(1, selected_user);
             stmt.setInt(2, finger);
             stmt.setString(3, template);
             stmt.execute();
-            stmt.close();
             Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Template_saved"));
             alert.show();
         } catch (SQLException ex) {
@@ -65,16 +62,12 @@ class Templates {
     }
 
     static boolean exist(int selected_user, int finger) {
-        Statement stmt = null;
         String query = "SELECT * FROM templates WHERE \"user\"=" + selected_user + " AND finger = " + finger;
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(query);
             if (rs.next()) {
-                stmt.close();
                 return true;
             }
-            stmt.close();
             return false;
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
@@ -86,19 +79,16 @@ class Templates {
     }
 
     public static ArrayList<Template> read() {
-        Statement stmt = null;
         // Clearing first means a failed query leaves the cache empty rather than stale. The shared
         // list itself is returned, so callers see later refreshes.
         templates.clear();
         String query = "SELECT * FROM templates";
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                 Template template = new Template(rs.getString("template"), rs.getInt("user"), rs.getInt("finger"), rs.getInt("id"));
                 templates.add(template);
             }
-            stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
@@ -111,17 +101,14 @@ class Templates {
      * whatever rows were read, possibly none.
      */
     static ArrayList<Template> readUser(int user) {
-        Statement stmt = null;
         String query = "SELECT * FROM templates WHERE \"user\" = " + user;
         ArrayList<Template> tmp = new ArrayList<>();
-        try {
-            stmt = Globals.connection.createStatement();
+        try (Statement stmt = Globals.connection.createStatement()) {
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next()) {
                 Template template = new Template(rs.getString("template"), rs.getInt("user"), rs.getInt("finger"), rs.getInt("id"));
                 tmp.add(template);
             }
-            stmt.close();
         } catch (SQLException ex) {
             Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
