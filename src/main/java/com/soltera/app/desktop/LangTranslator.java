@@ -43,7 +43,8 @@ public class LangTranslator {
             strout = str;
         }
         //first letter in upper case
-        strout = strout.substring(0, 1).toUpperCase() + strout.substring(1);
+        if (!strout.isEmpty())
+            strout = strout.substring(0, 1).toUpperCase() + strout.substring(1);
         return strout;
     }
 
