@@ -1,5 +1,6 @@
 package com.soltera.app.desktop;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -83,8 +84,16 @@ public class TDepartments {
     }
 
     static void deleteDepartment(TDepartment department) {
-        String query="DELETE FROM t_sub_locations WHERE name = '"+String.valueOf(department.getName()).replace("'", "''")+"'";
-        DBUtils.send(query);
+        // only the department of this name under its own location
+        String query="DELETE FROM t_sub_locations WHERE name = ? AND parent = ?";
+        try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
+            stmt.setString(1, department.getName());
+            stmt.setInt(2, Integer.parseInt(department.getParent()));
+            stmt.execute();
+        } catch (SQLException ex) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, ex.getLocalizedMessage());
+            alert.show();
+        }
     }
 
 }

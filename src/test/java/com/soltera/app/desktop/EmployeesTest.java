@@ -464,7 +464,7 @@ class EmployeesTest extends UiTest {
 
     @Test
     void departmentsAreAddedUnderALocationRenamedAndDeleted() throws Exception {
-        sql("INSERT INTO t_sub_locations (name, parent) VALUES ('Transport', 1), ('Line 1', 2)");
+        sql("INSERT INTO t_sub_locations (name, parent) VALUES ('Transport', 1), ('Line 1', 2), ('Line_1', 1)");
         Parent w = open("m_department", "New_department");
         press(w, "Edit department");
         assertEquals("Missing_department", dialog());
@@ -494,12 +494,12 @@ class EmployeesTest extends UiTest {
         choose(w, "location", "Warehouse");
         assertEquals(List.of("Line 1", "Line_1", "Logistics", "Stores"), rows(w, "departments_table"));
 
-        // the _ in the name is no wildcard: Line 1 stays
+        // the _ in the name is no wildcard: Line 1 stays, and so does Line_1 of the other location
         select(w, "departments_table", "Line_1");
         later(() -> button(w, "Delete department").fire());
         assertEquals("Department_will_be_deleted", dialog());
         assertEquals(List.of("Line 1", "Logistics", "Stores"), rows(w, "departments_table"));
-        assertEquals("Accounts|1\nLine 1|2\nLogistics|2\nSales|1\nStores|2\nTransport|1\n",
+        assertEquals("Accounts|1\nLine 1|2\nLine_1|1\nLogistics|2\nSales|1\nStores|2\nTransport|1\n",
                 rows("SELECT name, parent FROM t_sub_locations ORDER BY name"));
     }
 }
