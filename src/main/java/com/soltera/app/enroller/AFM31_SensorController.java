@@ -193,7 +193,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     private static final byte ERR_FP_CANCEL = 0x41;
 
     // Responses of the sensor on the different commands
-    private static final byte RESPONSE_COMMAND_LSB = 0x08;
+    private static final byte RESPONSE_CODE_LSB = 0x08;
     /**
      * Offset of the finger-present flag in a finger-detect reply.
      */
@@ -352,19 +352,14 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
      */
     private boolean checkCRC(byte[] buffer) {
         short cs = 0;
-        short rcrc = 0;
-        
         // The last byte is the high half and the one before it is the low half.
-        rcrc = (short)(buffer[buffer.length-1]*256 +unsign(buffer[buffer.length-2])) ;
+        short rcrc = (short)(buffer[buffer.length-1]*256 +unsign(buffer[buffer.length-2])) ;
         
         for(int i = 0 ;i < buffer.length - 2;i++) {
             cs += unsign(buffer[i]);
         }
         
-        if (cs == rcrc) {
-            return true;
-        }
-        return false;
+        return cs == rcrc;
     }
 
     /**
@@ -379,7 +374,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     }
     
     // Return Slot status. False - empty, True - used slot
-    private boolean isSlotEmpty(short slot){
+    private boolean isSlotUsed(short slot){
         int ret = 0;
         System.out.println("get status");
         // Get status command
@@ -473,7 +468,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 System.out.println("No response from sensor");
                 return false;
             }
-            if(inputBuffer[RESPONSE_COMMAND_LSB] == SUCCESS)
+            if(inputBuffer[RESPONSE_CODE_LSB] == SUCCESS)
             {
                 System.out.println("Get image command response "+Utilities.convertByteArrayToHexString(inputBuffer));
                 return true;
@@ -516,7 +511,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 System.out.println("No response from sensor");
                 return false;
             }
-            if(inputBuffer[RESPONSE_COMMAND_LSB] == SUCCESS)
+            if(inputBuffer[RESPONSE_CODE_LSB] == SUCCESS)
             {
                 System.out.println("Template creation response "+Utilities.convertByteArrayToHexString(inputBuffer));
                 return true;
@@ -551,7 +546,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 System.out.println("No response from sensor");
                 return false;
             }
-            if(inputBuffer[RESPONSE_COMMAND_LSB] == SUCCESS)
+            if(inputBuffer[RESPONSE_CODE_LSB] == SUCCESS)
             {
                 System.out.println("Merge response "+Utilities.convertByteArrayToHexString(inputBuffer));
                 return true;
@@ -593,7 +588,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
             System.out.println("No response from sensor");
             return false;
         }
-        if(inputBuffer[RESPONSE_COMMAND_LSB] == SUCCESS)
+        if(inputBuffer[RESPONSE_CODE_LSB] == SUCCESS)
         {
             System.out.println("Store response "+Utilities.convertByteArrayToHexString(inputBuffer));
             return true;
@@ -668,7 +663,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
             System.out.println("No response from sensor");
             return false;
         } else {
-            if(inputBuffer[RESPONSE_COMMAND_LSB] != SUCCESS) {
+            if(inputBuffer[RESPONSE_CODE_LSB] != SUCCESS) {
                 System.out.println("Something goes wrong in read template operation "+Utilities.convertByteArrayToHexString(inputBuffer));
                 return false;
             } else {
@@ -707,7 +702,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 System.out.println("No response from sensor");
                 return templ;
             } else {
-                if(inputBuffer[RESPONSE_COMMAND_LSB] != SUCCESS) {
+                if(inputBuffer[RESPONSE_CODE_LSB] != SUCCESS) {
                     System.out.println("Something goes wrong in read template operation "+Utilities.convertByteArrayToHexString(inputBuffer));
                     return templ;
                 } else {
@@ -716,7 +711,6 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                     // 26-byte acknowledgement, so it must be read immediately afterwards and in
                     // this order.
                     ret = fingerprintSensorSerialPort.readBytes(inputData,TEMPLATE_DATA_PACKET_LENGTH);
-                    byte[] template = new byte[TEMPLATE_LENGTH];
                     // A short packet or a checksum mismatch gives "x" too.
                     if (ret < TEMPLATE_DATA_PACKET_LENGTH || !checkCRC(inputData)){
                         System.out.println("Problem reading the template crc!");
@@ -746,7 +740,6 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
     public int enrollInBuffer()
     {
         template = "x";
-        int status = SUCCESS;
         int fingerEnrollCount = 3;
 
         int watchDog = 0;
@@ -777,7 +770,7 @@ public class AFM31_SensorController  extends Task<Long> implements IFingerprintS
                 
                 // read buffer 0
                 template = downloadBufer((short) 0);
-                return template.equals("x") ? FAIL : status;
+                return template.equals("x") ? FAIL : SUCCESS;
             }
             watchDog++;
         } while (fingerEnrollCount > 0 && watchDog <10);

@@ -52,7 +52,7 @@ public class CommandAFM31 {
      */
     private static String byte2hex(byte b) {
         // Return hex string constructed from byte
-        return String.format("%02x", b).toString();
+        return String.format("%02x", b);
     }
 
     /**
@@ -73,9 +73,7 @@ public class CommandAFM31 {
      */
     private static short unsign(byte b) {
         if (b < 0) {
-            int u = 0;
-            u = b + 256;
-            return (short) u;
+            return (short) (b + 256);
         }
         return (short) b;
     }

@@ -30,10 +30,6 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
     private static final int FIRST_RESPONSE = 1;
     private static final int SECOND_RESPONSE = 2;
 
-    /**
-     * Byte 8 is also the first data byte of a regular reply, and detectFinger reads the finger
-     * flag there.
-     */
     private static final int TEMPLATE_START_INDEX = 8;
 
     private static final int RESPONSE_CODE_LSB_INDEX = 6;
@@ -228,9 +224,9 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                 System.out.println("Detect finger failed");
                 updateMessage(translator.translate("Scan_failed"));
                 return false;
-            } else if (inBuffer[TEMPLATE_START_INDEX] == FINGER) {
+            } else if (inBuffer[RESPONSE_DATA_LSB_INDEX] == FINGER) {
                 return true;
-            } else if (inBuffer[TEMPLATE_START_INDEX] == NO_FINGER) 
+            } else if (inBuffer[RESPONSE_DATA_LSB_INDEX] == NO_FINGER) 
             {
                 return false;
             }
@@ -251,7 +247,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
         System.out.println(translator.translate("Scan"));
         updateMessage(translator.translate("Scan"));
         int response = enrollAndStore();
-        if (response == 0) {
+        if (response == CODE_SUCCESS) {
             String temp = getEnrollData();
             if (temp != null) {
                 System.out.println("temp: " + temp);
@@ -271,7 +267,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
         // This local code shadows the field. The field is written only on the generic error path
         // below.
         int code = 0;
-        int d = 0;
+        int data = 0;
         try {
             byte[] outBuffer = Utilities.convertHexStringToByteArray(COMMAND_ENROLL_AND_STORE);
             fingerprintSensorSerialPort.writeBytes(outBuffer, outBuffer.length);
@@ -286,7 +282,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                 // Code and data are taken before the length check but are only used once a full
                 // 24-byte reply is confirmed.
                 code = (inBuffer[RESPONSE_CODE_LSB_INDEX] & 0xFF);
-                d = (inBuffer[RESPONSE_DATA_LSB_INDEX] & 0xFF);
+                data = (inBuffer[RESPONSE_DATA_LSB_INDEX] & 0xFF);
 
                 checksum = (inBuffer[CHECKSUM_MSB_INDEX] & 0xFF) << 8;
                 checksum = checksum | (inBuffer[CHECKSUM_LSB_INDEX] & 0xFF);
@@ -299,20 +295,20 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                     Thread.sleep(1000);
                     return CODE_BAD_PACKET;
                 }
-                System.out.println("data: " + d);
+                System.out.println("data: " + data);
 
                 // With a non-zero response code, data 0x21 keeps reading further replies. Every
                 // other data value ends enrollment and returns that data byte.
                 if (code != 0) {
-                    if (d == 0x30) {
+                    if (data == CODE_TEMPLATE_FAILED) {
 
                         updateMessage(translator.translate("Occured_error"));
                         Thread.sleep(1000);
                         System.out.println("Template failed-");
                         System.out.println(" m: " + serialControllerInstance.getMessage());
-                        return d;
+                        return data;
                     }
-                    if (d == 0x21) {
+                    if (data == CODE_BAD_IMAGE_QUALITY) {
                         System.out.println("Bad finger");
                         updateMessage(translator.translate("Bad_figerprint_quality"));
 
@@ -321,10 +317,10 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                         this.code = code;
                         updateMessage(translator.translate("Timeout"));
                         Thread.sleep(1000);
-                        return d;
+                        return data;
                     }
                 } else {
-                    switch (d) {
+                    switch (data) {
                         case CODE_FIRST_SWEEP:
                             System.out.println("Place_your_finger_first_time");
                             updateMessage(translator.translate("Place_your_finger_first_time"));
@@ -376,7 +372,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                             updateMessage(translator.translate("Occured_error"));
                             break;
                         default:
-                            System.out.println("Unknown error: " + d);
+                            System.out.println("Unknown error: " + data);
                             updateMessage(translator.translate("Unknown_error"));
                     }
                 }
@@ -429,7 +425,7 @@ public class FingerprintSensorSerialController extends Task<Long> implements IFi
                     }
                     String templateWithChecksum = Utilities.convertByteArrayToHexString(inBuffer);
                     // skip the 8-byte header and drop the trailing checksum
-                    template = templateWithChecksum.substring(16, TEMPLATE_PACKET_LENGTH * 2 - CHECKSUM_LENGTH);
+                    template = templateWithChecksum.substring(TEMPLATE_START_INDEX * 2, TEMPLATE_PACKET_LENGTH * 2 - CHECKSUM_LENGTH);
                     return template;
                 }
             }
