@@ -669,7 +669,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         String name = administrator_name_txt.getText();
         String user = administrator_nikname_txt.getText();
         String pass = administrator_pass_txt.getText();
-        String group = AdminsGroups.getByName((String) admin_group.getValue()).getId();
+        String group = AdminsGroups.getByName(admin_group.getValue()).getId();
 
         Administrator admin = new Administrator("", name, user, group, pass);
         if (Globals.ADMIN_MAIL) {
@@ -714,7 +714,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         String user = administrator_nikname_txt.getText();
         String pass = administrator_pass_txt.getText();
         String email = administrator_mail_txt.getText();
-        String group_id = AdminsGroups.getByName((String) admin_group.getValue()).getId();
+        String group_id = AdminsGroups.getByName(admin_group.getValue()).getId();
 
         if (Globals.ADMIN_MAIL) {
             Administrators.modifyAdmin(admin.getId(), name, user, pass, group_id, email);
@@ -915,16 +915,16 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         {
             if (newSelection != null) {
 
-                String index = (String) export_location.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String location = (String) export_location.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(location);
                 export_department.setItems(TDepartments.getChildren(parent));
             }
         });
         entries_location_cb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String index = (String) entries_location_cb.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String location = (String) entries_location_cb.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(location);
                 entries_department_cb.setItems(TDepartments.getChildren(parent));
             }
         });
@@ -983,7 +983,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
                 int index = foundDevices.getSelectionModel().getSelectedIndex();
                 device_description.setText("");
-                String type = (String) alive_devices_Obl.get(index).getType();
+                String type = alive_devices_Obl.get(index).getType();
                 String mac = alive_devices_Obl.get(index).getMac();
                 String ip = alive_devices_Obl.get(index).getIp_address();
                 device_type.setText(type);
@@ -1012,16 +1012,16 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         f_location_cb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String index = (String) f_location_cb.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String location = (String) f_location_cb.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(location);
                 f_department_cb.setItems(TDepartments.getChildren(parent));
             }
         });
         enroll_location_cb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String index = (String) enroll_location_cb.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String location = (String) enroll_location_cb.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(location);
                 enroll_department_cb.setItems(TDepartments.getChildren(parent));
             }
         });
@@ -1030,8 +1030,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         {
             if (newSelection != null) {
 
-                String index = (String) admins_locations.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String location = (String) admins_locations.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(location);
             }
         });
         tableOfAdministrators.getSelectionModel().selectedItemProperty().addListener((ChangeListener<Administrator>) (ObservableValue<? extends Administrator> obs, Administrator oldSelection, Administrator newSelection) ->
@@ -1055,8 +1055,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         getstaff_location.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String index = (String) getstaff_location.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String location = (String) getstaff_location.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(location);
                 getstaff_department.setItems(TDepartments.getChildren(parent));
             }
         });
@@ -1105,13 +1105,13 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             alert.show();
             return;
         }
-        if (!enroll_pin_txt.getText().equals("") && TUsers.isPinExist(((TUser) users_select_table.getSelectionModel().getSelectedItem()).getSap(), enroll_pin_txt.getText())) {
+        if (!enroll_pin_txt.getText().equals("") && TUsers.isPinExist(users_select_table.getSelectionModel().getSelectedItem().getSap(), enroll_pin_txt.getText())) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("PIN_used_by_another_user"));
             alert.show();
             return;
         }
 
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
         TUsers.setPIN(user, pin, secureConnection);
         TUsers.getTUsers();
         this.showTUsers();
@@ -1189,8 +1189,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        String selected_user = (String) users_enroll_Obl.get(index).getSap();
-        String template = this.scannedTemplate;
+        String selected_user = users_enroll_Obl.get(index).getSap();
 
         if (scannedTemplate == null) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_template_selected"));
@@ -1251,7 +1250,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return true;
         }
 
-        String selected_user = (String) users_enroll_Obl.get(index).getSap();
+        String selected_user = users_enroll_Obl.get(index).getSap();
         int finger = 0;
 
         if (finger1.isSelected()) {
@@ -1636,8 +1635,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        String location = TLocations.getID((String) getstaff_location.getSelectionModel().getSelectedItem().toString());
-        ObservableList<TEntry> entries = null;
+        String location = TLocations.getID(getstaff_location.getSelectionModel().getSelectedItem().toString());
         ObservableList<TEntry> usersInLocation;
         if(getstaff_department.getSelectionModel().getSelectedIndex()==-1 || getstaff_department.getSelectionModel().getSelectedIndex()==0)
             usersInLocation = DBUtils.getUsersInLocation(location).filtered(p-> !p.getUser_name().equals("? изтрит"));
@@ -1652,25 +1650,25 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
     }
 
     private void fillStaffTable(String message) {
-        String[] parsed1 = message.split("/");
-        String mac = parsed1[0];
-        String waitingfor = Devices.getMac((String) getstaff_location.getSelectionModel().getSelectedItem().toString());
+        String[] parsed = message.split("/");
+        String mac = parsed[0];
+        String waitingfor = Devices.getMac(getstaff_location.getSelectionModel().getSelectedItem().toString());
 
-        if (parsed1.length == 1) {
+        if (parsed.length == 1) {
             return;
         }
         if (!mac.equals(waitingfor)) {
             return;
         }
-        String[] parsed2 = parsed1[1].toString().split(",");
+        String[] saps = parsed[1].split(",");
 
-        if (parsed2[0].equals("")) {
+        if (saps[0].equals("")) {
             return;
         }
 
         ObservableList<TUser> list_users = FXCollections.observableArrayList();
-        for (int i = 0; i < parsed2.length; i++) {
-            list_users.add(TUsers.getBySAP(parsed2[i]));
+        for (int i = 0; i < saps.length; i++) {
+            list_users.add(TUsers.getBySAP(saps[i]));
         }
         staff_table.setItems(list_users);
         working_count.setText(LangTranslator.translate("Number")+":"+list_users.size());
@@ -2060,7 +2058,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
         Device device = Devices.getInside(rooms.getSelectionModel().getSelectedIndex());
         ArrayList<Template> templates = Templates.readUser(Integer.parseInt(user.getSap()));
         if (DBUtils.checkUserInDevice(user, device)) {
@@ -2159,7 +2157,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         }
 
         if (event.getTarget() == this.enrollGetNumber) {
-            TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+            TUser user = users_select_table.getSelectionModel().getSelectedItem();
             String selectednumber = user.getSap();
             content.putString(selectednumber);
             clipboard.setContent(content);
@@ -2218,15 +2216,10 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
     }
 
     private void scanFPSerialCAMA_optical(FXMLScannerController control) {
-        String logTag = FXMLTehnopolisController.class.getSimpleName();
-        int FINGERPRINT_SENSOR_POLL_DELAY = 30;
-        int IDLE_DELAY = 500;
-
         if (fpSerialControlCAMA_optical.isSensorPortOpened()) {
             Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
-                    long counter = 100;
                     fpSerialControlCAMA_optical = FingerprintSensorSerialController.getInstance();
                     fpSerialControlCAMA_optical.setFingerTimeout();
                     fpSerialControlCAMA_optical.setUI(control);
@@ -2289,7 +2282,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
 
         Templates.removeAll(user);
         removeUserFromAllDevices(user);
@@ -2304,7 +2297,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
 
         TUsers.removePin(user);
         removePinMessage(user);
@@ -2504,8 +2497,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
     @FXML
     private void roomsPower(ActionEvent event) {
-        RoomsWindow pw = RoomsWindow.getInstance();
-        pw.createWindow();
+        RoomsWindow roomsWindow = RoomsWindow.getInstance();
+        roomsWindow.createWindow();
     }
 
     @FXML
@@ -2724,7 +2717,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
     @FXML
     private void setAntipass(ActionEvent event) {
-        TUserFinger tf = (TUserFinger) users_dbt.getSelectionModel().getSelectedItem();
+        TUserFinger tf = users_dbt.getSelectionModel().getSelectedItem();
         Device dev = (Device) devices_dbt.getSelectionModel().getSelectedItem();
 
         String message = "add_antipass/" + tf.getSap();
@@ -2737,7 +2730,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
 
     @FXML
     private void removeAntipass(ActionEvent event) {
-        TUserFinger tf = (TUserFinger) users_dbt.getSelectionModel().getSelectedItem();
+        TUserFinger tf = users_dbt.getSelectionModel().getSelectedItem();
         Device dev = (Device) devices_dbt.getSelectionModel().getSelectedItem();
 
         String message = "remove_antipass/" + tf.getSap();
@@ -2806,7 +2799,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             alert.show();
             return;
         }
-        String selected_user = (String) users_enroll_Obl.get(index).getSap();
+        String selected_user = users_enroll_Obl.get(index).getSap();
 
         TUsers.setCard(selected_user, card);
     }
@@ -2820,7 +2813,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
     private void enrollEditUser(ActionEvent event
     ) {
 
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
         FXMLEditUserController controller = null;
 
         try {
@@ -2854,8 +2847,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         int device_id = device_dbt_Obl.get(index).getId();
         
         System.out.println("index:"+index+"  selection:"+device_id);
-        ArrayList<Message> array =  DBUtils.getActiveUsersInDevice(device_id);
-        array.forEach((s) -> { 
+        ArrayList<Message> messages =  DBUtils.getActiveUsersInDevice(device_id);
+        messages.forEach((s) -> { 
             System.out.println("s:"+s);
             try {
                 secureConnection.client.publish(s.getTopic(), s.getMessage().getBytes(), 2, false);
@@ -2864,9 +2857,9 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             }
         });
         
-        if (!array.isEmpty()) {
+        if (!messages.isEmpty()) {
             try {
-                secureConnection.client.publish(array.get(0).getTopic(), "ping".getBytes(), 2, false);
+                secureConnection.client.publish(messages.get(0).getTopic(), "ping".getBytes(), 2, false);
             } catch (MqttException ex) {
                 Logger.getLogger(FXMLTehnopolisController.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -2915,7 +2908,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
 
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
 
         if (group_devices_auto.getSelectionModel().getSelectedIndex() == -1) {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_group_selected"));
@@ -2949,7 +2942,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             return;
         }
         Device device = device_dbt_Obl.get(devices_dbt.getSelectionModel().getSelectedIndex());
-        TUserFinger user = (TUserFinger) users_dbt.getSelectionModel().getSelectedItem();
+        TUserFinger user = users_dbt.getSelectionModel().getSelectedItem();
         System.out.println("Grant access to "+user.getName());
         String message = "grant_access/" + user.getSap();
         try {
@@ -2966,7 +2959,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             alert.show();
             return;
         }
-        TUserFinger user = (TUserFinger) users_dbt.getSelectionModel().getSelectedItem();
+        TUserFinger user = users_dbt.getSelectionModel().getSelectedItem();
         Device device = device_dbt_Obl.get(devices_dbt.getSelectionModel().getSelectedIndex());
          System.out.println("Remove access to "+user.getName());
         String message = "remove_access/" + user.getSap();
@@ -2992,7 +2985,6 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
-                    long counter = 100;
                     if (fpSerialControlAFM31.isSensorPortOpened()) 
                     {
                         System.out.println("Put you finger on sensor");
@@ -3043,7 +3035,7 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
             alert.show();
             return;
         }
-        TUser user = (TUser) users_select_table.getSelectionModel().getSelectedItem();
+        TUser user = users_select_table.getSelectionModel().getSelectedItem();
         DBUtils.removeUserFromDevices(user);
         removeUserFromAllDevices(user);
     }
