@@ -86,11 +86,11 @@ public class DBUtils {
     
      } 
      
-    private static boolean checkFree(int pass, ArrayList slots) {
+    private static boolean checkFree(int slot, ArrayList slots) {
         for (int i = 0 ; i < slots.size(); i++){
-                // pass is boxed to Integer, so equals compares values with the Integer elements
+                // slot is boxed to Integer, so equals compares values with the Integer elements
                 // read from the slot column.
-                if (slots.get(i).equals(pass)){
+                if (slots.get(i).equals(slot)){
                     return false;
                 }
         }
@@ -208,7 +208,7 @@ public class DBUtils {
     }
     
     
-      static ObservableList <TUserFinger> getTUsersInDevice(int sel, String filter) {
+      static ObservableList <TUserFinger> getTUsersInDevice(int device_id, String filter) {
         ObservableList <TUserFinger> list = FXCollections.observableArrayList();
         Statement stmt=null;            
     
@@ -218,7 +218,7 @@ public class DBUtils {
         String query = "SELECT device_users.id AS id, name, templates.finger as template, slot, sap, pin FROM device_users " +
                         "JOIN t_users ON(device_users.user_id = t_users.sap) "+
                         "LEFT JOIN templates ON(device_users.template_id=templates.id) "+
-                        "WHERE device_id="+sel +
+                        "WHERE device_id="+device_id +
                         " AND LOWER(t_users.name) LIKE LOWER('%"+sqlText(filter)+"%')";
 
           
@@ -411,11 +411,11 @@ public class DBUtils {
                 // EXTRACT over one literal returns one row, so next() is called once without a
                 // check. An unparsable date raises SQLException instead.
                 rs.next();
-                int begin = rs.getInt("day");
+                int weekday = rs.getInt("day");
                 for (int i = 0; i<32; i++){
-                    if (begin > 7 ) begin = 1;
-                    days.add(begin);
-                    begin++;
+                    if (weekday > 7 ) weekday = 1;
+                    days.add(weekday);
+                    weekday++;
                 }
             
          } catch (SQLException ex) {
@@ -433,7 +433,6 @@ public class DBUtils {
         
         // At most one row is read, and an empty company table gives "".
         String query = "SELECT * FROM company LIMIT 1";
-        ArrayList<String> apps = new ArrayList<>();        
         try {
             stmt = Globals.connection.createStatement();
             ResultSet rs = stmt.executeQuery(query);
@@ -447,37 +446,34 @@ public class DBUtils {
         }  
         return str;
     }
-    static void setCompany(String str ) {
-        Statement stmt=null;   
+    static void setCompany(String name) {
         // There is no WHERE clause, so every row of company gets the name.
-        String query = "UPDATE company SET name='"+sqlText(str)+"' ;";
+        String query = "UPDATE company SET name='"+sqlText(name)+"' ;";
         send(query);
     }   
      private static String getEmptyUserID() {
             Statement stmt=null;
             String query = "SELECT * FROM t_users ORDER BY sap asc";
-            ArrayList <Integer> arr = new ArrayList<>();
-            String result = "";
+            ArrayList <Integer> saps = new ArrayList<>();
         try {
             stmt = Globals.connection.createStatement();
             ResultSet rs = stmt.executeQuery(query);     
             while ( rs.next() ) {
-                arr.add(rs.getInt("sap"));
+                saps.add(rs.getInt("sap"));
             }
             stmt.close();             
         }catch(SQLException ex){
             Alert alert = new Alert(AlertType.WARNING, ex.getLocalizedMessage());
             alert.show();
         } 
-        int retv= arr.size(); 
-        for (int i = 0 ;  i<arr.size() ; i ++){
-            if (arr.get(i) != i ){
-                retv = i;
+        int freeId= saps.size(); 
+        for (int i = 0 ;  i<saps.size() ; i ++){
+            if (saps.get(i) != i ){
+                freeId = i;
                 break;
             }
         }
-        result = String.valueOf(retv);
-        return result;
+        return String.valueOf(freeId);
     
     }
 
@@ -723,9 +719,9 @@ public class DBUtils {
             while ( rs.next() ) {
                  // The LEFT JOINs keep rules whose access or device group is missing, and their
                  // users and devices names are then null.
-                 ScheduleRule group = new ScheduleRule(rs.getInt("id"),rs.getString("name"), rs.getString("time"), rs.getInt("repeat"),
+                 ScheduleRule rule = new ScheduleRule(rs.getInt("id"),rs.getString("name"), rs.getString("time"), rs.getInt("repeat"),
                         rs.getString("users"), rs.getString("devices"), rs.getBoolean("access"));                        
-                 list.add(group);                         
+                 list.add(rule);                         
             }
             stmt.close(); 
         }catch(SQLException ex){
@@ -763,17 +759,17 @@ public class DBUtils {
      * keyed by user_id, so each user keeps only the latest entry. After the "enter" filter, the
      * result holds the users whose last event was an enter.
      */
-    public static ObservableList<TEntry> getUsersInLocation(String selectedItem) {
+    public static ObservableList<TEntry> getUsersInLocation(String location) {
         Statement stmt=null;
         HashMap<String, TEntry> hm = new HashMap<>();
         String query = "SELECT * FROM entries where time > now() - interval '1 day'\n" +
-        "\t\tand location like '"+sqlText(selectedItem)+"' order by id asc";
+        "\t\tand location like '"+sqlText(location)+"' order by id asc";
         if (Globals.WINBET)
             query = "SELECT * FROM entries\n" +
                     "left join devices on public.devices.mac = device_mac\n" +
                     "where time > now() - interval '1 day'\n" +
                     "and devices.name like 'РВ%'\n" +
-                    "and entries.location like '"+sqlText(selectedItem)+"' order by entries.id asc";
+                    "and entries.location like '"+sqlText(location)+"' order by entries.id asc";
         System.out.println("q:"+query);
         ObservableList <TEntry> list = FXCollections.observableArrayList(); 
             try {
@@ -903,8 +899,7 @@ public class DBUtils {
                 else template = rs.getString("template");
                 String pin = rs.getString("pin");
                 if (pin == null || pin.equals("")) pin = "null";
-                String card;
-                card = rs.getString("card");
+                String card = rs.getString("card");
                 if (card == null || card.equals(""))
                     card = "null";
                 if (template == null || template.equals(""))
@@ -1009,14 +1004,14 @@ public class DBUtils {
        return list.filtered(p->p.getEvent().equals("enter")).sorted(); 
     }
 
-    public static void saveWorkPlan(List<UserWorkPlan> dat, int mnt, String year) {
+    public static void saveWorkPlan(List<UserWorkPlan> plans, int mnt, String year) {
         // Cleared first because the field outlives each call. Without this, the previous plan's
         // statements would be sent again.
         query = "";
              // Each entry appends one INSERT ... ON CONFLICT upsert ending in ';', so send
              // receives the whole plan as one multi-statement string. A row whose work_plan_pkey
              // already exists is overwritten with the new values, and created is reset to NOW().
-             dat.forEach(u -> 
+             plans.forEach(u -> 
                 query += "INSERT INTO work_plan (year,user_name,user_id,work_place,month,days,created,email) "
                         + "VALUES ('"+sqlText(year)+"','"+sqlText(u.getName())+"',"+u.getUserId()+",'"+sqlText(u.getWorkPlace())+"',"+mnt+",'"+u.getDayShift().toString()+"',NOW(),'"+sqlText(u.getEmail())+"') \n"
                         + "ON CONFLICT ON CONSTRAINT work_plan_pkey DO UPDATE SET "

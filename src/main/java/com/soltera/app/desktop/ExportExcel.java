@@ -23,7 +23,6 @@ import java.util.logging.Logger;
 
 import javafx.collections.ObservableList;
 import javafx.scene.control.Alert;
-import javafx.scene.control.ButtonType;
 import javafx.stage.FileChooser;
 
 import org.apache.poi.EncryptedDocumentException;
@@ -80,15 +79,15 @@ public class ExportExcel  {
             }
          });
          outstream.close();
-         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"), new ButtonType[0]);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"));
          alert.show();
       } catch (FileNotFoundException ex) {
          Logger.getLogger(ExportExcel.class.getName()).log(Level.SEVERE, null, ex);
-         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"), new ButtonType[0]);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"));
          alert.show();
       } catch (IOException ex) {
          Logger.getLogger(ExportExcel.class.getName()).log(Level.SEVERE, null, ex);
-         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"), new ButtonType[0]);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"));
          alert.show();
       }
    }
@@ -156,7 +155,7 @@ public class ExportExcel  {
    public void saveWorkingHours2Excel(String excelFilePath, boolean limit, boolean showDepartment, boolean breaks, boolean minimal_breaks) {
        
      if(year.equals("") || month.equals("")){
-         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"), new ButtonType[0]);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"));
          alert.show();
          return;
      }
@@ -166,8 +165,7 @@ public class ExportExcel  {
             HSSFWorkbook workbook = ExcelUtils.constructWorkbook(inputStream);
             
             //Get first sheet from workbook
-            Map<String, HSSFCellStyle> cStile;
-            cStile = CellStyles.getStyles(workbook);
+            Map<String, HSSFCellStyle> cStile = CellStyles.getStyles(workbook);
             Sheet sheet = workbook.getSheetAt(0);
             // rowCount is incremented before every createRow, so the day header lands on row 9
             // (0-based) and the first employee on row 10.
@@ -278,9 +276,8 @@ public class ExportExcel  {
                         }
                         hoursCount += calc;
                         cell.setCellValue(String.format("%.1f", calc));
-                        Double number = calc;
-                        int hour = number.intValue();
-                        Long minutes = Math.round( (number - hour) * 60);
+                        int hour = (int) calc;
+                        long minutes = Math.round( (calc - hour) * 60);
                         // This replaces the decimal text set above, so the cell ends up as HH:MM
                         // text, e.g. 7.75 gives hour 7 and minutes round(0.75 * 60) = 45, shown as
                         // "07:45".
@@ -306,7 +303,7 @@ public class ExportExcel  {
                 cell.setCellStyle(cStile.get("normal_cell_style"));
                 // This is the sum of the daily values after the 8-hour cap, before rounding to
                 // minutes.
-                cell.setCellValue((double) hoursCount);
+                cell.setCellValue(hoursCount);
 
                 //Remaining summary columns
                 columnCount++;
@@ -373,7 +370,7 @@ public class ExportExcel  {
                    workbook.write(outputStream);
                    outputStream.close();
                    workbook.close();
-                   Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"), new ButtonType[0]);
+                   Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"));
                    alert.show();
 
                } catch (Throwable e1) {
@@ -411,7 +408,6 @@ public class ExportExcel  {
     * @return working hours for TW entries for users
     */
    private double calculateHours(ArrayList<TEntry> userEntries, long todayMilis, boolean no_breaks, boolean minimal_breaks) {
-      double calc = 0;
       double workh = 0;
       long begin = -1, end = -1, first_enter = -1, last_exit = -1;
       if(!no_breaks) {
@@ -491,8 +487,7 @@ public class ExportExcel  {
       }
       
       // Milliseconds to hours, e.g. 30,600,000 ms gives 8.5.
-      calc = (workh-correction) / (1000 * 60 * 60);
-      return calc;
+      return (workh-correction) / (1000 * 60 * 60);
    }
     
        /**
@@ -503,7 +498,7 @@ public class ExportExcel  {
        void saveShiftsExcel(String excelFilePath) {
      
      if(year.equals("") || month.equals("")){
-         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"), new ButtonType[0]);
+         Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("Occured_error"));
          alert.show();
          return;
      }
@@ -513,8 +508,7 @@ public class ExportExcel  {
             HSSFWorkbook workbook = ExcelUtils.constructWorkbook(inputStream);
             
             //Get first sheet from workbook
-            Map<String, HSSFCellStyle> cStile;
-            cStile = CellStyles.getStyles(workbook);
+            Map<String, HSSFCellStyle> cStile = CellStyles.getStyles(workbook);
             Sheet sheet = workbook.getSheetAt(0);
             int rowCount = 8;
             Row row;
@@ -599,12 +593,11 @@ public class ExportExcel  {
                     startDay.plusDays(i);
                     //Взима записите за този ден
                     long todayMilis = firstDay + (i-1) * Globals.ONE_DAY_MILLIS;
-                    String calc2 = "";
-                    calc2 = guessShift(userEntries, todayMilis);
-                    if (!calc2.equals("")) {
+                    String shift = guessShift(userEntries, todayMilis);
+                    if (!shift.equals("")) {
                         workDays++;
                     }
-                    cell.setCellValue(calc2);
+                    cell.setCellValue(shift);
                 }
                 for (int i = lastDay; i <31; i++) {
                     columnCount++;
@@ -620,7 +613,7 @@ public class ExportExcel  {
                 columnCount++;
                 cell = row.createCell(columnCount);
                 cell.setCellStyle(cStile.get("normal_cell_style"));
-                cell.setCellValue((double) hoursCount);
+                cell.setCellValue(hoursCount);
 
                 //Remaining summary columns
                 columnCount++;
@@ -672,7 +665,7 @@ public class ExportExcel  {
                    workbook.write(outputStream);
                    outputStream.close();
                    workbook.close();
-                   Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"), new ButtonType[0]);
+                   Alert alert = new Alert(Alert.AlertType.INFORMATION, LangTranslator.translate("File_saved"));
                    alert.show();
 
                } catch (Throwable e1) {
@@ -731,17 +724,17 @@ public class ExportExcel  {
             end = "e";
             for(TEntry e : list) {
 
-                if(e.getEvent().equals("enter") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getStart_milis().intValue() - 1800000, s.getStart_milis().intValue() + 1800000)) {
+                if(e.getEvent().equals("enter") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getStart_milis() - 1800000, s.getStart_milis() + 1800000)) {
                     begin = ""+s.getNumber();
                     // A shift whose start offset is later than its end runs past midnight. Its
                     // exit falls outside this day's window, so a matching enter alone is enough.
-                    if(s.getStart_milis().intValue() > s.getEnd_milis().intValue()){
+                    if(s.getStart_milis() > s.getEnd_milis()){
                         end = begin;
                         System.out.println("night");
                     }
 
                 }
-                if(e.getEvent().equals("exit") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getEnd_milis().intValue() -1800000, s.getEnd_milis().intValue() + 1800000)) {
+                if(e.getEvent().equals("exit") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getEnd_milis() -1800000, s.getEnd_milis() + 1800000)) {
                     end = ""+s.getNumber();
 
                 }
@@ -773,14 +766,14 @@ public class ExportExcel  {
             begin = "b";
             end = "e";
             for(TEntry e : list) {
-                if(e.getEvent().equals("enter") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getStart_milis().intValue() - 1800000, s.getStart_milis().intValue() + 1800000)) {
+                if(e.getEvent().equals("enter") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getStart_milis() - 1800000, s.getStart_milis() + 1800000)) {
                     begin = ""+s.getNumber();
-                    if(s.getStart_milis().intValue() > s.getEnd_milis().intValue()){
+                    if(s.getStart_milis() > s.getEnd_milis()){
                         end = begin;
                         System.out.println("night");
                    }
                 }
-                if(e.getEvent().equals("exit") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getEnd_milis().intValue() -1800000, s.getEnd_milis().intValue() + 1800000)) {
+                if(e.getEvent().equals("exit") && TimeUtils.is_in_interval(e.getTimeMillis()-todayMilis, s.getEnd_milis() -1800000, s.getEnd_milis() + 1800000)) {
                     end = ""+s.getNumber();
                 }
                 if(begin.equals(end)) return s;

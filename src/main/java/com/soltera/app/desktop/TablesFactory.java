@@ -269,26 +269,26 @@ public class TablesFactory {
      * The id column is first in the list but hidden, so Name is the first column the user sees.
      */
     static void createTableAdministrators(TableView tableOfAdministrators) {
-        TableColumn<com.soltera.app.desktop.Administrator, String> id = new TableColumn<>("id");
+        TableColumn<Administrator, String> id = new TableColumn<>("id");
         id.setPrefWidth(50);
         id.setEditable(true);
-        id.setCellValueFactory(new PropertyValueFactory<com.soltera.app.desktop.Administrator, String>("id"));
+        id.setCellValueFactory(new PropertyValueFactory<Administrator, String>("id"));
         id.setVisible(false);
 
-        TableColumn<com.soltera.app.desktop.Administrator, String> name = new TableColumn<>(LangTranslator.translate("Name"));
+        TableColumn<Administrator, String> name = new TableColumn<>(LangTranslator.translate("Name"));
         name.setPrefWidth(150);
         name.setEditable(false);
-        name.setCellValueFactory(new PropertyValueFactory<com.soltera.app.desktop.Administrator, String>("name"));
+        name.setCellValueFactory(new PropertyValueFactory<Administrator, String>("name"));
 
-        TableColumn<com.soltera.app.desktop.Administrator, String> user = new TableColumn<>(LangTranslator.translate("User"));
+        TableColumn<Administrator, String> user = new TableColumn<>(LangTranslator.translate("User"));
         user.setPrefWidth(150);
         user.setEditable(false);
-        user.setCellValueFactory(new PropertyValueFactory<com.soltera.app.desktop.Administrator, String>("user"));
+        user.setCellValueFactory(new PropertyValueFactory<Administrator, String>("user"));
 
-        TableColumn<com.soltera.app.desktop.Administrator, String> group_str = new TableColumn<>(LangTranslator.translate("Group"));
+        TableColumn<Administrator, String> group_str = new TableColumn<>(LangTranslator.translate("Group"));
         group_str.setPrefWidth(150);
         group_str.setEditable(false);
-        group_str.setCellValueFactory(new PropertyValueFactory<com.soltera.app.desktop.Administrator, String>("group_str"));
+        group_str.setCellValueFactory(new PropertyValueFactory<Administrator, String>("group_str"));
 
         tableOfAdministrators.getColumns().addAll(id, name, user, group_str);
     }
@@ -526,12 +526,12 @@ public class TablesFactory {
         name.setEditable(true);
         name.setCellValueFactory(new PropertyValueFactory("user_name"));
         // time
-        TableColumn<TEntry, String> tim = new TableColumn<TEntry, String>("time");
-        tim.setPrefWidth(150);
-        tim.setEditable(true);
-        tim.setCellValueFactory(new PropertyValueFactory("time"));
+        TableColumn<TEntry, String> time = new TableColumn<TEntry, String>("time");
+        time.setPrefWidth(150);
+        time.setEditable(true);
+        time.setCellValueFactory(new PropertyValueFactory("time"));
         // add
-        staff_table.getColumns().addAll(id, tim, name);
+        staff_table.getColumns().addAll(id, time, name);
     }
 
     static void createTableGroups(TableView groups_table) {
