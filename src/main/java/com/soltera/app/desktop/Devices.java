@@ -73,7 +73,7 @@ public class Devices {
     /**
      * Returns the device name, or "?" when no cached device has this MAC.
      */
-    public static String getDeviceIdByMac(String mac) {
+    public static String getDeviceNameByMac(String mac) {
         for (Device dev : devices) {
             if (dev.getMac().equals(mac)) {
                 return dev.getName();
@@ -221,15 +221,13 @@ public class Devices {
      * returns -1.
      */
     public static int findEmptySlot(Device device) {
-        int slot = -1;
         if (device.getType().equals(Globals.ACCESS_DEVICE) || device.getType().equals(Globals.OLOCK_DEVICE) || device.getType().equals(Globals.ATTENDANCE_DEVICE) || device.getType().equals(Globals.INSIDE_DEVICE) ) {
         } else {
             Alert alert = new Alert(AlertType.WARNING, LangTranslator.translate("No_device_selected"));
             alert.show();
             return -1;
         }
-        slot = DBUtils.getDeviceFreeSlot(device.getId());
-        return slot;
+        return DBUtils.getDeviceFreeSlot(device.getId());
     }
 
     /**
@@ -338,7 +336,6 @@ public class Devices {
     static boolean ping(String mac) {
         // Cleared first so that a reply from an earlier ping does not count.
         Globals.response_message = "";
-        boolean response = false;
         // waits up to 5 seconds for the device to answer
         for (int i = 0; i < 5; i++) {
             try {
@@ -352,7 +349,7 @@ public class Devices {
                 Logger.getLogger(Devices.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        return response;
+        return false;
     }
 
     static ObservableList getInsides() {
@@ -360,7 +357,7 @@ public class Devices {
     }
 
     static Device getInside(int selectedIndex) {
-        return (Device) insides.get(selectedIndex);
+        return insides.get(selectedIndex);
     }
 
     static ArrayList<Device> getDeviceList() {

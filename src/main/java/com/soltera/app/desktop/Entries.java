@@ -36,7 +36,7 @@ public class Entries {
         ResultSet rs = stmt.executeQuery();
         while (rs.next()) {
             Entry entry=new Entry(rs.getString("id"), rs.getString("time"), rs.getString("surname"),
-            rs.getString("name"), Devices.getDeviceIdByMac(rs.getString("mac")));
+            rs.getString("name"), Devices.getDeviceNameByMac(rs.getString("mac")));
             list.add(entry);
         }
     } catch (SQLException ex) {

@@ -160,7 +160,7 @@ public class ExportComo {
                     month_s = "0" + month_s;
                 }
 
-                ArrayList days = DBUtils.getHollydays("" + year + "-" + month_s + "-1");
+                ArrayList days = DBUtils.getHollydays(year + "-" + month_s + "-1");
 
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
                 String dat = year + "-" + month_s + "-01 00:00";
@@ -266,9 +266,8 @@ public class ExportComo {
                             }
                             hoursCount = (float) (hoursCount + calc);
                             cell.setCellValue(String.format("%.1f", calc));
-                            Double number = calc;
-                            int hour = number.intValue();
-                            Long minutes = Math.round((number.doubleValue() - hour) * 60);
+                            int hour = (int) calc;
+                            long minutes = Math.round((calc - hour) * 60);
                             // This replaces the decimal text just written, so the cell shows
                             // HH:MM, e.g. 7.75 becomes "07:45".
                             cell.setCellValue(String.format("%02d:%02d", hour, minutes));
@@ -388,7 +387,6 @@ public class ExportComo {
      * midnight, adds nothing.
      */
     private double calculateHours(ArrayList<TEntry> userEntries, long todayMilis, boolean breaks) {
-        double calc = 0;
         double workh = 0;
         long begin = -1;
         long end = -1;
@@ -455,8 +453,7 @@ public class ExportComo {
         }
 
         // Converts milliseconds to hours, e.g. 27,000,000 ms becomes 7.5.
-        calc = workh / (1000 * 60 * 60);
-        return calc;
+        return workh / (1000 * 60 * 60);
     }
 
 }

@@ -416,7 +416,7 @@ public class Exporter {
     for (int i = 0; i < days + 1; i++) {
       LocalDate current = wbegin.plusDays(i);
       date = current.format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-      list.add(new WorkingHours("", "" + date, "", "", "", "", ""));
+      list.add(new WorkingHours("", date, "", "", "", "", ""));
       ArrayList<TEntry> in_list;
       // A null or empty department means no department filter.
       if (department == null || department.toString().equals("")) {

@@ -247,7 +247,7 @@ public class FXMLNotifyController implements Initializable {
         // give "... 09:30:00", and "9" gives "... 09:00".
         LocalDateTime alertTime = LocalDateTime.parse(getTime(), DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm[:ss]"));
         // weekday of the start date, Monday = 0 (epoch day 0 was a Thursday)
-        int day = (int) Math.floorMod(startDate.toEpochDay() + 3, 7);
+        int day = Math.floorMod(startDate.toEpochDay() + 3, 7);
         System.out.println("start day: " + day);
         // Example: a start on Wednesday (day 2) with Monday checked adds getDiffDays(0, 2) = 5
         // days.

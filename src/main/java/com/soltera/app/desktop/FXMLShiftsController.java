@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -251,84 +250,84 @@ public class FXMLShiftsController  implements Initializable
         
         if (check1.isSelected())
         {
-            insertShift(1, (String)shift_h_in1.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in1.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out1.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out1.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest1.getSelectionModel().getSelectedItem());           
+            insertShift(1, shift_h_in1.getSelectionModel().getSelectedItem(),
+                    shift_m_in1.getSelectionModel().getSelectedItem(),
+                    shift_h_out1.getSelectionModel().getSelectedItem(),
+                    shift_m_out1.getSelectionModel().getSelectedItem(),
+                    shift_m_rest1.getSelectionModel().getSelectedItem());           
         }
         if (check2.isSelected())
         {
-            insertShift(2, (String)shift_h_in2.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in2.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out2.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out2.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest2.getSelectionModel().getSelectedItem());
+            insertShift(2, shift_h_in2.getSelectionModel().getSelectedItem(),
+                    shift_m_in2.getSelectionModel().getSelectedItem(),
+                    shift_h_out2.getSelectionModel().getSelectedItem(),
+                    shift_m_out2.getSelectionModel().getSelectedItem(),
+                    shift_m_rest2.getSelectionModel().getSelectedItem());
         }
         if (check3.isSelected())
         {
-            insertShift(3, (String)shift_h_in3.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in3.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out3.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out3.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest3.getSelectionModel().getSelectedItem());
+            insertShift(3, shift_h_in3.getSelectionModel().getSelectedItem(),
+                    shift_m_in3.getSelectionModel().getSelectedItem(),
+                    shift_h_out3.getSelectionModel().getSelectedItem(),
+                    shift_m_out3.getSelectionModel().getSelectedItem(),
+                    shift_m_rest3.getSelectionModel().getSelectedItem());
         }
         
         if (check4.isSelected())
         {
-            insertShift(4, (String)shift_h_in4.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in4.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out4.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out4.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest4.getSelectionModel().getSelectedItem());
+            insertShift(4, shift_h_in4.getSelectionModel().getSelectedItem(),
+                    shift_m_in4.getSelectionModel().getSelectedItem(),
+                    shift_h_out4.getSelectionModel().getSelectedItem(),
+                    shift_m_out4.getSelectionModel().getSelectedItem(),
+                    shift_m_rest4.getSelectionModel().getSelectedItem());
         }
         if (check5.isSelected())
         {
-            insertShift(5, (String)shift_h_in5.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in5.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out5.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out5.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest5.getSelectionModel().getSelectedItem());
+            insertShift(5, shift_h_in5.getSelectionModel().getSelectedItem(),
+                    shift_m_in5.getSelectionModel().getSelectedItem(),
+                    shift_h_out5.getSelectionModel().getSelectedItem(),
+                    shift_m_out5.getSelectionModel().getSelectedItem(),
+                    shift_m_rest5.getSelectionModel().getSelectedItem());
         }
         if (check6.isSelected())
         {
-            insertShift(6, (String)shift_h_in6.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in6.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out6.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out6.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest6.getSelectionModel().getSelectedItem());
+            insertShift(6, shift_h_in6.getSelectionModel().getSelectedItem(),
+                    shift_m_in6.getSelectionModel().getSelectedItem(),
+                    shift_h_out6.getSelectionModel().getSelectedItem(),
+                    shift_m_out6.getSelectionModel().getSelectedItem(),
+                    shift_m_rest6.getSelectionModel().getSelectedItem());
         }
         if (check7.isSelected())
         {
-            insertShift(7, (String)shift_h_in7.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in7.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out7.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out7.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest7.getSelectionModel().getSelectedItem());
+            insertShift(7, shift_h_in7.getSelectionModel().getSelectedItem(),
+                    shift_m_in7.getSelectionModel().getSelectedItem(),
+                    shift_h_out7.getSelectionModel().getSelectedItem(),
+                    shift_m_out7.getSelectionModel().getSelectedItem(),
+                    shift_m_rest7.getSelectionModel().getSelectedItem());
         }
         if (check8.isSelected())
         {
-            insertShift(8, (String)shift_h_in8.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in8.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out8.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out8.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest8.getSelectionModel().getSelectedItem());
+            insertShift(8, shift_h_in8.getSelectionModel().getSelectedItem(),
+                    shift_m_in8.getSelectionModel().getSelectedItem(),
+                    shift_h_out8.getSelectionModel().getSelectedItem(),
+                    shift_m_out8.getSelectionModel().getSelectedItem(),
+                    shift_m_rest8.getSelectionModel().getSelectedItem());
         }
         if (check9.isSelected())
         {
-            insertShift(9, (String)shift_h_in9.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in9.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out9.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out9.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest9.getSelectionModel().getSelectedItem());
+            insertShift(9, shift_h_in9.getSelectionModel().getSelectedItem(),
+                    shift_m_in9.getSelectionModel().getSelectedItem(),
+                    shift_h_out9.getSelectionModel().getSelectedItem(),
+                    shift_m_out9.getSelectionModel().getSelectedItem(),
+                    shift_m_rest9.getSelectionModel().getSelectedItem());
         }
         if (check10.isSelected())
         {
-            insertShift(10, (String)shift_h_in10.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_in10.getSelectionModel().getSelectedItem(),
-                    (String)shift_h_out10.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_out10.getSelectionModel().getSelectedItem(),
-                    (String)shift_m_rest10.getSelectionModel().getSelectedItem());
+            insertShift(10, shift_h_in10.getSelectionModel().getSelectedItem(),
+                    shift_m_in10.getSelectionModel().getSelectedItem(),
+                    shift_h_out10.getSelectionModel().getSelectedItem(),
+                    shift_m_out10.getSelectionModel().getSelectedItem(),
+                    shift_m_rest10.getSelectionModel().getSelectedItem());
         }
       
         saveInFile();
@@ -474,7 +473,6 @@ public class FXMLShiftsController  implements Initializable
     private void saveInFile()
     {
         File f = new File("./shifts.ini");
-        Charset.forName("UTF-8");
         // Creation failure is only logged, and the method goes on to the write attempt.
         if (!f.exists() || f.isDirectory())
         {

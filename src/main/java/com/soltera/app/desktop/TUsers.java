@@ -316,9 +316,9 @@ public class TUsers {
         DBUtils.send(query);        
     }
 
-    static boolean isIdExist(String ids) {
+    static boolean isIdExist(String id) {
         for (TUser user : allusers) {
-            if (user.getSap().equals(ids)) {
+            if (user.getSap().equals(id)) {
                 return true;
             }
         }
