@@ -14,7 +14,7 @@ public class AdminsGroups {
 
     private static HashMap<String, AdminGroup> h_groups = new HashMap<>();
     private static ObservableList<AdminGroup> list = FXCollections.observableArrayList();
-    private static ObservableList<String> listst = FXCollections.observableArrayList();
+    private static ObservableList<String> groupNames = FXCollections.observableArrayList();
 
     // Escapes single quotes for use inside an SQL string literal; null stays null.
     private static String sqlText(String value) {
@@ -24,7 +24,7 @@ public class AdminsGroups {
     public static void read() {
         list.clear();
         h_groups.clear();
-        listst.clear();
+        groupNames.clear();
         Statement stmt = null;
         String query = "SELECT * FROM admins_group";
         try {
@@ -36,7 +36,7 @@ public class AdminsGroups {
                 AdminGroup group = new AdminGroup(rs.getString("id"), rs.getString("name"), rs.getBoolean("view_entries"), rs.getBoolean("edit_pin"), rs.getBoolean("enroll_fp"), rs.getBoolean("edit_system"), rs.getBoolean("view_debug"), rs.getBoolean("view_staff"), rs.getBoolean("make_changes"), rs.getBoolean("make_exports"), rs.getBoolean("manage_admins"), rs.getBoolean("manage_access"), rs.getBoolean("view_hours"));
                 list.add(group);
                 h_groups.put(group.getName(), group);
-                listst.add(rs.getString("name"));
+                groupNames.add(rs.getString("name"));
 
             }
             rs.close();
@@ -50,8 +50,7 @@ public class AdminsGroups {
     }
 
     public static AdminGroup getByName(String name) {
-        AdminGroup group = h_groups.get(name);
-        return group;
+        return h_groups.get(name);
     }
 
     public static void readAdminGroup(String admin_id) {
@@ -59,8 +58,8 @@ public class AdminsGroups {
     }
 
     public static void saveNew(AdminGroup group) {
-        String query = "INSERT INTO admins_group (name,view_entries, edit_pin, enroll_fp, edit_system, view_debug, view_staff, make_exports, manage_admins, make_changes,manage_access,view_hours) VALUES (\'";
-        query += sqlText(group.getName()) + "\', ";
+        String query = "INSERT INTO admins_group (name,view_entries, edit_pin, enroll_fp, edit_system, view_debug, view_staff, make_exports, manage_admins, make_changes,manage_access,view_hours) VALUES ('";
+        query += sqlText(group.getName()) + "', ";
         query += group.isView_entries() + ",";
         query += group.isEdit_pin() + ",";
         query += group.isEnroll_fp() + ",";
@@ -79,7 +78,7 @@ public class AdminsGroups {
     }
 
     public static void update(AdminGroup group) {
-        String query = "UPDATE admins_group SET name=\'" + sqlText(group.getName()) + "\',";
+        String query = "UPDATE admins_group SET name='" + sqlText(group.getName()) + "',";
         if (group.isManage_admins()) {
             query += "manage_admins=true, ";
         } else {
@@ -165,7 +164,7 @@ public class AdminsGroups {
 
     static ObservableList<String> groupToList() {
         read();
-        return listst;
+        return groupNames;
     }
 
     static String getName(String group_id) {

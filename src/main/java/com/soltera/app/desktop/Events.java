@@ -42,8 +42,7 @@ public class Events {
             stmt.setString(3, pattern);
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
-                String time = rs.getString("time");
-                event = new LogEvent(rs.getString("id"), time, rs.getString("message"), rs.getString("topic"), rs.getString("room"));
+                event = new LogEvent(rs.getString("id"), rs.getString("time"), rs.getString("message"), rs.getString("topic"), rs.getString("room"));
                 events.add(event);
             }
         } catch (SQLException ex) {
@@ -55,7 +54,7 @@ public class Events {
     static void readChanges(int limit, ObservableList<LogChange> changes_Obl, String filter, LocalDate start, LocalDate end) {
 
         changes_Obl.clear();
-        LogChange event;
+        LogChange change;
 
         String query = "SELECT * FROM public.old_entries "
                 + "LEFT JOIN public.t_users ON public.old_entries.user_id=public.t_users.sap WHERE (public.t_users.name LIKE ?)";
@@ -69,10 +68,10 @@ public class Events {
             stmt.setString(1, "%" + filter + "%");
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
-                event = new LogChange(rs.getInt("id"), rs.getString("time"), rs.getString("event"),
+                change = new LogChange(rs.getInt("id"), rs.getString("time"), rs.getString("event"),
                         rs.getString("slot"), rs.getString("user_id"), rs.getString("location"),
                         rs.getString("administrator"), rs.getString("creation"), rs.getString("original_id"));
-                changes_Obl.add(event);
+                changes_Obl.add(change);
 
             }
         } catch (SQLException ex) {

@@ -40,8 +40,7 @@ public class FXMLCryptController implements Initializable {
 		File file = new File("encfg.ini");
 		byte[] filebytes = ConfigLoader.readDecripted(pass.getText(), file);
 		// convert byte[] to String, as UTF-8 like saveEncripted writes it
-		String li = new String(filebytes, Charset.forName("UTF-8"));
-		txt_field.setText(li);
+		txt_field.setText(new String(filebytes, Charset.forName("UTF-8")));
 	}
 
 	@FXML

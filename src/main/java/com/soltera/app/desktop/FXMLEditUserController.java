@@ -146,8 +146,8 @@ public class FXMLEditUserController implements Initializable {
 		location.getSelectionModel().selectedItemProperty().addListener((obs, oldSelection, newSelection) -> {
 
 			if (newSelection != null) {
-				String index = (String) location.getSelectionModel().getSelectedItem();
-				String parent = TLocations.getParent(index);
+				String locationName = (String) location.getSelectionModel().getSelectedItem();
+				String parent = TLocations.getParent(locationName);
 				department.setItems(TDepartments.getChildren(parent));
 			}
 		});

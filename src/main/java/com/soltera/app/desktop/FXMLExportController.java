@@ -74,9 +74,9 @@ public class FXMLExportController implements Initializable {
         location.getSelectionModel().selectedItemProperty().addListener(
           (ChangeListener) (observable, oldSelection, newSelection) -> {
             if (newSelection != null) {
-                String index = (String) location.getSelectionModel().getSelectedItem();
+                String locationName = (String) location.getSelectionModel().getSelectedItem();
                 // Departments are looked up by the location's parent, not by the location itself.
-                String parent = TLocations.getParent(index);
+                String parent = TLocations.getParent(locationName);
                 department.setItems(TDepartments.getChildren(parent));
             }
         });

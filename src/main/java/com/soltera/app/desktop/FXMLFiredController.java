@@ -58,8 +58,8 @@ public class FXMLFiredController implements Initializable {
         location.getSelectionModel().selectedItemProperty().addListener(
           (ChangeListener) (observable, oldSelection, newSelection) -> {
             if (newSelection != null) {
-                String index = (String) location.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(index);
+                String locationName = (String) location.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
                 department.setItems(TDepartments.getChildren(parent));
             }
         });

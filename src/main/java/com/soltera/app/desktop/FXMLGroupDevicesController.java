@@ -139,11 +139,11 @@ public class FXMLGroupDevicesController implements Initializable {
             return;
         }
         String query = "INSERT INTO d_groups (device_id, device_g_id) VALUES ("
-                + ((Device) device).getId() + ","
-                + ((DeviceGroup) group).getId() + ")";
+                + device.getId() + ","
+                + group.getId() + ")";
         DBUtils.send(query);
         // Reloads the group's devices from the database so the new link row and its id are shown.
-        device_groups_tbl.setItems(DBUtils.getGroupDevices(((DeviceGroup) groups_tbl.getSelectionModel().getSelectedItem()).getId()));
+        device_groups_tbl.setItems(DBUtils.getGroupDevices(groups_tbl.getSelectionModel().getSelectedItem().getId()));
     }
 
     @FXML
@@ -155,7 +155,7 @@ public class FXMLGroupDevicesController implements Initializable {
         String query = "DELETE FROM d_groups WHERE id="
                 + device_groups_tbl.getSelectionModel().getSelectedItem().getId() + ";\n";
         DBUtils.send(query);
-        device_groups_tbl.setItems(DBUtils.getGroupDevices(((DeviceGroup) groups_tbl.getSelectionModel().getSelectedItem()).getId()));
+        device_groups_tbl.setItems(DBUtils.getGroupDevices(groups_tbl.getSelectionModel().getSelectedItem().getId()));
     }
     
     

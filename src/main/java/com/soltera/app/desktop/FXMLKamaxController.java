@@ -60,8 +60,6 @@ public class FXMLKamaxController implements Initializable {
         int mnt = start.getMonthValue();
         String year=""+start.getYear();
         
-        String imputFile = "C:\\Users\\jdoe\\Desktop\\Sample_Смени.xls";
-        
         // If reading fails, the error is logged and shown, and nothing is saved for that month.
         try {
             List<UserWorkPlan> importedList = ImportShifts.readdata(file.toString());
@@ -90,10 +88,7 @@ public static File chooseFile() throws FileNotFoundException {
     
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Select Excel File");
-        File file = fileChooser.showOpenDialog(Globals.stage);
-        
-
-        return file;
+        return fileChooser.showOpenDialog(Globals.stage);
     }
     
 }

@@ -71,10 +71,10 @@ public void initialize(URL url, ResourceBundle rb) {
             // Null selections come from clearSelection after a save or edit; they are ignored, so
             // the table keeps showing the last location's departments.
             if (newSelection != null) {
-				String index = (String) location.getSelectionModel().getSelectedItem();
+				String locationName = (String) location.getSelectionModel().getSelectedItem();
 				// The combo box holds display strings; getParent turns the chosen one into the key
 				// departments are filed under.
-				String parent = TLocations.getParent(index);
+				String parent = TLocations.getParent(locationName);
 				d_list = TDepartments.getChildrenTable(parent);
 				departments_table.setItems(d_list);
 			}
@@ -85,8 +85,8 @@ public void initialize(URL url, ResourceBundle rb) {
 private void saveDepartment(ActionEvent event) {
 
 	String name = sub_loc_name.getText();
-	String index = (String) location.getSelectionModel().getSelectedItem();
-	String parent = TLocations.getParent(index);
+	String locationName = (String) location.getSelectionModel().getSelectedItem();
+	String parent = TLocations.getParent(locationName);
 	
 	// A null parent stops the save before the name is checked, so when both are missing only this
 	// warning is shown.
@@ -114,7 +114,7 @@ private void saveDepartment(ActionEvent event) {
 @FXML 
 private void deleteDepartment(ActionEvent event)
 {
-TDepartment department = (TDepartment) departments_table.getSelectionModel().selectedItemProperty().getValue();
+TDepartment department = departments_table.getSelectionModel().selectedItemProperty().getValue();
 
 		if ( department == null )
 		{
@@ -137,7 +137,7 @@ TDepartment department = (TDepartment) departments_table.getSelectionModel().sel
 
 @FXML
 	private void editDepartment(ActionEvent event) {
-		TDepartment department = (TDepartment) departments_table.getSelectionModel().selectedItemProperty().getValue();
+		TDepartment department = departments_table.getSelectionModel().selectedItemProperty().getValue();
 		if ( department == null )
 		{
 		Alert alert_select = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("Missing_department"), ButtonType.OK);

@@ -85,7 +85,7 @@ DBUtils.saveNewLocation(loc_id.getText(), loc_name.getText());
 @FXML
 private void deleteLocation( ActionEvent event ) {
 
-	TLocation location = (TLocation) locations_table.getSelectionModel().selectedItemProperty().getValue();
+	TLocation location = locations_table.getSelectionModel().selectedItemProperty().getValue();
 	
 	if ( location == null )
 	{
@@ -109,7 +109,7 @@ private void deleteLocation( ActionEvent event ) {
 @FXML
 private void editLocation(ActionEvent event) {
 	
-     TLocation location = (TLocation) locations_table.getSelectionModel().selectedItemProperty().getValue();
+     TLocation location = locations_table.getSelectionModel().selectedItemProperty().getValue();
  	
 	if ( location == null )
 	{

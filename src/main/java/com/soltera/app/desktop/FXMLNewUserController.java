@@ -102,8 +102,8 @@ public class FXMLNewUserController implements Initializable {
         location.getSelectionModel().selectedItemProperty()
                 .addListener((obs, oldSelection, newSelection) -> {
                     if (newSelection != null) {
-                        String index = (String) location.getSelectionModel().getSelectedItem();
-                        String parent = TLocations.getParent(index);
+                        String locationName = (String) location.getSelectionModel().getSelectedItem();
+                        String parent = TLocations.getParent(locationName);
                         department.setItems(TDepartments.getChildren(parent));
                     }
                 });

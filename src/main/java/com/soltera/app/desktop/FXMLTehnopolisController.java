@@ -915,16 +915,16 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         {
             if (newSelection != null) {
 
-                String location = (String) export_location.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(location);
+                String locationName = (String) export_location.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
                 export_department.setItems(TDepartments.getChildren(parent));
             }
         });
         entries_location_cb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String location = (String) entries_location_cb.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(location);
+                String locationName = (String) entries_location_cb.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
                 entries_department_cb.setItems(TDepartments.getChildren(parent));
             }
         });
@@ -1012,16 +1012,16 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         f_location_cb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String location = (String) f_location_cb.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(location);
+                String locationName = (String) f_location_cb.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
                 f_department_cb.setItems(TDepartments.getChildren(parent));
             }
         });
         enroll_location_cb.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String location = (String) enroll_location_cb.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(location);
+                String locationName = (String) enroll_location_cb.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
                 enroll_department_cb.setItems(TDepartments.getChildren(parent));
             }
         });
@@ -1030,8 +1030,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         {
             if (newSelection != null) {
 
-                String location = (String) admins_locations.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(location);
+                String locationName = (String) admins_locations.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
             }
         });
         tableOfAdministrators.getSelectionModel().selectedItemProperty().addListener((ChangeListener<Administrator>) (ObservableValue<? extends Administrator> obs, Administrator oldSelection, Administrator newSelection) ->
@@ -1055,8 +1055,8 @@ public class FXMLTehnopolisController implements Initializable, MqttCallback {
         getstaff_location.getSelectionModel().selectedItemProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> obs, String oldSelection, String newSelection) ->
         {
             if (newSelection != null) {
-                String location = (String) getstaff_location.getSelectionModel().getSelectedItem();
-                String parent = TLocations.getParent(location);
+                String locationName = (String) getstaff_location.getSelectionModel().getSelectedItem();
+                String parent = TLocations.getParent(locationName);
                 getstaff_department.setItems(TDepartments.getChildren(parent));
             }
         });

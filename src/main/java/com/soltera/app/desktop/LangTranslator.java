@@ -56,7 +56,7 @@ public class LangTranslator {
         // Loading the dictionary also resets the shared shift list.
         Globals.shifts = new ArrayList<>();
         Path file = Paths.get("./Language_translations.csv");        
-        java.nio.charset.Charset charset = Charset.forName("UTF-8");
+        Charset charset = Charset.forName("UTF-8");
         File f = new File("./Language_translations.csv");
         
         if (!f.exists() || f.isDirectory()) return;
@@ -86,11 +86,10 @@ public class LangTranslator {
 
     private int getLangNumber(String[] parser) {
         if (parser.length<2) return 0;
-        int index = 0;
         for (int i = 0; i < parser.length; i++) {
             if (parser[i].equals(Globals.SHORT_LANG)) {return i;}
         }
-        return index;
+        return 0;
     }
     
 }

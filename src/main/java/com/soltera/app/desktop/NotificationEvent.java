@@ -42,16 +42,15 @@ public class NotificationEvent {
         this.user=user;
     }
     public String getTime() {
-        String date = time.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm"));
-        return date;
+        return time.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm"));
     }
     public void setTime(Timestamp timeStamp) {
         this.time = timeStamp.toLocalDateTime();
     }
-    String[] tt = {"закъснял","ранно напуснал","допуснат","отхвърлен"};
+    String[] typeNames = {"закъснял","ранно напуснал","допуснат","отхвърлен"};
 
     public String getType() {
-        return tt[type];
+        return typeNames[type];
     }
 
     public void setType(Integer type) {
@@ -65,9 +64,9 @@ public class NotificationEvent {
     public void setArchived(boolean archived) {
         this.archived = archived;
     }
-    String[] rr={"без","дневно","седмично","месечно","интервал"};
+    String[] repeatNames={"без","дневно","седмично","месечно","интервал"};
     public String getRepeat() {
-        return rr[repeat];
+        return repeatNames[repeat];
     }
 
     public void setRepeat(Integer repeat) {
@@ -85,7 +84,7 @@ public class NotificationEvent {
 
     @Override
     public String toString() {
-        return "NotificationEvent{" + "id=" + id + ", location=" + location + ", user=" + user + ", time=" + time + ", type=" + type + ", archived=" + archived + ", repeat=" + repeat + ", email=" + email + ", interval=" + interval + ", tt=" + tt + ", rr=" + rr + '}';
+        return "NotificationEvent{" + "id=" + id + ", location=" + location + ", user=" + user + ", time=" + time + ", type=" + type + ", archived=" + archived + ", repeat=" + repeat + ", email=" + email + ", interval=" + interval + ", tt=" + typeNames + ", rr=" + repeatNames + '}';
     }
 
 }

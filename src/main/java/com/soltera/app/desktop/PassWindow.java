@@ -30,7 +30,6 @@ public class PassWindow {
             return;
         }
         created=true;
-        FXMLPasswordController controller=null;
         try {
             FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setLocation(getClass().getResource("FXMLPassword"+Globals.LANG_MOD+".fxml"));
@@ -42,7 +41,6 @@ public class PassWindow {
             stage.setOnCloseRequest((WindowEvent ev) ->  {
                 created = false;
             });
-            controller = fxmlLoader.getController();            
         } catch (IOException e) {
             Logger logger = Logger.getLogger(getClass().getName());
             logger.log(Level.SEVERE, "Failed to create new Window.", e);

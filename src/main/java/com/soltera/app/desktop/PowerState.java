@@ -55,7 +55,7 @@ public class PowerState {
         return devices;
     }
 
-    private boolean readState(Object d) throws SQLException {
+    private boolean readState(String room) throws SQLException {
         boolean state = false;
 
         String query = "SELECT * FROM log\n"
@@ -63,7 +63,7 @@ public class PowerState {
                 + "and message like '%power%' order by id DESC limit 1;";
 
         try (PreparedStatement stmt = Globals.connection.prepareStatement(query)) {
-            stmt.setString(1, String.valueOf(d));
+            stmt.setString(1, String.valueOf(room));
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 state= rs.getString("message").contains("/on/");

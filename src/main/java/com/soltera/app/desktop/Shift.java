@@ -15,9 +15,9 @@ class Shift {
         this.end_hour = end_hour;
         this.begin_minutes = begin_minutes;
         this.end_minutes = end_minutes;
-        Integer hour = 60000;
-        start_milis = hour * (Integer.parseInt(begin_hour) * 60 + Integer.parseInt(begin_minutes));
-        end_milis = hour * (Integer.parseInt(end_hour) * 60 + Integer.parseInt(end_minutes));
+        int minuteMillis = 60000;
+        start_milis = minuteMillis * (Integer.parseInt(begin_hour) * 60 + Integer.parseInt(begin_minutes));
+        end_milis = minuteMillis * (Integer.parseInt(end_hour) * 60 + Integer.parseInt(end_minutes));
     }
 
     public Integer getStart_milis() {

@@ -64,9 +64,9 @@ public class TLocations {
         return locations_observable;
     }
     
-    public static String getParent(String parent){
+    public static String getParent(String name){
         
-        return hm_lacations.get(parent);
+        return hm_lacations.get(name);
         
     }
     

@@ -15,8 +15,7 @@ public class Template {
     }
 
     public String getSap() {        
-        String sap = ""+user;
-        return sap;
+        return ""+user;
     }
 
     

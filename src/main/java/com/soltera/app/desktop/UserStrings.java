@@ -53,7 +53,7 @@ public class UserStrings
         {
             return "";
         }
-        return "" + lastName;
+        return lastName;
 
     }
 

@@ -40,7 +40,6 @@ public class WriteToExcel {
         Sheet sheet = wb.createSheet("Entries");
         Row row;
         Cell c;
-        wb.getCreationHelper();
 
         // Setting the font changes the style object held in the map. Every cell using this style
         // in this workbook becomes Arial 10.
@@ -92,10 +91,8 @@ public class WriteToExcel {
     }
 
     public void saveFile() {
-        String forSave = null;
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Save Excel File");
-        String output = "";
         File file = fileChooser.showSaveDialog(Globals.stage);
         // Cancelling the dialog returns null, and nothing is written.
         if (file == null) {
@@ -103,7 +100,7 @@ public class WriteToExcel {
         }
         // ".xls" is appended unless the chosen name already ends with it. HSSF writes the binary
         // .xls format that matches this extension.
-        forSave = file.getAbsolutePath() + (file.getName().endsWith(".xls") ? "" : ".xls");
+        String forSave = file.getAbsolutePath() + (file.getName().endsWith(".xls") ? "" : ".xls");
 
         // The stream is closed by try-with-resources. Write failures are logged and shown.
         try (OutputStream fileOut = new FileOutputStream(forSave)) {
@@ -125,7 +122,6 @@ public class WriteToExcel {
     }
 
     public void saveExcel() {
-        String forSave = null;
         FileChooser fileChooser = new FileChooser();
 
         fileChooser.setTitle("Save Excel File");
