@@ -86,7 +86,7 @@ public class Administrators {
         DBUtils.send(query);
     }
 
-    static void modifyAdmin(String index, String name, String user, String pass, String group) {
+    static void modifyAdmin(String id, String name, String user, String pass, String group) {
         String query = "UPDATE administrators SET name=\'"+
                 sqlText(name)+"\', "+
                 "nikname=\'"+
@@ -97,7 +97,7 @@ public class Administrators {
                     sqlText(pass)+"\', gen_salt('bf')),";
         }
         query+=" group_id="+group+
-                " WHERE id="+index;
+                " WHERE id="+id;
 
 
         DBUtils.send(query);
@@ -167,10 +167,10 @@ public class Administrators {
 
     }
 
-    public static void getAdminLocations(String admin) {
+    public static void getAdminLocations(String adminId) {
         Statement stmt = null;
         ArrayList<Integer>  locations_list =new ArrayList<>();
-        String query = "SELECT * FROM admin_locations WHERE admin_id="+admin;
+        String query = "SELECT * FROM admin_locations WHERE admin_id="+adminId;
         try {
             stmt = Globals.connection.createStatement();
             ResultSet rs = stmt.executeQuery(query);
@@ -189,10 +189,9 @@ public class Administrators {
 
     }
 
-    private static void saveToLogins(String userId) {
-        Statement stmt = null;
+    private static void saveToLogins(String nikname) {
 
-        String query = "INSERT INTO logins (admin_name, time) VALUES (\'" + sqlText(userId) + "\', NOW())";
+        String query = "INSERT INTO logins (admin_name, time) VALUES (\'" + sqlText(nikname) + "\', NOW())";
         if(!Globals.DEBUG){
             DBUtils.send(query);
 
@@ -213,7 +212,7 @@ public class Administrators {
 
     }
 
-    static void modifyAdmin(String index, String name, String user, String pass, String group, String email) {
+    static void modifyAdmin(String id, String name, String user, String pass, String group, String email) {
         String query = "UPDATE administrators SET name=\'"+
                 sqlText(name)+"\', "+
                 "nikname=\'"+
@@ -226,7 +225,7 @@ public class Administrators {
                     sqlText(pass)+"\', gen_salt('bf')),";
         }
         query+=" group_id="+group+
-                " WHERE id="+index;
+                " WHERE id="+id;
 
 
         DBUtils.send(query);

@@ -58,8 +58,8 @@ public class AdminsGroups {
     }
 
     public static void saveNew(AdminGroup group) {
-        String query = "INSERT INTO admins_group (name,view_entries, edit_pin, enroll_fp, edit_system, view_debug, view_staff, make_exports, manage_admins, make_changes,manage_access,view_hours) VALUES ('";
-        query += sqlText(group.getName()) + "', ";
+        String query = "INSERT INTO admins_group (name,view_entries, edit_pin, enroll_fp, edit_system, view_debug, view_staff, make_exports, manage_admins, make_changes,manage_access,view_hours) VALUES (\'";
+        query += sqlText(group.getName()) + "\', ";
         query += group.isView_entries() + ",";
         query += group.isEdit_pin() + ",";
         query += group.isEnroll_fp() + ",";
@@ -78,7 +78,7 @@ public class AdminsGroups {
     }
 
     public static void update(AdminGroup group) {
-        String query = "UPDATE admins_group SET name='" + sqlText(group.getName()) + "',";
+        String query = "UPDATE admins_group SET name=\'" + sqlText(group.getName()) + "\',";
         if (group.isManage_admins()) {
             query += "manage_admins=true, ";
         } else {

@@ -263,21 +263,20 @@ public class ConfigLoader {
    /**
     * Reads fixed character positions of the text Shift.forSave writes, "hh:mm hh:mm rr": begin hour
     * 0-1, begin minutes 3-4, end hour 6-7, end minutes 9-10, and rest minutes 12-13 when the text
-    * is longer than 13. The local names below follow another order, which the argument order of
-    * the Shift call undoes: "08:00 17:30 45" gives begin 08:00, end 17:30, rest 45. The separator
+    * is longer than 13: "08:00 17:30 45" gives begin 08:00, end 17:30, rest 45. The separator
     * characters are not checked, and text shorter than 11 characters throws.
     */
    private static void addShift(int num, String shift) {
        String begin_hour = shift.substring(0, 2);
-       String end_hour = shift.substring(3, 5);
-       String begin_minutes = shift.substring(6, 8);
+       String begin_minutes = shift.substring(3, 5);
+       String end_hour = shift.substring(6, 8);
        String end_minutes = shift.substring(9, 11);
        String rest_minutes = "";
        if (shift.length() > 13) {
            rest_minutes = shift.substring(12, 14);
        }
 
-       Shift sh = new Shift(num, begin_hour, begin_minutes, end_hour, end_minutes, rest_minutes);
+       Shift sh = new Shift(num, begin_hour, end_hour, begin_minutes, end_minutes, rest_minutes);
        Globals.shifts.add(sh);
    }
     

@@ -164,8 +164,7 @@ public class FXMLEditUserController implements Initializable {
 			end.setValue(LOCAL_DATE(user.getEndDate()));
 			// Expects "yyyy-MM-dd HH:mm..." text: index 11 is just past the 10-character date and
 			// the space, and 16 ends HH:mm. A shorter string throws.
-			String h = user.getEndDate().substring(11, 16);
-			hour.setText(h);
+			hour.setText(user.getEndDate().substring(11, 16));
 		}
 
 		if (!Globals.HOTEL) {
@@ -188,8 +187,7 @@ public class FXMLEditUserController implements Initializable {
 		// Strings shorter than 10 characters make substring throw.
 		dateString = dateString.substring(0, 10);
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-		LocalDate localDate = LocalDate.parse(dateString, formatter);
-		return localDate;
+		return LocalDate.parse(dateString, formatter);
 	}
 
 	@FXML
@@ -227,8 +225,7 @@ public class FXMLEditUserController implements Initializable {
 		message = "change_code/" + userUp.getSap() + "/" + pinNumber + "/" + card.getText();
 
 		topic = "all";
-		byte[] byte_message;
-		byte_message = message.getBytes();
+		byte[] byte_message = message.getBytes();
 		// QoS 1 means the broker delivers at least once. Not retained, so clients that subscribe
 		// later do not get this message.
 		int qos = 1;
@@ -244,8 +241,6 @@ public class FXMLEditUserController implements Initializable {
 		// Status is stored as the selected index in text form, or "-1" when nothing is selected.
 		String state = "" + status.getSelectionModel().getSelectedIndex();
 		userUp.setStatus(state);
-
-		String stat = (String) status.getSelectionModel().getSelectedItem();
 
 		if (Status.isForDelete(status.getSelectionModel().getSelectedIndex())) { //if status allows to remove user from devices 
 			Globals.controller.removeUserFromAllDevices(userUp);

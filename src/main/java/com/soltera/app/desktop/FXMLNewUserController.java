@@ -188,7 +188,7 @@ public class FXMLNewUserController implements Initializable {
 		user.setEmail(email.getText());
 		// Status is stored as its list index in text, so index 3 gives "3"; the -1 case is caught
 		// just below, before it could be stored.
-		String state = ("" + status.getSelectionModel().getSelectedIndex());
+		String state = "" + status.getSelectionModel().getSelectedIndex();
 		if (status.getSelectionModel().getSelectedIndex() == -1) {
 			Alert alert = new Alert(Alert.AlertType.WARNING, LangTranslator.translate("No_status_selected"), ButtonType.OK);
 			alert.show();
@@ -202,7 +202,7 @@ public class FXMLNewUserController implements Initializable {
 		} else
 			user.setBeginDate("NULL");
 
-		if ((end.getValue() != null)) {
+		if (end.getValue() != null) {
 			// The end value is the date, a space and the hour text as typed.
 			String time = end.getValue() + " " + hour.getText(); 
 			user.setEndDate(time);

@@ -57,7 +57,7 @@ public class FXMLRoomsController implements Initializable, MqttCallback {
     // The client id gets a 0 to 9999 suffix, e.g. MQTT_CLIENT + "room" + 4821, so room windows
     // open at the same time rarely share an id; a broker drops the older session when the same id
     // connects again.
-    int randomNum = rand.nextInt((10000));
+    int randomNum = rand.nextInt(10000);
     connection = new MQTTConnection(
         Globals.MQTT_SECURE_BROKER,
         Globals.MQTT_SECURE_PORT,
@@ -99,12 +99,11 @@ public class FXMLRoomsController implements Initializable, MqttCallback {
     }
 
     String mac = r.getMac();
-    r.isIsPowered();
     String message;
 
     // The command is the opposite of the cached flag. The flag changes only when a confirming
     // message reaches switchColor, so two quick presses send the same command twice.
-    if (r.isIsPowered() == true) {
+    if (r.isIsPowered()) {
       message = "set_power/off";
     } else {
       message = "set_power/on";
@@ -217,18 +216,18 @@ public class FXMLRoomsController implements Initializable, MqttCallback {
     String[] parse = message.split("/");
     // parse[0] must be a mac loaded by readRooms, e.g. "mac/x/on"; any third part other than "on"
     // counts as off. A mac of no room, or a message of fewer parts, changes nothing.
-    Integer device = room_mac_index.get(parse[0]);
-    if (device == null || parse.length < 3) {
+    Integer index = room_mac_index.get(parse[0]);
+    if (index == null || parse.length < 3) {
       return;
     }
 
     if (parse[2].equals("on")) {
-      buttons.get(device).setStyle("-fx-background-color: #00ff00");
-      rooms.get(device).setIsPowered(true);
+      buttons.get(index).setStyle("-fx-background-color: #00ff00");
+      rooms.get(index).setIsPowered(true);
 
     } else {
-      buttons.get(device).setStyle("-fx-background-color: #ff0000");
-      rooms.get(device).setIsPowered(false);
+      buttons.get(index).setStyle("-fx-background-color: #ff0000");
+      rooms.get(index).setIsPowered(false);
 
     }
 

@@ -30,7 +30,6 @@ public class ImportShifts {
     public static List<UserWorkPlan> readdata(String imputFile) throws FileNotFoundException, IOException, InvalidFormatException {
         FileInputStream in = new FileInputStream(imputFile);      
         HSSFWorkbook workbook = new HSSFWorkbook(in);
-        List<UserWorkPlan> result;
         
         ArrayList<UserWorkPlan> arr = new ArrayList<>();
         
@@ -142,9 +141,8 @@ public class ImportShifts {
             
         }
         
-        List<UserWorkPlan> fin = new ArrayList<>();        
         // Rows without a user id, such as blank rows, are dropped.
-        fin = arr.stream().filter(p -> p.userId != null).collect(Collectors.toList());        
+        List<UserWorkPlan> fin = arr.stream().filter(p -> p.userId != null).collect(Collectors.toList());        
         arr.clear();        
         
         fin.forEach((u) -> {
@@ -155,8 +153,7 @@ public class ImportShifts {
         });
         
         System.out.println("Imported users:"+fin.size());
-        result = fin;        
-        return result;
+        return fin;
     }
 
     private static void checkShifts(Row nextRow) {

@@ -60,12 +60,10 @@ public class TEntry {
     }
 
     public String getTime() {
-        String date = local.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm"));
-        return date;
+        return local.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm"));
     }
     public String getTimeDB() {
-        String ftime = time.substring(0, 16);
-        return ftime;
+        return time.substring(0, 16);
     }
     
     public String getYear(){
