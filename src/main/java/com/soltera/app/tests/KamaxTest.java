@@ -17,7 +17,6 @@ public class KamaxTest {
     
     public static void main(String[] args) throws ClassNotFoundException, SQLException, IOException, FileNotFoundException, InvalidFormatException {
 
-        UserWorkPlan tu0 = new UserWorkPlan();
         // Globals are initialised before the import and the save that follow.
         Globals.init();
         String year = "2021";

@@ -4,7 +4,6 @@ import com.soltera.app.desktop.Globals;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.LocalDate;
 import java.util.Random;
 
 public class TestExportComo {
@@ -19,12 +18,5 @@ public class TestExportComo {
         int rand_int1 = rand.nextInt(10000);
         File exportfile = new File("C:\\Users\\user\\Desktop\\ex_como_" + rand_int1 + ".xls");
         exportfile.createNewFile();
-
-        LocalDate dsta = LocalDate.of(2021, 5, 11);
-        String loc = "200";
-        String dep="";
-        boolean breaks_selected = true;
-        String department="";
-
     }
 }
